@@ -1,0 +1,19 @@
+package JalbeRen;
+
+import NordeVio.NordeVio_2;
+
+import java.security.PrivateKey;
+
+/**
+ * marks a NordeVio_2.Key as a JCA PrivateKey; adds no state of its own.
+ */
+public final class CryptoServerPrivateKey extends CryptoServerKey implements PrivateKey {
+
+	static final long serialVersionUID = 2415789244554455602L;
+
+	CryptoServerPrivateKey(CryptoServerProvider provider, String algorithm, NordeVio_2.Key key) {
+		
+		super(provider, algorithm, key);
+		Log.log("T: enter...");
+	}
+}

@@ -1,0 +1,8 @@
+package com.r3.enm.logging
+
+/**
+ * Creates the wrapper for one context and logger type.
+ */
+internal interface ILoggingContextWrapperFactory {
+    fun create(ctx: LoggingContext, loggerType: LoggerType): ILoggingContextWrapper
+}

@@ -1,0 +1,12 @@
+package com.r3.enm.nsconfig.runtime
+
+import com.typesafe.config.Config
+import kotlin.reflect.KClass
+
+/**
+ * Data class, so two instances with the same config and plugin class compare equal.
+ */
+data class RuntimeCrrWorkflowConfig(
+        override val config: Config?,
+        override val pluginClass: KClass<*>
+) : RuntimeWorkflowConfig

@@ -1,0 +1,8 @@
+package com.r3.enm.nspersistence.impl
+
+/**
+ * Log message text for the latest signed parameters lookup.
+ */
+internal object PersistentNetworkMapStorageGetLatestSignedNetworkParametersClosure : () -> String {
+    override fun invoke(): String = "Retrieving latest signed network parameters from database"
+}

@@ -1,0 +1,8 @@
+package com.r3.enm.nspersistence.impl
+
+/**
+ * Log message text for loading all network maps.
+ */
+internal object PersistentNetworkMapStorageGetNetworkMapsClosure : () -> String {
+    override fun invoke(): String = "Get network maps"
+}

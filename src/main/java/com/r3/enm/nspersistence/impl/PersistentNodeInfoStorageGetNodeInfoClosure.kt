@@ -1,0 +1,10 @@
+package com.r3.enm.nspersistence.impl
+
+import net.sylarel.core.crypto.SecureHash
+
+/**
+ * Lazily builds the log message for a node info lookup.
+ */
+class PersistentNodeInfoStorageGetNodeInfoClosure(private val nodeInfoHash: SecureHash) : () -> String {
+    override fun invoke(): String = "Retrieving node info with hash: $nodeInfoHash"
+}

@@ -1,0 +1,9 @@
+package com.r3.enm.services.networkmap.webservice
+
+internal class NetworkMapRESTProtocolGetNetworkParametersClosure(private val hash: String) : () -> String {
+
+    override fun invoke(): String {
+        // The hash is inserted exactly as received, with no parsing or validation.
+        return "Processing network map request for network map parameters with hash: $hash"
+    }
+}

@@ -1,0 +1,9 @@
+package com.r3.enm.services.networkmap.webservice
+
+internal class NetworkMapRESTProtocolGetNetworkParametersClosure2(private val hash: String) : () -> String {
+
+    override fun invoke(): String {
+        // Quotes around the hash make empty or padded values visible.
+        return "Processed network parameters request for hash: '$hash'"
+    }
+}

@@ -1,0 +1,9 @@
+package com.r3.enm.services.networkmap.webservice
+
+internal class NetworkMapRESTProtocolGetNodeInfoClosure(private val nodeInfoHash: String) : () -> String {
+
+    override fun invoke(): String {
+        // Quotes around the hash make empty or padded values visible.
+        return "Processing node info request for hash: '$nodeInfoHash'"
+    }
+}

@@ -1,0 +1,86 @@
+package com.r3.enm.services.signer
+
+import com.r3.corda.networkmanage.common.signer.LocalSigner
+import com.r3.corda.networkmanage.common.signer.Signer
+import com.r3.corda.networkmanage.hsm.authentication.Authenticator
+import com.r3.corda.networkmanage.hsm.authentication.createProvider
+import com.r3.corda.networkmanage.hsm.signer.HsmSigner
+import com.r3.corda.networkmanage.signer.process.CrlSigningTask
+import com.r3.corda.networkmanage.signer.process.CsrSigningTask
+import com.r3.corda.networkmanage.signer.process.NetworkMapSigningTask
+import com.r3.corda.networkmanage.signer.process.NetworkParametersSigningTask
+import com.r3.corda.networkmanage.signer.process.SigningSchedule
+import com.r3.corda.networkmanage.signer.process.SigningTask
+import com.r3.enm.logging.LoggingContext
+import com.r3.enm.nsconfig.runtime.RuntimeRemoteENMServiceConfig
+import com.r3.enm.nsconfig.runtime.signingservice.RuntimeCRLSigningTaskConfig
+import com.r3.enm.nsconfig.runtime.signingservice.RuntimeCSRSigningTaskConfig
+import com.r3.enm.nsconfig.runtime.signingservice.RuntimeHsmSigningKeyConfig
+import com.r3.enm.nsconfig.runtime.signingservice.RuntimeLocalSigningKeyConfig
+import com.r3.enm.nsconfig.runtime.signingservice.RuntimeNetworkMapSigningTaskConfig
+import com.r3.enm.nsconfig.runtime.signingservice.RuntimeNetworkParametersSigningTaskConfig
+import com.r3.enm.nsconfig.runtime.signingservice.RuntimeScheduleConfiguration
+import com.r3.enm.nsconfig.runtime.signingservice.RuntimeSigningKeyConfig
+import com.r3.enm.nsconfig.runtime.signingservice.RuntimeSigningServiceConfig
+import com.r3.enm.nsconfig.runtime.signingservice.RuntimeSigningTaskConfig
+
+import java.time.LocalDateTime
+
+import net.sylarel.core.utilities.days
+
+/**
+ * Builds the signer for one signing key; only HSM and local keys are supported, any other config
+ * type fails fast rather than yielding a signer.
+ */
+fun RuntimeSigningKeyConfig.getSigner(parent: RuntimeSigningServiceConfig, ctx: LoggingContext): Signer {
+    return when (this) {
+        is RuntimeHsmSigningKeyConfig -> {
+            val certificateStore = if (this.usingGlobalCertificateStore()) {
+                // A key that uses the global store needs the parent service to define one; a null
+                // store throws IllegalArgumentException here instead of failing later inside the
+                // HSM signer.
+                requireNotNull(parent.globalCertificateStore).load()
+            } else {
+                requireNotNull(this.certificateStore).load()
+            }
+            // The HSM signer is given exactly one certificate store, the one chosen above.
+            return HsmSigner(Authenticator(
+                    keyStore.users,
+                    createProvider(group, specifier, keyStore.device),
+                    authThreshold,
+                    ctx
+            ), alias, listOf(certificateStore), ctx)
+        }
+        is RuntimeLocalSigningKeyConfig -> {
+            LocalSigner(keyStore.file, keyStore.password, alias, password, ctx)
+        }
+        else -> {
+            // Reached only by a config subtype that is neither HSM nor local.
+            throw IllegalStateException("Unknown runtime signing key config type. Must be either a HSM or Local signing key.")
+        }
+    }
+}
+
+/**
+ * The network parameters and network map tasks log under a sub-context named by their service
+ * location alias, while the CRL and CSR tasks share the caller's context.
+ */
+fun RuntimeSigningTaskConfig.getSigningTask(signer: Signer, serviceLocation: RuntimeRemoteENMServiceConfig, ctx: LoggingContext): SigningTask {
+    return when (this) {
+        is RuntimeNetworkParametersSigningTaskConfig -> NetworkParametersSigningTask.make(signer, serviceLocation, ctx.subContext(this.serviceLocationAlias))
+        is RuntimeNetworkMapSigningTaskConfig -> NetworkMapSigningTask.make(signer, serviceLocation, ctx.subContext(this.serviceLocationAlias))
+        is RuntimeCRLSigningTaskConfig -> CrlSigningTask.make(signer, serviceLocation, updatePeriod, crlDistributionPoint, ctx)
+        is RuntimeCSRSigningTaskConfig -> CsrSigningTask.make(signer, serviceLocation, validDays.days, crlDistributionPoint, ctx)
+        else -> {
+            throw IllegalStateException("Unknown runtime signing task config type. Must be one of Csr, Crl, Network Map or Network Parameters.")
+        }
+    }
+}
+
+/**
+ * With no configured start, the schedule begins at the local time when this is called, so each
+ * call without a start gives a different anchor.
+ */
+fun RuntimeScheduleConfiguration.toSchedule(): SigningSchedule {
+    return SigningSchedule(this.interval, this.start ?: LocalDateTime.now())
+}
