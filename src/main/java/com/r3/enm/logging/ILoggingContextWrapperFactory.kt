@@ -3,6 +3,6 @@ package com.r3.enm.logging
 /**
  * Creates the wrapper for one context and logger type.
  */
-internal interface ILoggingContextWrapperFactory {
+interface ILoggingContextWrapperFactory {
     fun create(ctx: LoggingContext, loggerType: LoggerType): ILoggingContextWrapper
 }

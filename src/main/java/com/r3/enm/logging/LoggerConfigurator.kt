@@ -169,7 +169,7 @@ object LoggerConfigurator {
     private fun buildRoutes(routeNames: List<String>, loggerType: LoggerType): Routes {
         return Routes
                 .newBuilder()
-                .withRoutes(*routeNames.map { r1 ->
+                .withRoutes(routeNames.map { r1 ->
                     r1.also { this@LoggerConfigurator.routes.add(it.getAppenderName(loggerType)) }
                             .let { Route.createRoute(it.getAppenderName(loggerType), r1, null) }
                 }.toTypedArray())
