@@ -1,6 +1,6 @@
 // Stand-in for the platform library's net.sylarel.core.serialization (not served by any registry).
 // Values are written with Java serialization, which gives the same bytes for the same value;
-// X.509 CRLs, which are not Serializable, travel as their DER encoding.
+// X.509 CRLs and PKCS#10 requests, which are not Serializable, travel as their DER encoding.
 package net.sylarel.core.serialization
 
 import net.sylarel.core.crypto.SecureHash
@@ -14,6 +14,7 @@ import java.io.OutputStream
 import java.io.Serializable
 import java.security.cert.CertificateFactory
 import java.security.cert.X509CRL
+import org.bouncycastle.pkcs.PKCS10CertificationRequest
 
 /** Marks a class whose instances cross process boundaries. */
 @Target(AnnotationTarget.CLASS)
@@ -52,18 +53,26 @@ open class SerializationFactory {
     }
 
     private class EncodedCrl(val encoded: ByteArray) : Serializable
+    private class EncodedCertificationRequest(val encoded: ByteArray) : Serializable
 
     private class ReplacingOutputStream(out: OutputStream) : ObjectOutputStream(out) {
         init { enableReplaceObject(true) }
-        override fun replaceObject(obj: Any?): Any? = if (obj is X509CRL) EncodedCrl(obj.encoded) else obj
+        override fun replaceObject(obj: Any?): Any? = when (obj) {
+            is X509CRL -> EncodedCrl(obj.encoded)
+            is PKCS10CertificationRequest -> EncodedCertificationRequest(obj.encoded)
+            else -> obj
+        }
     }
 
     private class ResolvingInputStream(input: InputStream, private val loader: ClassLoader) : ObjectInputStream(input) {
         init { enableResolveObject(true) }
         override fun resolveClass(desc: java.io.ObjectStreamClass): Class<*> =
                 try { Class.forName(desc.name, false, loader) } catch (e: ClassNotFoundException) { super.resolveClass(desc) }
-        override fun resolveObject(obj: Any?): Any? =
-                if (obj is EncodedCrl) CertificateFactory.getInstance("X.509").generateCRL(ByteArrayInputStream(obj.encoded)) else obj
+        override fun resolveObject(obj: Any?): Any? = when (obj) {
+            is EncodedCrl -> CertificateFactory.getInstance("X.509").generateCRL(ByteArrayInputStream(obj.encoded))
+            is EncodedCertificationRequest -> PKCS10CertificationRequest(obj.encoded)
+            else -> obj
+        }
     }
 }
 

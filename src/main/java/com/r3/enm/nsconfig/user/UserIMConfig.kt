@@ -56,6 +56,6 @@ data class UserIMConfig(
             // Each workflow keeps its map key; the cast narrows its runtime config to the type
             // RuntimeIMConfig expects, with no check at this point.
             uncheckedCast(it.value.instantiate())
-        }, localSigner?.instantiate(), shell.instantiate())
+        }, localSigner?.instantiate?.invoke(), shell.instantiate())
     }
 }

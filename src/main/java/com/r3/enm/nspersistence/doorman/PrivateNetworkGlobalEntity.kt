@@ -32,6 +32,6 @@ data class PrivateNetworkGlobalEntity(
     fun toPrivateNetwork(): PrivateNetwork = PrivateNetwork(
             uuid = UUID.fromString(id),
             name = name,
-            allowAutoEnrolment = allowAutoEnrolment
+            allowAutoEnrollment = allowAutoEnrolment
     )
 }

@@ -229,16 +229,16 @@ class IMService(override val config: RuntimeIMConfig, cmdLineParams: DebugCmdLin
                     issuerCrlDistUrl = it.crlDistributionUrl,
                     netMapValidityWarningPeriod = 3650.days,
                     signer = signer,
-                    context = ctx.childContext(loggerName = "signer")
+                    context = ctx.childContext(fileName = "signer")
             )
             // Failures are retried every it.timeout and iterations sleep 10 minutes; the future is
             // registered for closing so shutdown cancels it.
             val csrSignTaskFuture = scheduleRetryingTask(
-                    taskName = "sign CSRs",
-                    taskInterval = it.signInterval,
-                    retryInterval = it.timeout,
-                    context = ctx,
-                    iterationSleepInterval =  10.minutes.toMillis(),
+                    taskDescription = "sign CSRs",
+                    taskExecutionInterval = it.signInterval,
+                    timeoutMillis = it.timeout,
+                    ctx = ctx,
+                    maxBackoffTimeMillis =  10.minutes.toMillis(),
                     task = IMServiceGetDoormanServiceInlinedLetLambda1(csrSigner, this, workflow)
             )
             closeActions.add(IMServiceGetDoormanServiceClosure2x1(csrSignTaskFuture))
@@ -313,7 +313,7 @@ class IMService(override val config: RuntimeIMConfig, cmdLineParams: DebugCmdLin
                     interval,
                     issuers,
                     signerConfig.getSigner(ctx),
-                    context = ctx.childContext(loggerName = "signer")
+                    context = ctx.childContext(fileName = "signer")
             )
 
             opsLogger.info("Revocation client: ${serviceConfig.enmListener.port}")
@@ -326,11 +326,11 @@ class IMService(override val config: RuntimeIMConfig, cmdLineParams: DebugCmdLin
             // As with CSR signing, retries use signerConfig.timeout and iterations sleep 10
             // minutes.
             val crrSignTaskFuture = scheduleRetryingTask(
-                    taskName = "sign CRRs",
-                    taskInterval = signerConfig.signInterval,
-                    retryInterval = signerConfig.timeout,
-                    context = ctx,
-                    iterationSleepInterval = 10.minutes.toMillis(),
+                    taskDescription = "sign CRRs",
+                    taskExecutionInterval = signerConfig.signInterval,
+                    timeoutMillis = signerConfig.timeout,
+                    ctx = ctx,
+                    maxBackoffTimeMillis = 10.minutes.toMillis(),
                     task = IMServiceGetRevocationServicesInlinedLetLambda1(revocationClient, signer, this, serviceConfig)
             )
 

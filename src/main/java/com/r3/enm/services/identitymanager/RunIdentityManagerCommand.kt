@@ -22,7 +22,7 @@ import picocli.CommandLine
 @CommandLine.Command(name = "identity-manager",
         description = ["Run Identity Manager service. Please consult the docs at [docs.netman.r3.com] for more information."],
         header = ["\n@|bold,underline Running identity manager service|@"])
-class RunIdentityManagerCommand(override val ctx: LoggingContext = LoggingContext(serviceName = "identity-manager")) : BaseCommand("Identity Manager", "running identity manager"), Validated
+class RunIdentityManagerCommand(override val ctx: LoggingContext = LoggingContext(fileName = "identity-manager")) : BaseCommand("Identity Manager", "running identity manager"), Validated
 {
     @CommandLine.Mixin
     lateinit var configParser: ConfigFilePathArgsParser

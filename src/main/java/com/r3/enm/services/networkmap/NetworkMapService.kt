@@ -113,13 +113,13 @@ class NetworkMapService(override val config: RuntimeNetworkMapConfig,
         config.localSigner?.let {
             val networkMapRepository = LocalNetworkMapRepository(networkMapStorage, ctx)
             val signer = it.getSigner(ctx)
-            val netParamsSigner = NetworkParametersSigner(networkMapRepository, signer, ctx.childContext(childId = "net-param-signer"  ) )
-            val netMapSigner = NetworkMapSigner(networkMapRepository, signer, ctx.childContext(childId = "net-map-signer"  ) )
+            val netParamsSigner = NetworkParametersSigner(networkMapRepository, signer, ctx.childContext(fileName = "net-param-signer"  ) )
+            val netMapSigner = NetworkMapSigner(networkMapRepository, signer, ctx.childContext(fileName = "net-map-signer"  ) )
             // Each run signs pending network parameters before the pending network map, so a map
             // built on new parameters is signed only after those parameters are. The task is
             // retried up to 16 times per scheduling, bounded by the configured timeout.
             val task = scheduleRetryingTask("sign Network Parameters and Map", it.signInterval, it.timeout, ctx,
-                    maxNumberOfRetries = 16) {
+                    maxRetries = 16) {
                 val unsignedParams = networkMapRepository.latestUnsignedNetworkParameters
                 // Nothing pending to sign is a normal case, so a null result skips that signer
                 // rather than failing the run.

@@ -124,7 +124,7 @@ class NodeInfoPublisher(
     private fun asynchronouslyGetMappingFromDoormanAndPublish(signedNodeInfo: NodeInfoAndSigned) {
         val publicKeyHash = nodePublicKey(signedNodeInfo.nodeInfo).hash
         val nodeInfoHash = signedNodeInfo.signed.raw.hash
-        executeTaskWithBackOff(executor, delayInMillis = 2.seconds.toMillis(), taskName = "Get private network mapping", ctx = ctx) {
+        executeTaskWithBackOff(executor, initialRetryDelayMillis = 2.seconds.toMillis(), taskDescription = "Get private network mapping", ctx = ctx) {
             opsLogger.info("Requesting private network mapping from Doorman for node info $nodeInfoHash.")
             val privateNetworkMappingResponse = try {
                 // Non-null here because staging is only reached when auto-enrolment is enabled,

@@ -32,7 +32,7 @@ import picocli.CommandLine.Mixin
 @Command(name = "network-map",
         header = ["\n@|bold,underline Running network map service|@"],
         description = ["Run Network Map service. Please consult the docs at [docs.netman.r3.com] for more information."])
-class RunNetworkMapCommand(override val ctx: LoggingContext = LoggingContext(name = "network-map")) : BaseCommand("Network Map", "running network map"), Validated {
+class RunNetworkMapCommand(override val ctx: LoggingContext = LoggingContext(fileName = "network-map")) : BaseCommand("Network Map", "running network map"), Validated {
 
     @Mixin
     lateinit var configParser: ConfigFilePathArgsParser

@@ -24,7 +24,7 @@ class ExponentialBackOffTimer(override val ctx: LoggingContext) : Timer(), ENMLo
         ): ExponentialBackOffTimer {
             val backOffTimer = ExponentialBackOffTimer(ctx)
             backOffTimer.timerTask = ExponentialBackOffTimerTask(maxRetries, timeoutMillis, maxBackoffTimeMillis, task, taskDescription, ctx)
-            val timer: Timer = kotlin.concurrent.timer()
+            val timer = Timer()
             timer.schedule(object : TimerTask() {
                 override fun run() {
                     backOffTimer.timerTask.run()

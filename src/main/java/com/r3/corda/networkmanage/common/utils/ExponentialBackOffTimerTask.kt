@@ -20,7 +20,7 @@ import java.util.concurrent.TimeoutException
  * @param timeoutMillis Task timeout in millis
  * @param task Task to run in retrying fashion
  */
-private class ExponentialBackOffTimerTask(
+internal class ExponentialBackOffTimerTask(
         val maxRetries: Int?,
         val timeoutMillis: Long,
         val maxBackoffTimeMillis: Long?, // No limit if null.

@@ -35,7 +35,7 @@ class SignerShellCommandsImpl(private val signerProcessStorage: SignerProcessSto
                 // instances; a mismatch fails at runtime.
                 val scheduled = uncheckedCast<SigningProcess, ScheduledSigningProcess>(it)
                 listOf(
-                        "every ${humanReadableString(scheduled.schedule.signInterval)} starting at ${scheduled.schedule.startDateTime}",
+                        "every ${scheduled.schedule.signInterval.humanReadableString()} starting at ${scheduled.schedule.startDateTime}",
                         scheduled.nextExecutionTime().toString()
                 )
             } else {

@@ -18,7 +18,7 @@ data class RuntimeHsmSigningKeyConfig(
     /**
      * True when any configured HSM user needs input at run time; an empty user list gives false.
      */
-    override fun requiresUserInput() = keyStore.users.any(::requiresUserInput)
+    override fun requiresUserInput(): Boolean = keyStore.users.any(::requiresUserInput)
 
     /**
      * A null certificate store means the global certificate store is used instead.

@@ -8,7 +8,7 @@ import com.r3.corda.networkmanage.api.workflow.CsrWorkflow
 import com.r3.corda.networkmanage.api.workflow.RequestStatus
 import com.r3.corda.networkmanage.api.workflow.WorkflowPlugin
 import com.r3.corda.networkmanage.api.workflow.WorkflowRequest
-import com.r3.corda.networkmanage.common.utils.getCertRole
+import com.r3.corda.networkmanage.common.utils.certRole
 import com.r3.enm.logging.ENMLoggable
 import com.r3.enm.logging.LoggingContext
 import com.r3.enm.nspersistence.CertificateSigningRequestStorage
@@ -194,10 +194,10 @@ class InternalCsrWorkflow(private val workflowStorage: WorkflowStorage<Certifica
     }
 
     private fun validateSubmissionAgainstCertRole(legalName: CordaX500Name, pkcS10CertificationRequest: PKCS10CertificationRequest) {
-        if (getCertRole(pkcS10CertificationRequest) !in allowedCertRoles) {
+        if (pkcS10CertificationRequest.certRole !in allowedCertRoles) {
             throw RequestValidationException(
                     legalName,
-                    "Requested certificate role ${getCertRole(pkcS10CertificationRequest)} is not allowed.",
+                    "Requested certificate role ${pkcS10CertificationRequest.certRole} is not allowed.",
                     CertificateSigningRequestRejectionReason.CERTIFICATE_ROLE_NOT_ALLOWED)
         }
     }

@@ -1,0 +1,3 @@
+package com.r3.enm.nsconfig.runtime
+
+class RuntimeShellConfig(val sshdPort: Int?)

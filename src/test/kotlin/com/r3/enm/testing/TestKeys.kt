@@ -1,0 +1,41 @@
+package com.r3.enm.testing
+
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.BasicConstraints
+import org.bouncycastle.asn1.x509.Extension
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
+import java.math.BigInteger
+import java.nio.file.Files
+import java.nio.file.Path
+import java.security.KeyPair
+import java.security.KeyPairGenerator
+import java.security.KeyStore
+import java.security.cert.X509Certificate
+import java.security.spec.ECGenParameterSpec
+import java.util.Date
+import java.util.concurrent.atomic.AtomicLong
+
+private val serials = AtomicLong(System.currentTimeMillis())
+
+fun newKeyPair(): KeyPair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+
+/** A certificate for [subject]'s key, signed by [issuerKey] on behalf of [issuer] (self-signed when they are the same). */
+fun certificate(subject: String, subjectKey: KeyPair, issuer: String = subject, issuerKey: KeyPair = subjectKey, ca: Boolean = true): X509Certificate {
+    val now = System.currentTimeMillis()
+    val builder = JcaX509v3CertificateBuilder(X500Name(issuer), BigInteger.valueOf(serials.incrementAndGet()),
+            Date(now - 60_000), Date(now + 86_400_000), X500Name(subject), subjectKey.public)
+            .addExtension(Extension.basicConstraints, true, BasicConstraints(ca))
+    val signer = JcaContentSignerBuilder("SHA256withECDSA").build(issuerKey.private)
+    return JcaX509CertificateConverter().getCertificate(builder.build(signer))
+}
+
+/** Writes a JKS key store holding [alias]'s key with a self-signed certificate, and returns its file. */
+fun keyStoreFile(dir: Path, alias: String, password: String, keyPair: KeyPair = newKeyPair()): Path {
+    val store = KeyStore.getInstance("JKS").apply { load(null, null) }
+    store.setKeyEntry(alias, keyPair.private, password.toCharArray(), arrayOf(certificate("CN=$alias, O=Test, L=London, C=GB", keyPair)))
+    val file = dir.resolve("$alias.jks")
+    Files.newOutputStream(file).use { store.store(it, password.toCharArray()) }
+    return file
+}
