@@ -6,6 +6,8 @@ import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x500.style.BCStyle
 import java.io.Serializable
 import java.security.PublicKey
+import java.security.cert.CertPath
+import java.security.cert.X509Certificate
 import javax.security.auth.x500.X500Principal
 
 /** An X.500 name with an organisation, a locality and a country, and optional other parts. */
@@ -55,3 +57,9 @@ data class CordaX500Name(
 
 /** A legal identity: a name and the key that speaks for it. */
 data class Party(val name: CordaX500Name, val owningKey: PublicKey) : Serializable
+
+/** A legal identity with its certificate path, the identity's own certificate first. */
+data class PartyAndCertificate(val certPath: CertPath) : Serializable {
+    val certificate: X509Certificate get() = certPath.certificates[0] as X509Certificate
+    val party: Party get() = Party(CordaX500Name.build(certificate.subjectX500Principal), certificate.publicKey)
+}

@@ -55,11 +55,11 @@ enum class CertRole {
 }
 
 @Suppress("UNCHECKED_CAST")
-fun <T, U : T> uncheckedCast(obj: T): U = obj as U
+fun <T, U> uncheckedCast(obj: T): U = obj as U
 
 @Suppress("UNCHECKED_CAST")
 @JvmName("uncheckedCastReceiver")
-fun <T, U : T> T.uncheckedCast(): U = this as U
+fun <T, U> T.uncheckedCast(): U = this as U
 
 val PublicKey.hash: SecureHash get() = encoded.sha256()
 

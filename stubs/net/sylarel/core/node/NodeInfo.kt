@@ -3,16 +3,19 @@ package net.sylarel.core.node
 
 import net.sylarel.core.crypto.SecureHash
 import net.sylarel.core.identity.Party
+import net.sylarel.core.identity.PartyAndCertificate
 import net.sylarel.core.utilities.NetworkHostAndPort
 import java.io.Serializable
 import java.time.Instant
 
 data class NodeInfo(
         val addresses: List<NetworkHostAndPort>,
-        val legalIdentities: List<Party>,
+        val legalIdentitiesAndCerts: List<PartyAndCertificate>,
         val platformVersion: Int,
         val serial: Long
-) : Serializable
+) : Serializable {
+    val legalIdentities: List<Party> get() = legalIdentitiesAndCerts.map { it.party }
+}
 
 data class NotaryInfo(val identity: Party, val validating: Boolean) : Serializable
 

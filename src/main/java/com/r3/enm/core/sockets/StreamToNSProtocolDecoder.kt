@@ -14,10 +14,10 @@ internal class StreamToNSProtocolDecoder(
         // Header is two ints: ordinal first, then id, each read in that order.
         val ordinal = buf.readInt()
         val id = buf.readInt()
-        // The decoded message gets the header id; a null decode adds null to out.
-        out?.add(decode.invoke(ordinal, buf)?.let {
+        // The decoded message gets the header id; a null decode adds nothing to out.
+        decode.invoke(ordinal, buf)?.let {
             it.id = id
-            it
-        })
+            out?.add(it)
+        }
     }
 }

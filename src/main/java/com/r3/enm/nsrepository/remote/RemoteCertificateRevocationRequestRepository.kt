@@ -31,9 +31,9 @@ class RemoteCertificateRevocationRequestRepository(
             remoteService.host,
             remoteService.port,
             SocketConfig(
-                    verboseLogging = remoteService.verbose,
-                    autoReconnect = true,
-                    nsNetty = remoteService.ssl?.nsNetty()
+                    verbose = remoteService.verbose,
+                    reconnect = true,
+                    sslConfig = remoteService.ssl?.nsNetty()
             ),
             ctx
     ).also {

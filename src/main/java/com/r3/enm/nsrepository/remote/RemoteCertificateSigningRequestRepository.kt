@@ -34,9 +34,9 @@ class RemoteCertificateSigningRequestRepository(
             remoteService.host,
             remoteService.port,
             SocketConfig(
-                    verboseLogging = remoteService.verbose,
-                    autoReconnect = true,
-                    nsNetty = remoteService.ssl?.nsNetty()
+                    verbose = remoteService.verbose,
+                    reconnect = true,
+                    sslConfig = remoteService.ssl?.nsNetty()
             ),
             ctx
     ).also {
@@ -63,7 +63,7 @@ class RemoteCertificateSigningRequestRepository(
             try {
                 // A null response or null requests becomes a RepositoryException, so callers never
                 // receive null from this method.
-                return client.approvedRequests.getWithDefaultTimeout()?.requests
+                return client.getApprovedRequests().getWithDefaultTimeout()?.requests
                         ?: throw RepositoryException("""Connection error while retrieving
                             |certificate approved signing requests.""".trimMargin())
             } catch (timeout: TimeoutException) {
@@ -76,7 +76,7 @@ class RemoteCertificateSigningRequestRepository(
             if (connectionOk) {
                 // Even in the branch without a timeout, the fetch is bounded by the default
                 // timeout, and a TimeoutException propagates uncaught from here.
-                return client.approvedRequests.getWithDefaultTimeout()?.requests
+                return client.getApprovedRequests().getWithDefaultTimeout()?.requests
                         ?: throw RepositoryException("""Connection error while retrieving
                             |certificate approved signing requests.""".trimMargin())
             } else {

@@ -25,7 +25,7 @@ class SignerClientHealthChecker(private val serviceClientConfigs: Map<String, Pa
      * Builds a fresh client per configured alias on each call, passing the stored type to the
      * factory.
      */
-    override fun createEnmServiceClients(): Map<String, NSNettyClient<Unit, Unit>> = serviceClientConfigs.map { it.key to it.value.second.createClient(it.value.first) }.toMap()
+    override fun createEnmServiceClients(): Map<String, NSNettyClient> = serviceClientConfigs.map { it.key to it.value.second.createClient(it.value.first) }.toMap()
 
     companion object {
         fun fromConfig(config: RuntimeSigningServiceConfig, ctx: LoggingContext): SignerClientHealthChecker {

@@ -15,5 +15,5 @@ abstract class NSNettyClientDispatcher<T : NSSocketMessage<*>>(
     /**
      * Fails fast if used before connect() has attached the client's response queue.
      */
-    fun getResponses(): NSNettyClientResponses = requireNotNull(localResponses)
+    val responses: NSNettyClientResponses get() = requireNotNull(localResponses)
 }

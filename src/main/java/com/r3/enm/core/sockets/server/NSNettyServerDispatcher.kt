@@ -17,11 +17,11 @@ abstract class NSNettyServerDispatcher<T:NSSocketMessage<*>>(val name: String, v
      * Reply utility that will ensure that the msg.id is set onto the response.
      * This facilitate the client to correlate the response with pending requests.
      */
-    fun ChannelHandlerContext.reply(msg:NSSocketMessage<*>, response:NSSocketMessage<*>){
+    fun reply(ctx: ChannelHandlerContext, msg:NSSocketMessage<*>, response:NSSocketMessage<*>){
         // Copying the request id lets the client match this response to its pending slot.
         response.id = msg.id
         // Only successful sends are logged; a failed write is left unreported here.
-        writeAndFlush(response).addListener(object:GenericFutureListener<Future<in Void>>{
+        ctx.writeAndFlush(response).addListener(object:GenericFutureListener<Future<in Void>>{
             override fun operationComplete(future:Future<in Void>) {
                 if(future.isSuccess){
                     logger.trace("Sent response for nsMessage:" + msg.id + " type:" + response.protocol.ordinal)

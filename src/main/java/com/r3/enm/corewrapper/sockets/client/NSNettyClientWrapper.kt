@@ -84,7 +84,7 @@ private inline fun <reified T : Any> ByteBuf.readAllAndDeserialize(): T {
 /**
  * A null size reads everything left; zero or a negative size reads nothing and returns null.
  */
-private inline fun <reified T : Any> ByteBuf.readAndDeserializeOrNull(size: Int? = null): T? {
+internal inline fun <reified T : Any> ByteBuf.readAndDeserializeOrNull(size: Int? = null): T? {
     return if (size == null) {
         val data = ByteArray(this.readableBytes())
         this.readBytes(data)
@@ -105,7 +105,7 @@ private inline fun <reified T : Any> ByteBuf.readAndDeserializeOrNull(size: Int?
 /**
  * Reads exactly size bytes; a negative size or too few readable bytes throws and is wrapped.
  */
-private inline fun <reified T : Any> ByteBuf.readAndDeserialize(size: Int): T {
+internal inline fun <reified T : Any> ByteBuf.readAndDeserialize(size: Int): T {
     return try {
         val data = ByteArray(size)
         this.readBytes(data)

@@ -58,19 +58,19 @@ class NetworkMapProtocolServerDispatcher(private val networkMapStorage: NetworkM
         try {
             when (msg) {
                 is NodeInfoHashesRetrievalMessage -> {
-                    getLogger().info("Handle Node Info Hashes Retrieve - nsMessage:${msg.id}")
+                    logger.info("Handle Node Info Hashes Retrieve - nsMessage:${msg.id}")
                     val nodeInfoHashes = nodeInfoRetriever.getNodeInfoHashes()
                     val replyMessage = NodeInfoHashesResponseMessage(nodeInfoHashes)
                     reply(ctx, msg, replyMessage)
                 }
                 is NetworkMapsRetrievalMessage -> {
-                    getLogger().info("Handle Network Maps Retrieve - nsMessage:${msg.id}")
+                    logger.info("Handle Network Maps Retrieve - nsMessage:${msg.id}")
                     val networkMaps = networkMapStorage.getNetworkMaps().toNetworkMapsData()
                     val replyMessage = NetworkMapsResponseMessage(networkMaps)
                     reply(ctx, msg, replyMessage)
                 }
                 is NetworkMapSubmissionMessage -> {
-                    getLogger().info("Handle Network Map Submission - nsMessage:${msg.id}")
+                    logger.info("Handle Network Map Submission - nsMessage:${msg.id}")
                     var errorMessage: String? = null
                     // A storage failure here is turned into a reply carrying the exception message
                     // rather than dropped, so the submitter always receives a
@@ -80,13 +80,13 @@ class NetworkMapProtocolServerDispatcher(private val networkMapStorage: NetworkM
                         networkMapStorage.saveNewNetworkMap(msg.networkId, msg.signedNetworkMap)
                     } catch (e: Exception) {
                         errorMessage = e.message
-                        getLogger().error("Exception whilst submitting signed network map: ${errorMessage}")
+                        logger.error("Exception whilst submitting signed network map: ${errorMessage}")
                     }
                     val replyMessage = NetworkMapSubmissionResponse(errorMessage)
                     reply(ctx, msg, replyMessage)
                 }
                 is LatestNetworkParametersRetrievalMessage -> {
-                    getLogger().info("Handle Latest Network Parameters Retrieve - nsMessage:${msg.id}")
+                    logger.info("Handle Latest Network Parameters Retrieve - nsMessage:${msg.id}")
                     val networkParametersEntity = networkMapStorage.getLatestNetworkParameters()
                     // Storage may hold no parameters yet; the null is passed through so the
                     // response carries an empty payload rather than failing.
@@ -98,7 +98,7 @@ class NetworkMapProtocolServerDispatcher(private val networkMapStorage: NetworkM
                 is CurrentNetworkParametersUpdateRetrievalMessage -> {
                     // Logged at debug rather than info, which keeps routine retrievals of the
                     // current update out of the info log.
-                    getLogger().debug("Handle Current Network Parameters Update Retrieve - nsMessage:${msg.id}")
+                    logger.debug("Handle Current Network Parameters Update Retrieve - nsMessage:${msg.id}")
                     val currentUpdate = networkMapStorage.getCurrentParametersUpdate()
                     // A null current update means no parameters update is in progress, and is sent
                     // on as a null payload.
@@ -108,7 +108,7 @@ class NetworkMapProtocolServerDispatcher(private val networkMapStorage: NetworkM
                     reply(ctx, msg, replyMessage)
                 }
                 is NetworkParametersSubmissionMessage -> {
-                    getLogger().info("Handle Network Parameters Submission - nsMessage:${msg.id}")
+                    logger.info("Handle Network Parameters Submission - nsMessage:${msg.id}")
                     var errorMessage: String? = null
                     // Same pattern as network map submission: a null error in
                     // NetworkParametersSubmissionResponse means the parameters and signature were
@@ -117,13 +117,13 @@ class NetworkMapProtocolServerDispatcher(private val networkMapStorage: NetworkM
                         networkMapStorage.saveNetworkParameters(msg.networkParameters, msg.signature)
                     } catch (e: Exception) {
                         errorMessage = e.message
-                        getLogger().error("Exception whilst submitting signed network parameters network: ${errorMessage}")
+                        logger.error("Exception whilst submitting signed network parameters network: ${errorMessage}")
                     }
                     val replyMessage = NetworkParametersSubmissionResponse(errorMessage)
                     reply(ctx, msg, replyMessage)
                 }
                 is SwitchFlagDayMessage -> {
-                    getLogger().info("Handle Switch Flag Day - nsMessage:${msg.id}")
+                    logger.info("Handle Switch Flag Day - nsMessage:${msg.id}")
                     var errorMessage: String? = null
                     // Failures switching the flag day are reported back to the caller in
                     // SwitchFlagDayResponse instead of escaping to the outer catch, which would
@@ -132,7 +132,7 @@ class NetworkMapProtocolServerDispatcher(private val networkMapStorage: NetworkM
                         networkMapStorage.switchFlagDay(msg.updateId)
                     } catch (e: Exception) {
                         errorMessage = e.message
-                        getLogger().error("Exception whilst switch flag day: ${errorMessage}")
+                        logger.error("Exception whilst switch flag day: ${errorMessage}")
                     }
                     val replyMessage = SwitchFlagDayResponse(errorMessage)
                     reply(ctx, msg, replyMessage)
@@ -144,13 +144,13 @@ class NetworkMapProtocolServerDispatcher(private val networkMapStorage: NetworkM
                     reply(ctx, msg, NetworkMapPingResponse(instant))
                 }
                 is LatestUnsignedNetworkParametersRetrievalMessage -> {
-                    getLogger().info("Handle Latest Unsigned Network Parameters Retrieve - nsMessage:${msg.id}")
+                    logger.info("Handle Latest Unsigned Network Parameters Retrieve - nsMessage:${msg.id}")
                     val unsignedNetworkParameters = networkParametersRetriever.getLatestUnsignedNetworkParameters()
                     val replyMessage = LatestUnsignedNetworkParametersResponseMessage(unsignedNetworkParameters)
                     reply(ctx, msg, replyMessage)
                 }
                 is LatestUnsignedNetworkMapRetrievalMessage -> {
-                    getLogger().info("Handle Latest Unsigned Network Map Retrieve - nsMessage:${msg.id}")
+                    logger.info("Handle Latest Unsigned Network Map Retrieve - nsMessage:${msg.id}")
                     val networkMapsData = networkMapBuilder.getLatestUnsignedNetworkMap()
                     val replyMessage = LatestUnsignedNetworkMapResponseMessage(networkMapsData)
                     reply(ctx, msg, replyMessage)
@@ -159,14 +159,14 @@ class NetworkMapProtocolServerDispatcher(private val networkMapStorage: NetworkM
                     // The else branch sends no reply, so a client waiting on this message id gets
                     // no response; the protocol ordinal is logged because the message may not
                     // match any handled type.
-                    getLogger().error("Unknown message type:${msg.protocol.ordinal} - nsMessage:${msg.id}")
+                    logger.error("Unknown message type:${msg.protocol.ordinal} - nsMessage:${msg.id}")
                 }
             }
         } catch (e: Exception) {
             // Exceptions from any handler, including reply, are logged and swallowed so one bad
             // request does not propagate up the shared pipeline; no error reply is sent in this
             // case, unlike the submission branches.
-            getLogger().error("Error while handling socket client message ${msg}: ${e.message}")
+            logger.error("Error while handling socket client message ${msg}: ${e.message}")
         }
     }
 }
