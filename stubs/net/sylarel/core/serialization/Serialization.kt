@@ -1,6 +1,7 @@
 // Stand-in for the platform library's net.sylarel.core.serialization (not served by any registry).
 // Values are written with Java serialization, which gives the same bytes for the same value;
-// X.509 CRLs and PKCS#10 requests, which are not Serializable, travel as their DER encoding.
+// X.509 CRLs and PKCS#10 requests, which are not Serializable, travel as their DER encoding, and a
+// @CordaSerializable class that is not Serializable as its primary constructor's arguments.
 package net.sylarel.core.serialization
 
 import net.sylarel.core.crypto.SecureHash
@@ -14,6 +15,8 @@ import java.io.OutputStream
 import java.io.Serializable
 import java.security.cert.CertificateFactory
 import java.security.cert.X509CRL
+import kotlin.reflect.full.memberProperties
+import kotlin.reflect.full.primaryConstructor
 import org.bouncycastle.pkcs.PKCS10CertificationRequest
 
 /** Marks a class whose instances cross process boundaries. */
@@ -54,12 +57,21 @@ open class SerializationFactory {
 
     private class EncodedCrl(val encoded: ByteArray) : Serializable
     private class EncodedCertificationRequest(val encoded: ByteArray) : Serializable
+    private class ConstructorArguments(val className: String, val arguments: Array<Any?>) : Serializable
+
 
     private class ReplacingOutputStream(out: OutputStream) : ObjectOutputStream(out) {
         init { enableReplaceObject(true) }
+
+        private fun constructorArguments(obj: Any): ConstructorArguments {
+            val properties = obj::class.memberProperties.associateBy { it.name }
+            val arguments = obj::class.primaryConstructor!!.parameters.map { properties.getValue(it.name!!).getter.call(obj) }
+            return ConstructorArguments(obj.javaClass.name, arguments.toTypedArray())
+        }
         override fun replaceObject(obj: Any?): Any? = when (obj) {
             is X509CRL -> EncodedCrl(obj.encoded)
             is PKCS10CertificationRequest -> EncodedCertificationRequest(obj.encoded)
+            !is Serializable -> if (obj != null && obj.javaClass.isAnnotationPresent(CordaSerializable::class.java)) constructorArguments(obj) else obj
             else -> obj
         }
     }
@@ -71,6 +83,7 @@ open class SerializationFactory {
         override fun resolveObject(obj: Any?): Any? = when (obj) {
             is EncodedCrl -> CertificateFactory.getInstance("X.509").generateCRL(ByteArrayInputStream(obj.encoded))
             is EncodedCertificationRequest -> PKCS10CertificationRequest(obj.encoded)
+            is ConstructorArguments -> Class.forName(obj.className, false, loader).kotlin.primaryConstructor!!.call(*obj.arguments)
             else -> obj
         }
     }

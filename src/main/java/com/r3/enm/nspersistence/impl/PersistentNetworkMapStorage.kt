@@ -1,6 +1,17 @@
 package com.r3.enm.nspersistence.impl
 
+import com.r3.cordacrossports.CordaPersistence
 import com.r3.cordacrossports.DatabaseTransaction
+import com.r3.enm.logging.ENMLoggable
+import com.r3.enm.logging.LoggingContext
+import com.r3.enm.nspersistence.NetworkMapStorage
+import com.r3.enm.nspersistence.NetworkMaps
+import com.r3.enm.nspersistence.networkmap.NodeInfoEntity
+import com.r3.enm.nspersistence.networkmap.ParametersUpdateEntity
+import com.r3.enm.servicesapi.networkmap.UpdateStatus
+import java.time.Instant
+import net.sylarel.core.internal.SignedDataWithCert
+import net.sylarel.nodeapi.internal.network.NetworkMap
 import com.r3.enm.nspersistence.networkmap.CertificateChainEntity
 import com.r3.enm.nspersistence.networkmap.NetworkParametersEntity
 import java.security.cert.X509Certificate
@@ -40,11 +51,11 @@ fun DatabaseTransaction.persistNetworkParameters(networkParameters: NetworkParam
     val parentCertEntity = signature?.let { getCertificateChainEntity(it.parentCertsChain) }
     val entity = if (existingEntity == null) {
         val networkParamsBytes = networkParameters.serialize().bytes
-        NetworkParametersEntity(hash.toString(), parametersBytes = networkParamsBytes, signatureBytes = signature?.bytes, signedBy = signature?.by, parentCertificateChain = parentCertEntity)
+        NetworkParametersEntity(hash.toString(), parametersBytes = networkParamsBytes, signature = signature?.bytes, certificate = signature?.by, parentCertificateChain = parentCertEntity)
     } else {
         // Parameters with this hash are already stored; only the signature and signer are
         // replaced, and a null signature clears them.
-        existingEntity.copy(signatureBytes = signature?.bytes, signedBy = signature?.by, parentCertificateChain = parentCertEntity)
+        existingEntity.copy(signature = signature?.bytes, certificate = signature?.by, parentCertificateChain = parentCertEntity)
     }
     // merge returns the managed instance; a copied existing entity is detached, so merge is needed
     // for its updated signature fields to reach the row.
@@ -67,5 +78,82 @@ fun DatabaseTransaction.getCertificateChainEntity(certChain: List<X509Certificat
         val certChainEntity = CertificateChainEntity(certificateChainEntityHash, certPath)
         session.persist(certChainEntity)
         certChainEntity
+    }
+}
+
+/**
+ * The network map's parameters, parameters updates and signed network maps in its database.
+ */
+class PersistentNetworkMapStorage(private val database: CordaPersistence, override val ctx: LoggingContext) : NetworkMapStorage, ENMLoggable {
+    override fun getNetworkMaps(): NetworkMaps {
+        opsLogger.debug(PersistentNetworkMapStorageGetNetworkMapsClosure)
+        return database.transaction(PersistentNetworkMapStorageGetNetworkMapsClosure2)
+    }
+
+    override fun getLatestNetworkParameters(): NetworkParametersEntity? {
+        opsLogger.debug(PersistentNetworkMapStorageGetLatestNetworkParametersClosure)
+        return database.transaction(PersistentNetworkMapStorageGetLatestNetworkParametersClosure2)
+    }
+
+    override fun getLatestSignedNetworkParameters(): NetworkParametersEntity? {
+        opsLogger.debug(PersistentNetworkMapStorageGetLatestSignedNetworkParametersClosure)
+        return database.transaction(PersistentNetworkMapStorageGetLatestSignedNetworkParametersClosure2)
+    }
+
+    override val currentNetworkParameters: NetworkParametersEntity? get() = getNetworkMaps().publicNetworkMap?.networkParameters
+
+    override fun getCurrentParametersUpdate(): ParametersUpdateEntity? =
+            database.transaction(PersistentNetworkMapStorageGetCurrentParametersUpdateClosure2)
+
+    override fun getSignedNetworkParameters(hash: SecureHash): SignedDataWithCert<NetworkParameters>? {
+        opsLogger.debug(PersistentNetworkMapStorageGetSignedNetworkParametersClosure(hash))
+        return database.transaction(PersistentNetworkMapStorageGetSignedNetworkParametersClosure2(hash))
+    }
+
+    override fun saveNewNetworkMap(networkId: String?, signedNetworkMap: SignedDataWithCert<NetworkMap>) {
+        val networkMap = signedNetworkMap.verified()
+        database.transaction(PersistentNetworkMapStorageSaveNewNetworkMapClosure(networkMap, networkId, signedNetworkMap))
+        auditLogger.info("Saved the network map of ${networkId ?: "the public network"} with parameters ${networkMap.networkParameterHash}")
+    }
+
+    override fun saveNetworkParameters(networkParameters: NetworkParameters, signature: DigitalSignatureWithCert?): NetworkParametersEntity {
+        val entity = if (signature == null) {
+            database.transaction { persistNetworkParameters(networkParameters, null) }
+        } else {
+            database.transaction(PersistentNetworkMapStorageSaveNetworkParametersClosure(networkParameters, signature))
+        }
+        auditLogger.info("Saved network parameters ${entity.hash}, signed: ${entity.isSigned()}")
+        return entity
+    }
+
+    override fun saveInitialNetworkParameters(networkParameters: NetworkParameters, signature: DigitalSignatureWithCert): NetworkParametersEntity =
+            database.transaction(PersistentNetworkMapStorageSaveInitialNetworkParametersClosure(networkParameters, signature))
+
+    override fun saveNewParametersUpdate(networkParameters: NetworkParameters, description: String, updateDeadline: Instant): ParametersUpdateEntity {
+        return database.transaction {
+            check(PersistentNetworkMapStorageGetCurrentParametersUpdateClosure2(this) == null) { "There is a parameters update in progress already" }
+            val parameters = persistNetworkParameters(networkParameters, null)
+            session.merge(ParametersUpdateEntity(networkParameters = parameters, description = description, updateDeadline = updateDeadline)) as ParametersUpdateEntity
+        }.also { auditLogger.info("Announced the parameters update ${it.id} to ${it.networkParameters.hash}") }
+    }
+
+    override fun setParametersUpdateStatus(update: ParametersUpdateEntity, newStatus: UpdateStatus) {
+        database.transaction(PersistentNetworkMapStorageSetParametersUpdateStatusClosure2(update, newStatus))
+        auditLogger.info("Parameters update ${update.id} is now $newStatus")
+    }
+
+    override fun switchFlagDay(updateId: Long) {
+        database.transaction {
+            val update = requireNotNull(session.find(ParametersUpdateEntity::class.java, updateId)) { "No parameters update $updateId" }
+            check(update.status == UpdateStatus.FLAG_DAY) { "Parameters update $updateId is ${update.status}, not at its flag day" }
+            session.merge(update.copy(status = UpdateStatus.APPLIED))
+        }
+        auditLogger.info("Parameters update $updateId is applied")
+    }
+
+    override fun getActiveNodeInfos(): List<NodeInfoEntity> = database.transaction {
+        session.createQuery("from ${NodeInfoEntity::class.java.name} n where n.isCurrent = :current", NodeInfoEntity::class.java)
+                .setParameter("current", true)
+                .resultList
     }
 }

@@ -13,7 +13,7 @@ internal class PersistentNetworkMapStorageSaveInitialNetworkParametersClosure(pr
     override fun invoke(transaction: DatabaseTransaction): NetworkParametersEntity {
         // The table is cleared first, so the new entry is the only row left when the transaction
         // commits.
-        clearNetworkParametersTable(transaction)
-        return persistNetworkParameters(transaction, networkParameters, signature)
+        transaction.clearNetworkParametersTable()
+        return transaction.persistNetworkParameters(networkParameters, signature)
     }
 }

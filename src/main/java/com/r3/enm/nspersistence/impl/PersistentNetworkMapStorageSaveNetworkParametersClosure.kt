@@ -11,6 +11,6 @@ import net.sylarel.core.node.NetworkParameters
 internal class PersistentNetworkMapStorageSaveNetworkParametersClosure(private val networkParameters: NetworkParameters,
                                                                 private val signature: DigitalSignatureWithCert) : (DatabaseTransaction) -> NetworkParametersEntity {
     override fun invoke(transaction: DatabaseTransaction): NetworkParametersEntity {
-        return persistNetworkParameters(transaction, networkParameters, signature)
+        return transaction.persistNetworkParameters(networkParameters, signature)
     }
 }

@@ -11,11 +11,11 @@ internal class PersistentNetworkMapStorageSaveNewNetworkMapClosure(private val n
     override fun invoke(transaction: DatabaseTransaction): Any {
         // The referenced parameters must already be stored and signed, or the map is rejected
         // before anything is written.
-        val persistedNetworkParams = getNetworkParametersEntity(transaction, networkMap.networkParameterHash)
+        val persistedNetworkParams = transaction.getNetworkParametersEntity(networkMap.networkParameterHash)
                 ?: throw IllegalStateException("Network parameters ${networkMap.networkParameterHash} must be first persisted")
         check(persistedNetworkParams.isSigned()) { "Network parameters ${networkMap.networkParameterHash} are not signed" }
         // A null networkId stores the map as the public one, and merge replaces any earlier map
         // saved under the same id.
-        return transaction.session.merge(NetworkMapEntity(networkId ?: "PUBLIC_NETWORK", networkMap, signedNetworkMap.sig.bytes,  signedNetworkMap.sig.by, getCertificateChainEntity(transaction, signedNetworkMap.sig.parentCertsChain), persistedNetworkParams))
+        return transaction.session.merge(NetworkMapEntity(networkId ?: "PUBLIC_NETWORK", networkMap, signedNetworkMap.sig.bytes,  signedNetworkMap.sig.by, transaction.getCertificateChainEntity(signedNetworkMap.sig.parentCertsChain), persistedNetworkParams))
     }
 }

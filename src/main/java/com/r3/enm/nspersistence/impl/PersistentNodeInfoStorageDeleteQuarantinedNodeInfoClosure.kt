@@ -2,7 +2,6 @@ package com.r3.enm.nspersistence.impl
 
 import com.r3.cordacrossports.DatabaseTransaction
 import com.r3.enm.nspersistence.networkmap.NodeInfoQuarantineEntity
-import com.r3.enm.nspersistence.networkmap.NodeInfoStagingEntity
 import net.sylarel.core.crypto.SecureHash
 
 /**
@@ -12,7 +11,7 @@ import net.sylarel.core.crypto.SecureHash
 class PersistentNodeInfoStorageDeleteQuarantinedNodeInfoClosure(private val nodeInfoHash: SecureHash) : (DatabaseTransaction) -> Unit {
     override fun invoke(transaction: DatabaseTransaction) {
         transaction.session.find(NodeInfoQuarantineEntity::class.java, nodeInfoHash.toString())
-            .let { nodeInfoQuarantineEntity -> transaction.session.delete(NodeInfoStagingEntity::class.java.name, nodeInfoQuarantineEntity) }
+            .let { nodeInfoQuarantineEntity -> transaction.session.delete(NodeInfoQuarantineEntity::class.java.name, nodeInfoQuarantineEntity) }
     }
 
 }

@@ -60,7 +60,7 @@ class NetworkMapService(override val config: RuntimeNetworkMapConfig,
         // Current parameters take precedence; latest parameters are used only when no current set
         // is stored.
         val currentNetParams = networkMapStorage.currentNetworkParameters ?:
-                networkMapStorage.latestNetworkParameters
+                networkMapStorage.getLatestNetworkParameters()
 
 
         // Startup fails here if neither current nor latest network parameters exist, so the
@@ -120,13 +120,13 @@ class NetworkMapService(override val config: RuntimeNetworkMapConfig,
             // retried up to 16 times per scheduling, bounded by the configured timeout.
             val task = scheduleRetryingTask("sign Network Parameters and Map", it.signInterval, it.timeout, ctx,
                     maxRetries = 16) {
-                val unsignedParams = networkMapRepository.latestUnsignedNetworkParameters
+                val unsignedParams = networkMapRepository.getLatestUnsignedNetworkParameters()
                 // Nothing pending to sign is a normal case, so a null result skips that signer
                 // rather than failing the run.
                 if(unsignedParams != null) {
                     netParamsSigner.signAndPersist(unsignedParams)
                 }
-                val unsignedNetworkMap = networkMapRepository.latestUnsignedNetworkMap
+                val unsignedNetworkMap = networkMapRepository.getLatestUnsignedNetworkMap()
                 if(unsignedNetworkMap != null) {
                     netMapSigner.signAndPersist(unsignedNetworkMap)
                 }

@@ -34,7 +34,7 @@ class NetworkMapShellCommandsImpl(
 
     override fun networkParametersUpdate(): Map<String, Any>? {
         // returns null if currentParametersUpdate is null
-        val parametersUpdateEntity = networkMapStorage.currentParametersUpdate
+        val parametersUpdateEntity = networkMapStorage.getCurrentParametersUpdate()
 
         // The map is built only when an update exists, so a missing update yields null instead of
         // an empty map.
@@ -51,7 +51,7 @@ class NetworkMapShellCommandsImpl(
     }
 
     override fun publicNetworkParticipants(): List<CordaX500Name> {
-        val publicNetworkMap = networkMapStorage.networkMaps.publicNetworkMap
+        val publicNetworkMap = networkMapStorage.getNetworkMaps().publicNetworkMap
 
         // Throws if no public network map is stored.
         return getNetworkMapParticipants(publicNetworkMap!!.networkMap)
@@ -60,7 +60,7 @@ class NetworkMapShellCommandsImpl(
     override fun privateNetworkParticipants(): Map<String, List<CordaX500Name>> {
         // Private networks without participants still appear, with an empty list.
         return HashMap<String, List<CordaX500Name>>().apply {
-            networkMapStorage.networkMaps.privateNetworkMap.forEach { (privateMapKey, privateNetworkMap) ->
+            networkMapStorage.getNetworkMaps().privateNetworkMap.forEach { (privateMapKey, privateNetworkMap) ->
                 put(privateMapKey, getNetworkMapParticipants(privateNetworkMap.networkMap))
             }
         }
@@ -69,7 +69,7 @@ class NetworkMapShellCommandsImpl(
     override fun nodeInfosInStaging(): List<NodeInfo> {
         // verified() throws on a bad signature, aborting the listing rather than skipping the
         // entry.
-        return nodeInfoStorage.nodeInfosFromStaging.map { it.verified() }
+        return nodeInfoStorage.getNodeInfosFromStaging().map { it.verified() }
     }
 
     override fun quarantinedNodeInfos(): List<QuarantinedNodeInfo> {

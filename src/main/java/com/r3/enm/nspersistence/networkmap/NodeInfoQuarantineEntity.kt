@@ -1,0 +1,28 @@
+package com.r3.enm.nspersistence.networkmap
+
+import com.r3.enm.nspersistence.MAX_BINARY_COLUMN_LENGTH
+import com.r3.enm.nspersistence.SignedNodeInfoConverter
+import net.sylarel.nodeapi.internal.SignedNodeInfo
+import javax.persistence.Column
+import javax.persistence.Convert
+import javax.persistence.Entity
+import javax.persistence.Id
+import javax.persistence.Table
+
+/**
+ * A node info held back, with the reason.
+ */
+@Entity
+@Table(name = "node_info_quarantine")
+data class NodeInfoQuarantineEntity(
+        @Id
+        @Column(name = "node_info_hash", length = 64)
+        val nodeInfoHash: String,
+
+        @Column(name = "signed_node_info", length = MAX_BINARY_COLUMN_LENGTH, nullable = false)
+        @Convert(converter = SignedNodeInfoConverter::class)
+        val signedNodeInfo: SignedNodeInfo,
+
+        @Column(name = "quarantine_reason", length = 4096, nullable = false)
+        val quarantineReason: String
+)
