@@ -16,6 +16,7 @@ import java.security.cert.X509Certificate
 import java.security.spec.ECGenParameterSpec
 import java.util.Date
 import java.util.concurrent.atomic.AtomicLong
+import javax.security.auth.x500.X500Principal
 
 private val serials = AtomicLong(System.currentTimeMillis())
 
@@ -24,8 +25,9 @@ fun newKeyPair(): KeyPair = KeyPairGenerator.getInstance("EC").apply { initializ
 /** A certificate for [subject]'s key, signed by [issuerKey] on behalf of [issuer] (self-signed when they are the same). */
 fun certificate(subject: String, subjectKey: KeyPair, issuer: String = subject, issuerKey: KeyPair = subjectKey, ca: Boolean = true): X509Certificate {
     val now = System.currentTimeMillis()
-    val builder = JcaX509v3CertificateBuilder(X500Name(issuer), BigInteger.valueOf(serials.incrementAndGet()),
-            Date(now - 60_000), Date(now + 86_400_000), X500Name(subject), subjectKey.public)
+    fun name(text: String) = X500Name.getInstance(X500Principal(text).encoded)
+    val builder = JcaX509v3CertificateBuilder(name(issuer), BigInteger.valueOf(serials.incrementAndGet()),
+            Date(now - 60_000), Date(now + 86_400_000), name(subject), subjectKey.public)
             .addExtension(Extension.basicConstraints, true, BasicConstraints(ca))
     val signer = JcaContentSignerBuilder("SHA256withECDSA").build(issuerKey.private)
     return JcaX509CertificateConverter().getCertificate(builder.build(signer))
