@@ -19,7 +19,7 @@ import net.sylarel.nodeapi.internal.network.NetworkMap
 
 /**
  * The network map reached over its socket, for the standalone signer. With retryOnFailure the
- * client reconnects after a lost connection and waits for it without a time limit.
+ * client reconnects after a lost connection.
  */
 class RemoteNetworkMapRepository(
         networkMapService: RuntimeRemoteENMServiceConfig,
@@ -37,7 +37,7 @@ class RemoteNetworkMapRepository(
     ).also { it.connect() }
 
     private fun <T> call(description: String, request: () -> T?): T =
-            client.waitAndRun(ctx, !retryOnFailure) { request() } ?: throw RepositoryException("No answer from the network map to $description")
+            client.waitAndRun(ctx) { request() } ?: throw RepositoryException("No answer from the network map to $description")
 
     private fun check(description: String, errorMessage: String?) {
         if (errorMessage != null) throw RepositoryException("The network map refused $description: $errorMessage")
