@@ -3,4 +3,4 @@ package com.r3.enm.nsexceptions
 /**
  * The common type of the network services' own exceptions.
  */
-open class EnterpriseNetworkManagerException(message: String?, cause: Throwable? = null) : Exception(message, cause)
+open class EnterpriseNetworkManagerException(message: String?, cause: Throwable? = null) : RuntimeException(message, cause)
