@@ -111,20 +111,12 @@ private fun readValue(value: ConfigValue, type: KType, path: String, ctx: Loggin
                 }
             }
         })
-    } catch (e: ConfigException.WrongType) {
-        errors += ParsingError(path, ParsingErrorCause.WRONG_TYPE)
-        null
-    } catch (e: ConfigException.BadValue) {
-        errors += ParsingError(path, ParsingErrorCause.BAD_VALUE)
-        null
-    } catch (e: MalformedURLException) {
-        errors += ParsingError(path, ParsingErrorCause.BAD_VALUE)
-        null
-    } catch (e: DateTimeParseException) {
-        errors += ParsingError(path, ParsingErrorCause.BAD_VALUE)
-        null
-    } catch (e: IllegalArgumentException) {
-        errors += ParsingError(path, ParsingErrorCause.BAD_VALUE)
+    } catch (e: Exception) {
+        errors += ParsingError(path, when (e) {
+            is ConfigException.WrongType -> ParsingErrorCause.WRONG_TYPE
+            is ConfigException.BadValue, is MalformedURLException, is DateTimeParseException, is IllegalArgumentException -> ParsingErrorCause.BAD_VALUE
+            else -> throw e
+        })
         null
     }
 }

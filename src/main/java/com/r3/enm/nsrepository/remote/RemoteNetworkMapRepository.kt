@@ -24,7 +24,7 @@ import net.sylarel.nodeapi.internal.network.NetworkMap
 class RemoteNetworkMapRepository(
         networkMapService: RuntimeRemoteENMServiceConfig,
         context: LoggingContext,
-        private val retryOnFailure: Boolean
+        retryOnFailure: Boolean
 ) : NetworkMapRepository, AutoCloseable, ENMLoggable {
 
     override val ctx = context.subContext("RemoteNetworkMapRepository")
