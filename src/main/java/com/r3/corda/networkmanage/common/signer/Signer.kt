@@ -8,6 +8,11 @@ import java.security.cert.X509Certificate
  */
 interface Signer {
     /**
+     * Authenticates (for an HSM: logs its users in), runs [block] with the ready signer and releases the session.
+     */
+    fun <T> withAuthenticatedSigner(block: (AuthenticatedSigner) -> T): T
+
+    /**
      * A signer that is ready to sign: the first certificate of [signerCertChain] is the signing key's own.
      */
     interface AuthenticatedSigner {
