@@ -6,6 +6,7 @@ import net.sylarel.core.crypto.SecureHash
 import net.sylarel.core.identity.CordaX500Name
 import net.sylarel.nodeapi.internal.NodeInfoAndSigned
 import net.sylarel.nodeapi.internal.SignedNodeInfo
+import java.security.PublicKey
 import java.util.UUID
 
 /**
@@ -36,4 +37,5 @@ interface NodeInfoStorage {
     /** Moves the current node info of this legal name into a private network, or the public one; throws IllegalArgumentException when there is none. */
     fun addNodeToPrivateNetwork(identity: CordaX500Name, privateNetworkId: UUID? = null)
     fun getAcceptedParametersUpdate(nodeInfoHash: SecureHash): ParametersUpdateEntity?
+    fun ackNodeInfoParametersUpdate(publicKey: PublicKey, acceptedParametersHash: SecureHash)
 }

@@ -14,6 +14,7 @@ import net.sylarel.core.crypto.SecureHash
 import net.sylarel.core.identity.CordaX500Name
 import net.sylarel.nodeapi.internal.NodeInfoAndSigned
 import net.sylarel.nodeapi.internal.SignedNodeInfo
+import java.security.PublicKey
 import java.util.UUID
 
 /**
@@ -96,6 +97,22 @@ class PersistentNodeInfoStorage(private val database: CordaPersistence, override
 
     override fun getAcceptedParametersUpdate(nodeInfoHash: SecureHash): ParametersUpdateEntity? =
             database.transaction(PersistentNodeInfoStorageGetAcceptedParametersUpdateClosure(nodeInfoHash))
+
+    /**
+     * Marks the current node info of the identity with [publicKey] as accepting the pending update to [acceptedParametersHash].
+     */
+    override fun ackNodeInfoParametersUpdate(publicKey: PublicKey, acceptedParametersHash: SecureHash) {
+        database.transaction {
+            val update = PersistentNetworkMapStorageGetCurrentParametersUpdateClosure2(this)
+            require(update?.networkParameters?.hash == acceptedParametersHash.toString()) { "No pending parameters update to $acceptedParametersHash" }
+            val nodeInfo = session.createQuery("from ${NodeInfoEntity::class.java.name} n where n.isCurrent = :current", NodeInfoEntity::class.java)
+                    .setParameter("current", true)
+                    .resultList
+                    .firstOrNull { entity -> entity.signedNodeInfo.verified().legalIdentities.any { it.owningKey == publicKey } }
+            session.merge(requireNotNull(nodeInfo) { "No current node info has this key" }.copy(acceptedParametersUpdate = update))
+        }
+        auditLogger.info("A node accepted the parameters update to $acceptedParametersHash")
+    }
 }
 
 /**
