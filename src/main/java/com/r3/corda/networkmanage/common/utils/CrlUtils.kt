@@ -78,10 +78,10 @@ fun createSignedCrl(signer: Signer.AuthenticatedSigner,
 }
 
 /**
- * The buffer is never reset, so each instance may sign only one CRL. createSignedCrl creates a new
- * instance for every call.
+ * The buffer is never reset, so each instance may sign only one CRL or certificate. Its callers create
+ * a new instance for every one.
  */
-private class CrlContentSigner(private val signer: Signer.AuthenticatedSigner) : ContentSigner {
+internal class CrlContentSigner(private val signer: Signer.AuthenticatedSigner) : ContentSigner {
 
     private val outputStream = ByteArrayOutputStream()
 

@@ -38,10 +38,10 @@ abstract class WorkflowProcessor<T : Request>(
      * Each call starts another timer and registers it for cancellation, so repeated calls run
      * passes concurrently.
      */
-    fun startProcessorDemon(initialDelay: Long, period: Long) {
-        devLogger.debug("start demon: initialDelay=$initialDelay, period=$period")
+    fun startProcessorDemon(initialDelay: Long, interval: Long) {
+        devLogger.debug("start demon: initialDelay=$initialDelay, interval=$interval")
         // The timer thread is not a daemon, so it keeps the JVM alive until close cancels it.
-        val timer = timer(null, false, initialDelay, period) {
+        val timer = timer(null, false, initialDelay, interval) {
             // A java.util.Timer thread stops for good on an uncaught exception, so failures are
             // logged and the next period still runs.
             try {

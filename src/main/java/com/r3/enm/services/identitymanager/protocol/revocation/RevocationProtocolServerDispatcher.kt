@@ -64,6 +64,9 @@ class RevocationProtocolServerDispatcher(
                     try {
                         val submission = msg.submission
                         crlStorage.saveCertificateRevocationList(submission.list, msg.issuer, submission.signer, submission.revocationTime)
+                        // The approved requests that the saved list now holds are done.
+                        crrWorkflow.getApprovedWorkflowRequests().filter { submission.list.getRevokedCertificate(it.request.certificateSerialNumber) != null }
+                                .forEach { crrWorkflow.markAsDone(it.request.requestId, submission.signer) }
                     } catch (e: Exception) {
                         errorMessage = e.message
                         logger.error("Exception whilst submitting signed CRL network: $errorMessage")

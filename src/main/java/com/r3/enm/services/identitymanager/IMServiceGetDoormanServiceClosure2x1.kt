@@ -1,0 +1,12 @@
+package com.r3.enm.services.identitymanager
+
+import com.r3.corda.networkmanage.common.utils.ExponentialBackOffTimer
+
+/**
+ * Cancels the scheduled signing of certificate signing requests.
+ */
+internal class IMServiceGetDoormanServiceClosure2x1(private val future: ExponentialBackOffTimer) : () -> Unit {
+    override fun `invoke`() {
+        future.cancel()
+    }
+}

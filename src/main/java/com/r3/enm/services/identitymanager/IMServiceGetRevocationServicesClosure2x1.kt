@@ -1,0 +1,12 @@
+package com.r3.enm.services.identitymanager
+
+import com.r3.enm.services.identitymanager.protocol.revocation.RevocationSocketServer
+
+/**
+ * Stops the revocation socket server.
+ */
+internal class IMServiceGetRevocationServicesClosure2x1(private val server: RevocationSocketServer) : () -> Unit {
+    override fun `invoke`() {
+        server.stop()
+    }
+}
