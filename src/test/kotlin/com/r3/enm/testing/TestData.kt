@@ -19,8 +19,8 @@ import java.time.Instant
 import java.util.Properties
 import java.util.UUID
 
-fun h2Database(schema: MappedSchema): CordaPersistence = CordaPersistence(Properties().apply {
-    setProperty("jdbcUrl", "jdbc:h2:mem:${UUID.randomUUID()};DB_CLOSE_DELAY=-1")
+fun h2Database(schema: MappedSchema, jdbcUrl: String = "jdbc:h2:mem:${UUID.randomUUID()};DB_CLOSE_DELAY=-1"): CordaPersistence = CordaPersistence(Properties().apply {
+    setProperty("jdbcUrl", jdbcUrl)
     setProperty("username", "sa")
 }, setOf(schema))
 

@@ -33,11 +33,14 @@ fun certificate(subject: String, subjectKey: KeyPair, issuer: String = subject, 
     return JcaX509CertificateConverter().getCertificate(builder.build(signer))
 }
 
-/** Writes a JKS key store holding [alias]'s key with a self-signed certificate, and returns its file. */
-fun keyStoreFile(dir: Path, alias: String, password: String, keyPair: KeyPair = newKeyPair()): Path {
+/** Writes a JKS key store holding [alias]'s key with its [chain] (a self-signed certificate by default), and returns its file. */
+fun keyStoreFile(dir: Path, alias: String, password: String, keyPair: KeyPair = newKeyPair(),
+                 chain: List<X509Certificate> = listOf(certificate("CN=$alias, O=Test, L=London, C=GB", keyPair))): Path {
     val store = KeyStore.getInstance("JKS").apply { load(null, null) }
-    store.setKeyEntry(alias, keyPair.private, password.toCharArray(), arrayOf(certificate("CN=$alias, O=Test, L=London, C=GB", keyPair)))
+    store.setKeyEntry(alias, keyPair.private, password.toCharArray(), chain.toTypedArray())
     val file = dir.resolve("$alias.jks")
     Files.newOutputStream(file).use { store.store(it, password.toCharArray()) }
     return file
 }
+
+fun freePort(): Int = java.net.ServerSocket(0).use { it.localPort }

@@ -8,10 +8,15 @@ import com.r3.enm.corewrapper.sockets.excpetions.NetworkServicesSocketTimeoutExc
 import com.r3.enm.logging.ENMLoggable
 import com.r3.enm.logging.LoggingContext
 import com.r3.enm.nsconfig.runtime.RuntimeRemoteENMServiceConfig
+import com.r3.enm.corewrapper.sockets.getWithDefaultTimeout
+import com.r3.enm.nsrepository.CertificateRevocationListRepository
 import com.r3.enm.nsrepository.CertificateRevocationRequestRepository
+import com.r3.enm.nsrepository.exception.RepositoryException
 import com.r3.enm.nsutils.nsNetty
 import com.r3.enm.servicesclients.revocation.RevocationServiceClient
 
+import java.security.cert.X509CRL
+import java.time.Instant
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
@@ -23,7 +28,7 @@ class RemoteCertificateRevocationRequestRepository(
     remoteService: RuntimeRemoteENMServiceConfig,
     ctx_: LoggingContext,
     private val withTimeout: Boolean = true
-) : CertificateRevocationRequestRepository, AutoCloseable, ENMLoggable {
+) : CertificateRevocationRequestRepository, CertificateRevocationListRepository, AutoCloseable, ENMLoggable {
 
     override val ctx = ctx_.subContext("RemoteCertificateRevocationRequestRepository")
 
@@ -73,6 +78,15 @@ class RemoteCertificateRevocationRequestRepository(
             } else {
                 throw NetworkServicesSocketNotConnectedException("Unsuccessful connection attempt")
             }
+        }
+    }
+
+    /** Called after [getApprovedRevocationRequests], so the connection is up already. */
+    override fun getCertificateRevocationList(issuer: String): X509CRL? = client.crlRetrieval(issuer).getWithDefaultTimeout()?.crl
+
+    override fun saveCertificateRevocationList(crl: X509CRL, issuer: String, signedBy: String, revokedAt: Instant) {
+        client.saveCertificateRevocationList(crl, issuer, signedBy, revokedAt).getWithDefaultTimeout()?.errorMessage?.let {
+            throw RepositoryException("The revocation list was not saved: $it")
         }
     }
 

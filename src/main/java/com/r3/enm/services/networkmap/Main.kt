@@ -16,7 +16,7 @@ fun main(args: Array<String>) {
     CommandLine.run(RunNetworkMapCommand(), *args)
 }
 
-private fun initLogging() {
+internal fun initLogging() {
     // Configure where each logger type writes to
     LoggingConfig(LoggerType.OPS, setOf(LogDestination.FILE))
     LoggingConfig(LoggerType.AUDIT, setOf(LogDestination.FILE))

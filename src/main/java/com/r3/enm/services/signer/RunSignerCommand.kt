@@ -24,7 +24,28 @@ import com.r3.enm.nsconfig.runtime.signingservice.RuntimeSigningKeyConfig
 import com.r3.enm.nsconfig.runtime.signingservice.RuntimeSigningServiceConfig
 import com.r3.enm.nsconfig.runtime.signingservice.RuntimeSigningTaskConfig
 
+import com.r3.corda.networkmanage.common.utils.BaseCommand
+import com.r3.corda.networkmanage.common.utils.ConfigFilePathArgsParser
+import com.r3.corda.networkmanage.common.utils.Validated
+import com.r3.corda.networkmanage.doorman.shell.SignerShellCommands
+import com.r3.corda.networkmanage.doorman.shell.SignerShellCommandsImpl
+import com.r3.corda.networkmanage.shared.healthcheck.SignerClientHealthChecker
+import com.r3.corda.networkmanage.signer.process.SignerProcessStorage
+import com.r3.corda.networkmanage.signer.process.SigningProcess
+import com.r3.corda.networkmanage.tools.shell.ShellRenderer
+import com.r3.corda.networkmanage.tools.shell.startShell
+import com.r3.enm.nsconfig.exitOnError
+import com.r3.enm.nsconfig.getAndValidateFile
+import com.r3.enm.nsconfig.parseAs
+import com.r3.enm.nsconfig.user.signingservice.UserSigningServiceConfig
+import com.typesafe.config.ConfigFactory
+import com.typesafe.config.ConfigParseOptions
+import picocli.CommandLine
 import java.time.LocalDateTime
+import java.time.ZoneId
+import java.util.Date
+import kotlin.concurrent.thread
+import kotlin.concurrent.timer
 
 import net.sylarel.core.utilities.days
 
@@ -83,4 +104,58 @@ fun RuntimeSigningTaskConfig.getSigningTask(signer: Signer, serviceLocation: Run
  */
 fun RuntimeScheduleConfiguration.toSchedule(): SigningSchedule {
     return SigningSchedule(this.interval, this.start ?: LocalDateTime.now())
+}
+
+/**
+ * The signer program: signs for the other services with the configured keys, each signer on its schedule or from
+ * the shell.
+ */
+@CommandLine.Command(name = "signer",
+        description = ["Run the signing service. Please consult the docs at [docs.netman.r3.com] for more information."],
+        header = ["\n@|bold,underline Running signing service|@"])
+class RunSignerCommand(override val ctx: LoggingContext = LoggingContext(fileName = "signer")) : BaseCommand("Signer", "running signer"), Validated {
+    @CommandLine.Mixin
+    lateinit var configParser: ConfigFilePathArgsParser
+
+    val config: RuntimeSigningServiceConfig by lazy {
+        val config = ConfigFactory.parseFile(configParser.configFile.getAndValidateFile(), ConfigParseOptions.defaults().setAllowMissing(true)).resolve()
+        val result = config.parseAs<UserSigningServiceConfig>(ctx = ctx)
+        exitOnError(result, ctx)
+        val userConfig = result.result!!
+        exitOnError(userConfig.validate(), ctx)
+        userConfig.toRuntimeConfig()
+    }
+
+    private val closeActions = mutableListOf<() -> Unit>()
+
+    override fun validator(): List<String> = configParser.validator()
+
+    override fun executeCommand() {
+        validate(ctx)
+        opsLogger.info("Starting the signing service...")
+        Runtime.getRuntime().addShutdownHook(thread(false, name = "ShutdownHook") { close() })
+        val storage = SignerProcessStorage(signingProcesses())
+        storage.getScheduledSigners().forEach { process ->
+            val firstRun = Date.from(process.nextExecutionTime()!!.atZone(ZoneId.systemDefault()).toInstant())
+            closeActions += timer(process.name, false, firstRun, process.signIntervalMillis) { process.sign(ShellRenderer) }::cancel
+        }
+        if (config.shell.sshdPort != null) {
+            closeActions += config.shell.startShell(SignerShellCommandsImpl(storage, SignerClientHealthChecker.fromConfig(config, ctx), ::close),
+                    SignerShellCommands::class.java, ctx)
+        }
+    }
+
+    /** One process per configured signer, with the signer of its key and the service it signs for. */
+    fun signingProcesses(): List<SigningProcess> {
+        val signers = config.signingKeys.mapValues { it.value.getSigner(config, ctx) }
+        return config.signers.map { (name, task) ->
+            val signingTask = task.getSigningTask(signers.getValue(task.signingKeyAlias), config.serviceLocations.getValue(task.serviceLocationAlias), ctx)
+            SigningProcess.make(name, task.type, signingTask, task.schedule?.toSchedule())
+        }
+    }
+
+    fun close() {
+        closeActions.asReversed().forEach { it() }
+        closeActions.clear()
+    }
 }
