@@ -6,6 +6,7 @@ import com.r3.corda.networkmanage.tools.shell.ShellRenderer
 import com.r3.cordacrossports.CordaPersistence
 import com.r3.enm.logging.ENMLoggable
 import com.r3.enm.logging.LoggingContext
+import com.r3.enm.nsconfig.runtime.NullRuntimeRemoteENMServiceConfig
 import com.r3.enm.nsconfig.runtime.RuntimeNetworkMapConfig
 import com.r3.enm.nspersistence.NodeInfoStorage
 import com.r3.enm.nspersistence.configureNetworkMapDatabase
@@ -295,7 +296,7 @@ class PrivateNetworkManager(private val privateNetworkStorage: PersistentPrivate
         fun fromConfig(config: RuntimeNetworkMapConfig, ctx: LoggingContext): PrivateNetworkManager {
 
             val networkMapDatabase: CordaPersistence = configureNetworkMapDatabase(config.database.toDataSourceProperties(), config.database, ctx.subContext("NetMap DB Config"))
-            val doormanClient = config.identityManager?.let { IdentityManagerServiceClient(it.host, it.port, it.nsNetty(), ctx) }
+            val doormanClient = config.identityManager?.takeUnless { it is NullRuntimeRemoteENMServiceConfig }?.let { IdentityManagerServiceClient(it.host, it.port, it.nsNetty(), ctx) }
             return PrivateNetworkManager(PersistentPrivateNetworkStorage(networkMapDatabase, ctx), PersistentNodeInfoStorage(networkMapDatabase, ctx), doormanClient, ShellRenderer, ctx)
         }
     }

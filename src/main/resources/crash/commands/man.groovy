@@ -1,0 +1,1 @@
+class man extends com.r3.corda.networkmanage.tools.shell.ManShellCommand {}

@@ -1,0 +1,1 @@
+class run extends com.r3.corda.networkmanage.tools.shell.RunShellCommand {}

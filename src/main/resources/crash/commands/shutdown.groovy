@@ -1,0 +1,1 @@
+class shutdown extends com.r3.corda.networkmanage.tools.shell.ShutdownShellCommand {}

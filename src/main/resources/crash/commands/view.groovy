@@ -1,0 +1,1 @@
+class view extends com.r3.corda.networkmanage.tools.shell.ViewShellCommand {}
