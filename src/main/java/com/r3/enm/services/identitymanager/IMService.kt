@@ -1,5 +1,7 @@
 package com.r3.enm.services.identitymanager
 
+import com.r3.corda.networkmanage.api.model.CertificateRevocationRequest
+import com.r3.corda.networkmanage.api.model.CertificateSigningRequest
 import com.r3.corda.networkmanage.api.model.Request
 import com.r3.corda.networkmanage.api.workflow.WorkflowPlugin
 import com.r3.corda.networkmanage.common.signer.CertificateRevocationListSigner
@@ -182,7 +184,7 @@ class IMService(override val config: RuntimeIMConfig, cmdLineParams: DebugCmdLin
         val workflowPlugin = if (serviceConfig.plugin.pluginClass.simpleName == ApproveAll::class.simpleName) {
             ApproveAll(PluginLoggerImpl(this.ctx, "ApproveAll"))
         } else {
-            uncheckedCast<WorkflowPlugin<out Request>, WorkflowPlugin<Request>>(
+            uncheckedCast<WorkflowPlugin<out Request>, WorkflowPlugin<CertificateSigningRequest>>(
                     createWorkFlowPlugin(
                     serviceConfig.plugin,
                     ServiceName.IDENTITY_MANAGER
@@ -267,7 +269,7 @@ class IMService(override val config: RuntimeIMConfig, cmdLineParams: DebugCmdLin
         val workflowPlugin = if (serviceConfig.plugin.pluginClass.simpleName == ApproveAll::class.simpleName) {
             ApproveAll(PluginLoggerImpl(this.ctx, "ApproveAll"))
         } else {
-            uncheckedCast<WorkflowPlugin<out Request>, WorkflowPlugin<Request>>(
+            uncheckedCast<WorkflowPlugin<out Request>, WorkflowPlugin<CertificateRevocationRequest>>(
                     createWorkFlowPlugin(
                     serviceConfig.plugin,
                     ServiceName.REVOCATION
