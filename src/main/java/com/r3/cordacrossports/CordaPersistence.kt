@@ -25,6 +25,8 @@ class CordaPersistence(dataSourceProperties: Properties, schemas: Set<MappedSche
         val registry = StandardServiceRegistryBuilder()
                 .applySetting(AvailableSettings.DATASOURCE, dataSource)
                 .applySetting(AvailableSettings.HBM2DDL_AUTO, "update")
+                // No bean validation: the entities declare none, and the class path holds only part of that API.
+                .applySetting(AvailableSettings.JPA_VALIDATION_MODE, "none")
                 .apply {
                     if (dataSource.jdbcUrl.startsWith("jdbc:postgresql:")) applySetting(AvailableSettings.DIALECT, PostgreSQLDialectCustom::class.java.name)
                 }

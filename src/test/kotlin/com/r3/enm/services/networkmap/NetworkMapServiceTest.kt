@@ -86,7 +86,7 @@ class NetworkMapServiceTest {
 
     private fun startService(): NetworkMapService {
         val raw = ConfigFactory.parseFile(configFile.toFile()).resolve()
-        val config = (raw.parseAs(UserNetworkMapConfig::class, ctx = ctx).result as UserNetworkMapConfig).toRuntimeConfig()
+        val config = (raw.parseAs(UserNetworkMapConfig::class, ctx = ctx).result as UserNetworkMapConfig).apply { validate() }.toRuntimeConfig()
         return NetworkMapService(config, DebugCmdLineOptions(), ctx).also { service = it; it.start() }
     }
 
