@@ -77,11 +77,6 @@ public class NordeVio_2 extends CryptoServerCluster
 		return a.length > 1 && a[0] == 0 ? Arrays.copyOfRange(a, 1, a.length) : a;
 	}
 
-	static byte[] bytes(Key k)
-	{
-		return k == null ? null : k.data;
-	}
-
 	static byte[] bytes(ByteArray b)
 	{
 		return b == null ? null : b.getBytes();

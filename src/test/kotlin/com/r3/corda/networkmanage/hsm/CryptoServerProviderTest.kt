@@ -1,0 +1,117 @@
+package com.r3.corda.networkmanage.hsm
+
+import JalbeRen.CryptoServerGCMParameterSpec
+import JalbeRen.CryptoServerProvider
+import JalbeRen.DumyCertificate
+import com.r3.enm.testing.certificate
+import com.r3.enm.testing.newKeyPair
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Test
+import standin.hsm.StandInDevice
+import java.security.KeyFactory
+import java.security.KeyPairGenerator
+import java.security.KeyStore
+import java.security.MessageDigest
+import java.security.PrivateKey
+import java.security.SecureRandom
+import java.security.Signature
+import java.security.spec.ECGenParameterSpec
+import java.security.spec.ECPublicKeySpec
+import java.security.spec.RSAPublicKeySpec
+import java.util.Properties
+import javax.crypto.AEADBadTagException
+import javax.crypto.BadPaddingException
+import javax.crypto.Cipher
+import javax.crypto.IllegalBlockSizeException
+import javax.crypto.KeyGenerator
+import javax.crypto.Mac
+import javax.crypto.spec.IvParameterSpec
+import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+/** The JCE provider as a library, against the stand-in device: the example first, then the provider's own rules. */
+class CryptoServerProviderTest {
+    private val device = StandInDevice(Properties().apply { setProperty("user.alice.password", "secret") })
+    private val data = "some data".toByteArray()
+
+    @AfterEach
+    fun stop() = device.close()
+
+    /** Opens the provider on the device and logs in, runs [block], logs off. */
+    private fun withProvider(block: (CryptoServerProvider) -> Unit) {
+        val provider = CryptoServerProvider("${device.port}@127.0.0.1", 30000)
+        provider.loginPassword("alice", "secret")
+        try {
+            block(provider)
+        } finally {
+            provider.logoff()
+        }
+    }
+
+    @Test
+    fun `example - keys, signatures, ciphers, MACs, digests and random bytes on the HSM`() = withProvider { provider ->
+        // An EC key pair, generated on the HSM and kept in its key store.
+        val pair = KeyPairGenerator.getInstance("EC", provider).apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        val keyStore = KeyStore.getInstance("CryptoServer", provider).apply { load(null, null) }
+        keyStore.setKeyEntry("example", pair.private, null, provider.dumyCertificateChain)
+        val key = keyStore.getKey("example", null) as PrivateKey
+
+        val signature = Signature.getInstance("SHA256withECDSA", provider).run { initSign(key); update(data); sign() }
+        assertTrue(Signature.getInstance("SHA256withECDSA", provider).run { initVerify(pair.public); update(data); verify(signature) })
+
+        val aesKey = KeyGenerator.getInstance("AES", provider).generateKey()
+        val iv = IvParameterSpec(ByteArray(16).also { SecureRandom.getInstance("CryptoServer", provider).nextBytes(it) })
+        val encrypted = Cipher.getInstance("AES/CBC/PKCS5Padding", provider).run { init(Cipher.ENCRYPT_MODE, aesKey, iv); doFinal(data) }
+        assertContentEquals(data, Cipher.getInstance("AES/CBC/PKCS5Padding", provider).run { init(Cipher.DECRYPT_MODE, aesKey, iv); doFinal(encrypted) })
+
+        val mac = Mac.getInstance("HmacSHA256", provider).run { init(aesKey); doFinal(data) }
+        assertEquals(32, mac.size)
+        assertContentEquals(MessageDigest.getInstance("SHA-256").digest(data), MessageDigest.getInstance("SHA-256", provider).digest(data))
+    }
+
+    @Test
+    fun `key store aliases and entries`() = withProvider { provider ->
+        val keyStore = KeyStore.getInstance("CryptoServer", provider).apply { load(null, null) }
+        keyStore.setKeyEntry("key", KeyPairGenerator.getInstance("EC", provider).generateKeyPair().private, null, provider.dumyCertificateChain)
+        val trusted = certificate("CN=Trusted, O=Test, L=London, C=GB", newKeyPair())
+        keyStore.setCertificateEntry("trusted", trusted)
+
+        assertEquals(setOf("key", "trusted"), keyStore.aliases().toList().toSet())
+        assertTrue(keyStore.isKeyEntry("key") && keyStore.isCertificateEntry("trusted"))
+        assertEquals(trusted, keyStore.getCertificate("trusted"))
+        assertTrue(keyStore.getCertificate("key") is DumyCertificate)
+        keyStore.deleteEntry("key")
+        assertFalse(keyStore.containsAlias("key"))
+        assertNull(keyStore.getKey("key", null))
+    }
+
+    @Test
+    fun `signatures are DER for ECDSA and PKCS#1 for RSA and verify outside the HSM`() = withProvider { provider ->
+        for ((algorithm, spec) in listOf("EC" to ECPublicKeySpec::class.java, "RSA" to RSAPublicKeySpec::class.java)) {
+            val scheme = if (algorithm == "EC") "SHA256withECDSA" else "SHA256withRSA"
+            val pair = KeyPairGenerator.getInstance(algorithm, provider).generateKeyPair()
+            val signature = Signature.getInstance(scheme, provider).run { initSign(pair.private); update(data); sign() }
+            val public = KeyFactory.getInstance(algorithm).generatePublic(KeyFactory.getInstance(algorithm, provider).getKeySpec(pair.public, spec))
+            assertTrue(Signature.getInstance(scheme).run { initVerify(public); update(data); verify(signature) }, scheme)
+        }
+    }
+
+    @Test
+    fun `cipher padding errors`() = withProvider { provider ->
+        val key = KeyGenerator.getInstance("AES", provider).generateKey()
+        val iv = IvParameterSpec(ByteArray(16))
+        fun cbc(padding: String, mode: Int, input: ByteArray) = Cipher.getInstance("AES/CBC/$padding", provider).run { init(mode, key, iv); doFinal(input) }
+        val unpadded = cbc("NoPadding", Cipher.ENCRYPT_MODE, ByteArray(32))
+        assertFailsWith<BadPaddingException> { cbc("PKCS5Padding", Cipher.DECRYPT_MODE, unpadded) }
+        assertFailsWith<IllegalBlockSizeException> { cbc("PKCS5Padding", Cipher.DECRYPT_MODE, unpadded.copyOf(20)) }
+
+        val gcm = CryptoServerGCMParameterSpec(128, ByteArray(12), "header".toByteArray())
+        val sealed = Cipher.getInstance("AES/GCM/NoPadding", provider).run { init(Cipher.ENCRYPT_MODE, key, gcm); doFinal(data) }
+        sealed[0] = (sealed[0] + 1).toByte()
+        assertFailsWith<AEADBadTagException> { Cipher.getInstance("AES/GCM/NoPadding", provider).run { init(Cipher.DECRYPT_MODE, key, gcm); doFinal(sealed) } }
+    }
+}
