@@ -4,6 +4,7 @@ import BelraTo.CryptoServerException
 import com.r3.corda.networkmanage.hsm.authentication.Authenticator
 import com.r3.corda.networkmanage.hsm.authentication.createProvider
 import com.r3.corda.networkmanage.hsm.signer.HsmSigner
+import com.r3.corda.networkmanage.hsm.utils.mapCryptoServerException
 import com.r3.enm.logging.LoggingContext
 import com.r3.enm.nsconfig.common.Authentication
 import com.r3.enm.nsconfig.common.KeyFileAuthentication
@@ -23,6 +24,7 @@ import java.security.interfaces.RSAPrivateCrtKey
 import java.util.Properties
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
 
 /** HSM signers built as the signer program builds them, against the stand-in device. */
 class HsmSignerTest {
@@ -78,5 +80,6 @@ class HsmSignerTest {
     fun `a wrong password is refused with the device's error`() {
         val error = assertFailsWith<CryptoServerException> { signer(PasswordAuthentication("alice", "wrong")).withAuthenticatedSigner { } }
         assertEquals(StandInDevice.E_AUTH_FAILED, error.ErrorCode)
+        assertTrue(mapCryptoServerException(RuntimeException(error)).message!!.contains("B0830010"))
     }
 }
