@@ -23,7 +23,7 @@ data class CertificateRevocationRequestEntity(
         @Column(name = "request_id", length = 64)
         val requestId: String,
 
-        @Column(name = "certificate_serial_number", nullable = false)
+        @Column(name = "certificate_serial_number", nullable = false, precision = 50, scale = 0)
         val certificateSerialNumber: BigInteger,
 
         @Column(name = "legal_name", length = 512)

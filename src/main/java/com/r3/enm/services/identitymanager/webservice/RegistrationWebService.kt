@@ -7,6 +7,7 @@ import com.r3.enm.logging.ENMLoggable
 import com.r3.enm.logging.LoggingContext
 import com.r3.enm.nsconfig.runtime.RuntimeIssuanceServiceConfig
 import com.r3.enm.nsexceptions.EnterpriseNetworkManagerException
+import com.r3.enm.nspersistence.RequestValidationException
 import com.r3.enm.nswebservice.ENMRestHandler
 import jakarta.ws.rs.Consumes
 import jakarta.ws.rs.GET
@@ -44,7 +45,7 @@ class RegistrationWebService(private val workflow: CsrWorkflow,
             Response.ok(workflow.createRequest(submission), MediaType.TEXT_PLAIN).build()
         } catch (e: Exception) {
             if (e !is EnterpriseNetworkManagerException && e !is IllegalArgumentException && e !is java.io.IOException) throw e
-            badRequest(e.message)
+            badRequest(if (e is RequestValidationException) "${e.rejectionReason}: ${e.message}" else e.message)
         }
     }
 
