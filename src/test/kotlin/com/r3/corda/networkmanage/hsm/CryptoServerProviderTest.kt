@@ -7,12 +7,15 @@ import com.r3.enm.testing.certificate
 import com.r3.enm.testing.newKeyPair
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
 import standin.hsm.StandInDevice
+import java.nio.file.Path
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.PrivateKey
+import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
@@ -42,8 +45,8 @@ class CryptoServerProviderTest {
     fun stop() = device.close()
 
     /** Opens the provider on the device and logs in, runs [block], logs off. */
-    private fun withProvider(block: (CryptoServerProvider) -> Unit) {
-        val provider = CryptoServerProvider("${device.port}@127.0.0.1", 30000)
+    private fun withProvider(open: () -> CryptoServerProvider = { CryptoServerProvider("${device.port}@127.0.0.1", 30000) }, block: (CryptoServerProvider) -> Unit) {
+        val provider = open()
         provider.loginPassword("alice", "secret")
         try {
             block(provider)
@@ -113,5 +116,40 @@ class CryptoServerProviderTest {
         val sealed = Cipher.getInstance("AES/GCM/NoPadding", provider).run { init(Cipher.ENCRYPT_MODE, key, gcm); doFinal(data) }
         sealed[0] = (sealed[0] + 1).toByte()
         assertFailsWith<AEADBadTagException> { Cipher.getInstance("AES/GCM/NoPadding", provider).run { init(Cipher.DECRYPT_MODE, key, gcm); doFinal(sealed) } }
+    }
+
+    /** The public key of an EC key pair made on the HSM, outside the HSM. */
+    private fun outside(provider: CryptoServerProvider, public: PublicKey) =
+            KeyFactory.getInstance("EC").generatePublic(KeyFactory.getInstance("EC", provider).getKeySpec(public, ECPublicKeySpec::class.java))
+
+    /** Signs on the HSM with [key]; the signature verifies outside it with [public]. */
+    private fun signs(provider: CryptoServerProvider, key: PrivateKey, public: PublicKey) {
+        val signature = Signature.getInstance("SHA256withECDSA", provider).run { initSign(key); update(data); sign() }
+        assertTrue(Signature.getInstance("SHA256withECDSA").run { initVerify(public); update(data); verify(signature) })
+    }
+
+    @Test
+    fun `a provider opened on a PCI device name signs, through the stand-in driver`() {
+        System.setProperty("standin.pci", "${device.port}@127.0.0.1")
+        withProvider({ CryptoServerProvider("PCI:0", 30000) }) { provider ->
+            val pair = KeyPairGenerator.getInstance("EC", provider).generateKeyPair()
+            signs(provider, pair.private, outside(provider, pair.public))
+        }
+    }
+
+    @Test
+    fun `keys in the external key store are found again by a provider opened anew`(@TempDir dir: Path) {
+        val config = "Device = ${device.port}@127.0.0.1\nStoreKeysExternal = true\nKeyStorePath = ${dir.resolve("keys.db")}\n"
+        val open = { CryptoServerProvider(config.byteInputStream()) }
+        lateinit var public: PublicKey
+        withProvider(open) { provider ->
+            val pair = KeyPairGenerator.getInstance("EC", provider).generateKeyPair().also { public = outside(provider, it.public) }
+            KeyStore.getInstance("CryptoServer", provider).apply { load(null, null) }.setKeyEntry("stored", pair.private, null, provider.dumyCertificateChain)
+        }
+        withProvider(open) { provider ->
+            val keyStore = KeyStore.getInstance("CryptoServer", provider).apply { load(null, null) }
+            assertEquals(listOf("stored"), keyStore.aliases().toList())
+            signs(provider, keyStore.getKey("stored", null) as PrivateKey, public)
+        }
     }
 }

@@ -1,12 +1,14 @@
 package com.r3.corda.networkmanage.hsm
 
 import BelraTo.CryptoServerException
+import BelraTo.CryptoServerSmartcard
 import com.r3.corda.networkmanage.hsm.authentication.Authenticator
 import com.r3.corda.networkmanage.hsm.authentication.createProvider
 import com.r3.corda.networkmanage.hsm.signer.HsmSigner
 import com.r3.corda.networkmanage.hsm.utils.mapCryptoServerException
 import com.r3.enm.logging.LoggingContext
 import com.r3.enm.nsconfig.common.Authentication
+import com.r3.enm.nsconfig.common.CardReaderAuthentication
 import com.r3.enm.nsconfig.common.KeyFileAuthentication
 import com.r3.enm.nsconfig.common.PasswordAuthentication
 import com.r3.enm.testing.certificate
@@ -16,6 +18,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import standin.hsm.StandInDevice
+import java.math.BigInteger
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.KeyPairGenerator
@@ -40,6 +43,7 @@ class HsmSignerTest {
         StandInDevice(Properties().apply {
             setProperty("user.alice.password", "secret")
             setProperty("user.bob.keyFile", keyFile().toString())
+            setProperty("user.carol.keyFile", cardKeyFile().toString())
             setProperty("keys", keys.toString())
             setProperty("keys.password", "pw")
             setProperty("keys.group", "signers")
@@ -53,6 +57,13 @@ class HsmSignerTest {
         val values = listOf("MOD" to key.modulus, "PEXP" to key.publicExponent, "SEXP" to key.privateExponent, "P" to key.primeP, "Q" to key.primeQ,
                 "U" to key.crtCoefficient, "dP" to key.primeExponentP, "dQ" to key.primeExponentQ)
         return Files.write(dir.resolve("bob.key"), values.map { (name, value) -> "$name=${value.toString(16)}" })
+    }
+
+    /** The public part of the stand-in card's key, read from the card, as a key file. */
+    private fun cardKeyFile(): Path {
+        val card = CryptoServerSmartcard(":cs2:auto:USB0")
+        val (modulus, exponent) = try { card.publicKey.map { BigInteger(1, it) } } finally { card.close() }
+        return Files.write(dir.resolve("card.key"), listOf("MOD=${modulus.toString(16)}", "PEXP=${exponent.toString(16)}"))
     }
 
     @AfterEach
@@ -75,6 +86,12 @@ class HsmSignerTest {
 
     @Test
     fun `a key file user signs`() = assertSigns(KeyFileAuthentication("bob", dir.resolve("bob.key"), ""))
+
+    @Test
+    fun `a card reader user signs`() {
+        System.setProperty("standin.card.pin", "1234")
+        assertSigns(CardReaderAuthentication("carol"))
+    }
 
     @Test
     fun `a wrong password is refused with the device's error`() {
