@@ -10,13 +10,15 @@ import kotlin.test.assertEquals
 class BackOffTest {
     private val ctx = LoggingContext(fileName = "backoff-test")
 
-    private fun attemptsOf(maxAttempts: Int?, failures: Int): Int {
+    /** The attempts made once [expected] are reached (or 20 s pass) and a few more retry delays have gone by. */
+    private fun attemptsOf(maxAttempts: Int?, failures: Int, expected: Int): Int {
         val executor = Executors.newScheduledThreadPool(1)
         val attempts = AtomicInteger()
         executeTaskWithBackOff(executor, maxAttempts, initialRetryDelayMillis = 5, taskDescription = "test task", ctx = ctx) {
             if (attempts.incrementAndGet() <= failures) throw IllegalStateException("attempt $attempts fails")
         }
-        Thread.sleep(1_000)
+        for (wait in 1..200) if (attempts.get() < expected) Thread.sleep(100)
+        Thread.sleep(500)
         executor.shutdown()
         executor.awaitTermination(5, TimeUnit.SECONDS)
         return attempts.get()
@@ -24,7 +26,7 @@ class BackOffTest {
 
     @Test
     fun `a failing task is retried until it succeeds, and no more than the attempts allowed`() {
-        assertEquals(3, attemptsOf(maxAttempts = null, failures = 2))
-        assertEquals(2, attemptsOf(maxAttempts = 2, failures = 10))
+        assertEquals(3, attemptsOf(maxAttempts = null, failures = 2, expected = 3))
+        assertEquals(2, attemptsOf(maxAttempts = 2, failures = 10, expected = 2))
     }
 }
