@@ -16,7 +16,7 @@ import java.util.Properties
 
 /**
  * The operator shell: CRaSH over SSH on the shell config's sshdPort, with the verbs `view`, `run`,
- * `man` and `shutdown` (the scripts in the resources' crash/commands) acting on one service's
+ * `man` and `shutdown` (the scripts in the resources' crash/verbs) acting on one service's
  * [NetworkManagementShellCommands]. The login is CRaSH's (crash/crash.properties on the class
  * path); system properties named crash.* override it.
  */
@@ -36,7 +36,7 @@ object InteractiveShell {
         config.sshdPort?.let { properties.setProperty("crash.ssh.port", it.toString()) }
         shell = Bootstrap(classLoader).apply {
             addToConfPath(Path.get("/crash/"))
-            addToCmdPath(Path.get("/crash/commands/"))
+            addToCmdPath(Path.get("/crash/verbs/"))
             setConfig(properties)
             setAttributes(mapOf(COMMANDS to commands))
             bootstrap()
@@ -75,12 +75,13 @@ object InteractiveShell {
         return null
     }
 
+    // Flushed at once, so that a menu's text shows before its prompt.
     fun println(text: String) {
-        current.get()?.first?.println(text)
+        current.get()?.first?.apply { println(text) }?.flush()
     }
 
     fun println(text: String, color: Color) {
-        current.get()?.first?.println(text, color)
+        current.get()?.first?.apply { println(text, color) }?.flush()
     }
 
     fun printTable(columnHeaders: List<String>, rowValues: List<List<String>>, headerSeparator: Boolean) {

@@ -11,7 +11,7 @@ import org.crsh.text.RenderPrintWriter
 
 /**
  * Base of the shell's commands. CRaSH finds a command by its script in the resources'
- * crash/commands, a one-line Groovy class extending one of the classes below.
+ * crash/verbs (CRaSH's own commands stay out), a one-line Groovy class extending one of the classes below.
  */
 open class InteractiveShellCommand : CRaSHCommand() {
     /** The commands of the service that started the shell. */
