@@ -48,3 +48,12 @@ fun signedNodeInfo(organisation: String, serial: Long = 1, nodeCaKey: KeyPair = 
     val raw = nodeInfo.serialize()
     return NodeInfoAndSigned(SignedNodeInfo(raw, listOf(Crypto.doSign(identityKey.private, raw.bytes))))
 }
+
+/** The first non-null answer of [check], asked every 100 ms for up to 10 s. */
+fun <T> eventually(check: () -> T?): T {
+    repeat(100) {
+        check()?.let { return it }
+        Thread.sleep(100)
+    }
+    throw AssertionError("Condition not met in time")
+}

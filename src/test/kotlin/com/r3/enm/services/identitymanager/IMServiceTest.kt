@@ -7,6 +7,7 @@ import com.r3.enm.nsconfig.parseAs
 import com.r3.enm.nsconfig.user.UserIMConfig
 import com.r3.enm.servicesclients.identitymanager.IdentityManagerServiceClient
 import com.r3.enm.testing.TestSigner
+import com.r3.enm.testing.eventually
 import com.r3.enm.testing.freePort
 import com.r3.enm.testing.keyStoreFile
 import com.r3.enm.testing.newKeyPair
@@ -84,14 +85,6 @@ class IMServiceTest {
     private fun csr(name: String, key: KeyPair = newKeyPair(), role: CertRole? = null) = JcaPKCS10CertificationRequestBuilder(X500Principal(name), key.public)
             .apply { role?.let { addAttribute(ASN1ObjectIdentifier(CertRole.OID), it.toASN1Primitive()) } }
             .build(JcaContentSignerBuilder("SHA256withECDSA").build(key.private)).encoded
-
-    private fun <T> eventually(check: () -> T?): T {
-        repeat(100) {
-            check()?.let { return it }
-            Thread.sleep(100)
-        }
-        throw AssertionError("Condition not met in time")
-    }
 
     /** Submits a request for [name] and waits for its certificate path. */
     private fun register(name: String, key: KeyPair = newKeyPair()): CertPath {

@@ -9,6 +9,7 @@ import com.r3.enm.nspersistence.impl.PersistentNetworkMapStorage
 import com.r3.enm.servicesapi.networkmap.UpdateStatus
 import com.r3.enm.testing.h2Database
 import com.r3.enm.testing.TestSigner
+import com.r3.enm.testing.eventually
 import com.r3.enm.testing.freePort
 import com.r3.enm.testing.keyStoreFile
 import com.r3.enm.testing.signedNodeInfo
@@ -94,14 +95,6 @@ class NetworkMapServiceTest {
 
     private fun post(path: String, body: ByteArray) = http.send(HttpRequest.newBuilder(URI("http://127.0.0.1:$httpPort/$path"))
             .POST(HttpRequest.BodyPublishers.ofByteArray(body)).header("Content-Type", "application/octet-stream").build(), HttpResponse.BodyHandlers.ofString())
-
-    private fun <T> eventually(check: () -> T?): T {
-        repeat(100) {
-            check()?.let { return it }
-            Thread.sleep(100)
-        }
-        throw AssertionError("Condition not met in time")
-    }
 
     private val storage by lazy { PersistentNetworkMapStorage(h2Database(NetworkManagementSchemaServices.NetworkMapSchemaV1, jdbcUrl), ctx) }
 
