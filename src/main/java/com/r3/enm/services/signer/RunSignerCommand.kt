@@ -24,15 +24,16 @@ import com.r3.enm.nsconfig.runtime.signingservice.RuntimeSigningKeyConfig
 import com.r3.enm.nsconfig.runtime.signingservice.RuntimeSigningServiceConfig
 import com.r3.enm.nsconfig.runtime.signingservice.RuntimeSigningTaskConfig
 
+import com.r3.corda.networkmanage.common.Renderer
 import com.r3.corda.networkmanage.common.utils.BaseCommand
 import com.r3.corda.networkmanage.common.utils.ConfigFilePathArgsParser
 import com.r3.corda.networkmanage.common.utils.Validated
+import com.r3.corda.networkmanage.common.utils.toTableFormat
 import com.r3.corda.networkmanage.doorman.shell.SignerShellCommands
 import com.r3.corda.networkmanage.doorman.shell.SignerShellCommandsImpl
 import com.r3.corda.networkmanage.shared.healthcheck.SignerClientHealthChecker
 import com.r3.corda.networkmanage.signer.process.SignerProcessStorage
 import com.r3.corda.networkmanage.signer.process.SigningProcess
-import com.r3.corda.networkmanage.tools.shell.ShellRenderer
 import com.r3.corda.networkmanage.tools.shell.startShell
 import com.r3.enm.nsconfig.exitOnError
 import com.r3.enm.nsconfig.getAndValidateFile
@@ -128,6 +129,16 @@ class RunSignerCommand(override val ctx: LoggingContext = LoggingContext(fileNam
 
     private val closeActions = mutableListOf<() -> Unit>()
 
+    /** Scheduled runs have no shell session to print to (the shell prints only for its own commands): they report to the ops log. */
+    private val opsRenderer = object : Renderer {
+        override fun printLine(line: String) = opsLogger.info(line)
+        override fun printWarning(warning: Any?) = opsLogger.warn(warning.toString())
+        override fun printError(error: String?) = opsLogger.error(error)
+        override fun printTable(columnHeaders: List<String>, rowValues: List<List<String>>, headerSeparator: Boolean) =
+                toTableFormat(columnHeaders, rowValues, headerSeparator).forEach(::printLine)
+        override fun readInput(prompt: String): String? = throw InterruptedException("No operator answers a scheduled run")
+    }
+
     override fun validator(): List<String> = configParser.validator()
 
     override fun executeCommand() {
@@ -137,7 +148,10 @@ class RunSignerCommand(override val ctx: LoggingContext = LoggingContext(fileNam
         val storage = SignerProcessStorage(signingProcesses())
         storage.getScheduledSigners().forEach { process ->
             val firstRun = Date.from(process.nextExecutionTime()!!.atZone(ZoneId.systemDefault()).toInstant())
-            closeActions += timer(process.name, false, firstRun, process.signIntervalMillis) { process.sign(ShellRenderer) }::cancel
+            closeActions += timer(process.name, false, firstRun, process.signIntervalMillis) {
+                // A failure the process does not report itself is logged, so that it does not end the schedule's timer.
+                runCatching { process.sign(opsRenderer) }.onFailure { opsLogger.error("Signing task ${process.name} failed", it) }
+            }::cancel
         }
         if (config.shell.sshdPort != null) {
             closeActions += config.shell.startShell(SignerShellCommandsImpl(storage, SignerClientHealthChecker.fromConfig(config, ctx), ::close),

@@ -8,7 +8,6 @@ import com.r3.enm.nsrepository.CertificateSigningRequestRepository
 import net.sylarel.core.internal.CertRole
 import net.sylarel.nodeapi.internal.crypto.X509Utilities
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
-import org.bouncycastle.asn1.DEROctetString
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.asn1.x509.BasicConstraints
 import org.bouncycastle.asn1.x509.CRLDistPoint
@@ -51,7 +50,7 @@ class CertificateSigningRequestSigner(private val repository: CertificateSigning
                         pkcs10.subject, pkcs10.subjectPublicKeyInfo)
                         .addExtension(Extension.basicConstraints, true, BasicConstraints(true))
                         .addExtension(Extension.keyUsage, false, KeyUsage(KeyUsage.digitalSignature or KeyUsage.keyCertSign or KeyUsage.cRLSign))
-                        .addExtension(ASN1ObjectIdentifier(CertRole.OID), false, DEROctetString(pkcs10.certRole.toASN1Primitive()))
+                        .addExtension(ASN1ObjectIdentifier(CertRole.OID), false, pkcs10.certRole.toASN1Primitive())
                 issuerCrlDistUrl?.let {
                     val point = DistributionPoint(DistributionPointName(GeneralNames(GeneralName(GeneralName.uniformResourceIdentifier, it.toString()))), null, null)
                     builder.addExtension(Extension.cRLDistributionPoints, false, CRLDistPoint(arrayOf(point)))
