@@ -46,7 +46,7 @@ open class StringToMethodCallParser<in T : Any>(targetType: Class<out T>, privat
         val args = names.mapIndexed { index, paramName ->
             val node = tree?.get(paramName) ?: throw UnparseableCallException("Missing parameter $paramName of $name")
             try {
-                om.convertValue(node, om.typeFactory.constructType(method.genericParameterTypes[index]))
+                om.convertValue<Any?>(node, om.typeFactory.constructType(method.genericParameterTypes[index]))
             } catch (e: IllegalArgumentException) {
                 throw UnparseableCallException("Bad value for $paramName: ${e.message}", e)
             }

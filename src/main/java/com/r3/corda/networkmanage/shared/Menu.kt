@@ -4,7 +4,7 @@ import com.r3.corda.networkmanage.common.Renderer
 
 /**
  * A numbered (or lettered) menu read through a [Renderer]. It runs the chosen items until the exit
- * option is chosen; an empty answer picks the default item. Failures of an item, and unknown
+ * option or a terminating item is chosen; an empty answer picks the default item. Failures of an item, and unknown
  * choices ([InvalidMenuChoiceException]), go to the exception handler when there is one and
  * otherwise end the menu.
  */
@@ -15,8 +15,8 @@ class Menu(private val renderer: Renderer) {
 
     fun withExceptionHandler(handler: (Exception) -> Unit): Menu = apply { exceptionHandler = handler }
 
-    fun addItem(key: String, label: String, action: () -> Unit, isDefault: Boolean = false): Menu = apply {
-        items[key.uppercase()] = MenuItem(key, label, action)
+    fun addItem(key: String, label: String, action: () -> Unit, isDefault: Boolean = false, isTerminating: Boolean = false): Menu = apply {
+        items[key.uppercase()] = MenuItem(key, label, action, isTerminating)
         if (isDefault) defaultKey = key.uppercase()
     }
 
@@ -28,9 +28,9 @@ class Menu(private val renderer: Renderer) {
             items.forEach { (key, item) -> renderer.printLine("${item.key}: ${item.label}${if (key == defaultKey) " (default)" else ""}") }
             val answer = renderer.readInput("Please choose an option: ")?.trim()?.uppercase()
             val item = items[if (answer.isNullOrEmpty()) defaultKey else answer]
-            if (item?.isTerminating == true) return
             try {
                 (item ?: throw InvalidMenuChoiceException("Invalid choice [$answer]. Please enter one of ${items.values.map { it.key }}")).action()
+                if (item.isTerminating) return
             } catch (e: InterruptedException) {
                 throw e
             } catch (e: Exception) {

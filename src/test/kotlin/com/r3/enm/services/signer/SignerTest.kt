@@ -196,7 +196,7 @@ class SignerTest {
         assertNull(storage.getLatestSignedNetworkParameters())
         val renderer = TestRenderer("Y")
         process.interactiveSign(renderer)
-        assertTrue("Successfully signed and persisted network parameters" in renderer.lines, renderer.lines.toString())
+        assertEquals("Successfully signed and persisted network parameters", renderer.lines.last(), renderer.lines.toString())
         val signed = storage.getSignedNetworkParameters(SecureHash.parse(storage.getLatestSignedNetworkParameters()!!.hash))
         assertEquals(signer.certificate, assertNotNull(signed).sig.by)
         assertEquals(4, signed.verified().minimumPlatformVersion)

@@ -67,7 +67,7 @@ internal class NetworkParametersSigningTask private constructor(
         // what is being signed.
         renderer.printLine(networkParameters.parametersUpdate?.toString() ?: "Hash=${networkParameters.hash}")
         Menu(renderer)
-                .addItem("Y", "Yes", { sign(networkParameters, networkMapRepository, headLess, renderer) }, isDefault = true)
+                .addItem("Y", "Yes", { sign(networkParameters, networkMapRepository, headLess, renderer) }, isDefault = true, isTerminating = true)
                 .setExitOption("N", "No")
                 .showMenu()
     }

@@ -17,7 +17,11 @@ open class InteractiveShellCommand : CRaSHCommand() {
     /** The commands of the service that started the shell. */
     fun commands(): NetworkManagementShellCommands = context.attributes[InteractiveShell.COMMANDS] as NetworkManagementShellCommands
 
-    fun readInput(prompt: String): String? = readLine(prompt, true)
+    /** Shows what the command printed so far (the question it asks) before the operator answers. */
+    fun readInput(prompt: String): String? {
+        out.flush()
+        return readLine(prompt, true)
+    }
 
     fun printTable(out: RenderPrintWriter, columnHeaders: List<String>, rowValues: List<List<String>>) = out.printTable(columnHeaders, rowValues)
 }
