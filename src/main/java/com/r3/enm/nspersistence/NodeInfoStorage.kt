@@ -15,6 +15,7 @@ import java.util.UUID
  */
 interface NodeInfoStorage {
     fun getNodeInfo(nodeInfoHash: SecureHash): SignedNodeInfo?
+    fun isCurrentNodeInfo(nodeInfoHash: SecureHash): Boolean
     fun getNodeInfoFromStaging(nodeInfoHash: SecureHash): SignedNodeInfo?
     fun getNodeInfoFromQuarantine(nodeInfoHash: SecureHash): NodeInfoQuarantineEntity?
     fun getNodeInfosFromStaging(): List<SignedNodeInfo>

@@ -114,8 +114,10 @@ class PersistentNetworkMapStorage(private val database: CordaPersistence, overri
         val networkMap = signedNetworkMap.verified()
         database.transaction(PersistentNetworkMapStorageSaveNewNetworkMapClosure(networkMap, networkId, signedNetworkMap))
         // A public map on the parameters of an update at its flag day applies that update.
-        getCurrentParametersUpdate()?.takeIf { networkId == null && it.status == UpdateStatus.FLAG_DAY && it.networkParameters.hash == networkMap.networkParameterHash.toString() }
-                ?.let { switchFlagDay(it.id) }
+        if (networkId == null) {
+            getCurrentParametersUpdate()?.takeIf { it.status == UpdateStatus.FLAG_DAY && it.networkParameters.hash == networkMap.networkParameterHash.toString() }
+                    ?.let { switchFlagDay(it.id) }
+        }
         auditLogger.info("Saved the network map of ${networkId ?: "the public network"} with parameters ${networkMap.networkParameterHash}")
     }
 

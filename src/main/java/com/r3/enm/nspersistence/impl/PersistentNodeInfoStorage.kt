@@ -26,6 +26,9 @@ class PersistentNodeInfoStorage(private val database: CordaPersistence, override
         return database.transaction(PersistentNodeInfoStorageGetNodeInfoClosure2(nodeInfoHash))
     }
 
+    override fun isCurrentNodeInfo(nodeInfoHash: SecureHash): Boolean =
+            database.transaction { session.find(NodeInfoEntity::class.java, nodeInfoHash.toString())?.isCurrent == true }
+
     override fun getNodeInfoFromStaging(nodeInfoHash: SecureHash): SignedNodeInfo? {
         opsLogger.debug(PersistentNodeInfoStorageGetNodeInfoFromStagingClosure(nodeInfoHash))
         return database.transaction(PersistentNodeInfoStorageGetNodeInfoFromStagingClosure2(nodeInfoHash))

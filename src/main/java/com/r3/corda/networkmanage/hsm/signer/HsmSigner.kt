@@ -4,6 +4,7 @@ import com.r3.corda.networkmanage.common.signer.Signer
 import com.r3.corda.networkmanage.common.utils.buildCertChainForHSM
 import com.r3.corda.networkmanage.hsm.authentication.Authenticator
 import com.r3.enm.logging.LoggingContext
+import net.sylarel.core.crypto.Crypto
 import net.sylarel.core.internal.DigitalSignatureWithCert
 import net.sylarel.nodeapi.internal.crypto.X509KeyStore
 import java.security.KeyStore
@@ -30,7 +31,7 @@ class HsmSigner(
             override val signerCertChain: List<X509Certificate> = chain
 
             override fun signBytes(data: ByteArray): DigitalSignatureWithCert {
-                val signature = Signature.getInstance(if (key.algorithm == "RSA") "SHA256withRSA" else "SHA256withECDSA", provider)
+                val signature = Signature.getInstance(Crypto.signatureAlgorithm(key), provider)
                 signature.initSign(key)
                 signature.update(data)
                 return DigitalSignatureWithCert(chain.first(), chain.drop(1), signature.sign())

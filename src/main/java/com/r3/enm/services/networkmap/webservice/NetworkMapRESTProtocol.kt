@@ -88,7 +88,7 @@ class NetworkMapRESTProtocol(private val nodeInfoStorage: NodeInfoStorage,
         opsLogger.debug(NetworkMapRESTProtocolGetNodeInfoClosure(nodeInfoHash))
         val hash = SecureHash.parse(nodeInfoHash)
         val signedNodeInfo = nodeInfoCache.get(hash)?.takeIf {
-            val current = networkMapStorage.getActiveNodeInfos().any { it.nodeInfoHash == hash.toString() }
+            val current = nodeInfoStorage.isCurrentNodeInfo(hash)
             if (!current) opsLogger.debug(NetworkMapRESTProtocolGetNodeInfoSignedNodeInfoClosure)
             current
         }
