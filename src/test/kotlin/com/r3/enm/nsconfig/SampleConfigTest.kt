@@ -63,6 +63,18 @@ class SampleConfigTest {
         assertEquals(setOf("NetworkParameters", "NetworkMap", "CSR"), config.signers.keys)
     }
 
+    @Test
+    fun `a scheduled signer may use an HSM key only when its user's password is configured`(@TempDir dir: Path) {
+        val certificates = keyStoreFile(dir, "signing-key", "password")
+        fun withUser(user: String) = ConfigFactory.parseString("""signingKeys."signing-key" { alias = "signing-key", group = "signers", specifier = 1,
+                keyStore { host = "127.0.0.1", port = 1792, users = [ { mode = PASSWORD, username = "signer1"$user } ] },
+                certificateStore { file = "$certificates", password = "password" } }""").withFallback(sample("signer.conf").withoutPath("signingKeys"))
+        fun errors(user: String) = withUser(user).parseAs(UserSigningServiceConfig::class, ctx = ctx).result!!.validate()
+        assertEquals(emptySet(), errors(", password = \"secret\""))
+        assertEquals(setOf("scheduledSigners The signer [NetworkMap] cannot be scheduled as it requires manual authentication",
+                "scheduledSigners The signer [CSR] cannot be scheduled as it requires manual authentication"), errors("").map { it.msg }.toSet())
+    }
+
     private fun runCheck(file: Path): Pair<Int, String> {
         val java = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
         val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.r3.enm.nsconfig.ConfigCheckKt", file.toString())

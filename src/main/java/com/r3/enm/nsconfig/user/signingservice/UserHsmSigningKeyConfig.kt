@@ -39,9 +39,9 @@ data class UserHsmSigningKeyConfig(
         return keyStore.users.any {
             when(it) {
                 is PasswordAuthentication -> {
-                    // A named user with no password counts as not needing input; every other
-                    // password entry does.
-                    if(it.username != null && it.password == null) {
+                    // A user with both a name and a password needs no input; one missing
+                    // either is asked for it.
+                    if(it.username != null && it.password != null) {
                         false
                     } else {
                         true
