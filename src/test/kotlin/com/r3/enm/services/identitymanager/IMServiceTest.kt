@@ -127,6 +127,17 @@ class IMServiceTest {
     }
 
     @Test
+    fun `a revocation request naming no certificate or not serialized is refused with the reason`() {
+        startService()
+        val unnamed = request("certificate-revocation/request", CertificateRevocationRequest(null, null, null, CRLReason.KEY_COMPROMISE, "Carol").serialize().bytes)
+        assertEquals(400, unnamed.statusCode())
+        assertEquals("A revocation request must name the certificate by serial number, request id or legal name", String(unnamed.body()))
+        val unreadable = request("certificate-revocation/request", "not a request".toByteArray())
+        assertEquals(400, unreadable.statusCode())
+        assertTrue(String(unreadable.body()).startsWith("invalid stream header"), String(unreadable.body()))
+    }
+
+    @Test
     fun `a plugin class without a suitable constructor stops the start with its constructors listed`() {
         val error = assertFailsWith<IllegalArgumentException> { startService(pluginClass = "java.lang.StringBuilder") }
         assertTrue(error.message!!.startsWith("Cannot find suitable constructor for IDENTITY_MANAGER: java.lang.StringBuilder"), error.message)

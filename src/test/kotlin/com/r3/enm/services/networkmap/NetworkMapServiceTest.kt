@@ -149,7 +149,7 @@ class NetworkMapServiceTest {
     }
 
     @Test
-    fun `a node info with a bad signature or for an unknown private network is refused with the reason`() {
+    fun `a node info with a bad signature, for an unknown private network or not serialized is refused with the reason`() {
         loadParameters()
         startService()
         val node = signedNodeInfo("Bob").signed
@@ -161,5 +161,8 @@ class NetworkMapServiceTest {
         val unknownNetwork = post("network-map/publish?privateNetworkId=$network", node.serialize().bytes)
         assertEquals(400, unknownNetwork.statusCode())
         assertEquals("Unknown Private Network Map $network", unknownNetwork.body())
+        val unreadable = post("network-map/ack-parameters", "not a value".toByteArray())
+        assertEquals(400, unreadable.statusCode())
+        assertTrue(unreadable.body().startsWith("invalid stream header"), unreadable.body())
     }
 }

@@ -4,6 +4,7 @@ import com.github.benmanes.caffeine.cache.Caffeine
 import com.r3.corda.networkmanage.api.workflow.CrrWorkflow
 import com.r3.enm.logging.ENMLoggable
 import com.r3.enm.logging.LoggingContext
+import com.r3.enm.nsexceptions.EnterpriseNetworkManagerException
 import com.r3.enm.nspersistence.CertificateRevocationListStorage
 import com.r3.enm.nswebservice.ENMRestHandler
 import jakarta.ws.rs.Consumes
@@ -15,6 +16,7 @@ import jakarta.ws.rs.core.MediaType
 import jakarta.ws.rs.core.Response
 import net.sylarel.core.serialization.deserialize
 import net.sylarel.nodeapi.internal.network.CertificateRevocationRequest
+import java.io.IOException
 import java.time.Duration
 import java.util.Optional
 
@@ -36,8 +38,13 @@ class CertificateRevocationWebService(private val crlStorage: CertificateRevocat
     @POST
     @Path("request")
     @Consumes(MediaType.APPLICATION_OCTET_STREAM)
-    fun submitRequest(input: ByteArray): Response =
-            Response.ok(workflow.createRequest(input.deserialize<CertificateRevocationRequest>()), MediaType.TEXT_PLAIN).build()
+    fun submitRequest(input: ByteArray): Response = try {
+        Response.ok(workflow.createRequest(input.deserialize<CertificateRevocationRequest>()), MediaType.TEXT_PLAIN).build()
+    } catch (e: Exception) {
+        if (e !is EnterpriseNetworkManagerException && e !is IllegalArgumentException && e !is IOException) throw e
+        opsLogger.warn("Certificate revocation request refused: ${e.message}")
+        Response.status(Response.Status.BAD_REQUEST).type(MediaType.TEXT_PLAIN).entity(e.message).build()
+    }
 
     @GET
     @Path("{issuer}")

@@ -24,6 +24,7 @@ import net.sylarel.core.serialization.deserialize
 import net.sylarel.core.serialization.serialize
 import net.sylarel.nodeapi.internal.NodeInfoAndSigned
 import net.sylarel.nodeapi.internal.SignedNodeInfo
+import java.io.IOException
 import java.security.SignatureException
 import java.util.concurrent.TimeUnit
 
@@ -118,7 +119,7 @@ class NetworkMapRESTProtocol(private val nodeInfoStorage: NodeInfoStorage,
     private fun refusing(handle: () -> Response): Response = try {
         handle()
     } catch (e: Exception) {
-        if (e !is RequestException && e !is IllegalArgumentException) throw e
+        if (e !is RequestException && e !is IllegalArgumentException && e !is IOException) throw e
         opsLogger.warn("Request refused: ${e.message}")
         Response.status(Response.Status.BAD_REQUEST).type(MediaType.TEXT_PLAIN).entity(e.message).build()
     }
