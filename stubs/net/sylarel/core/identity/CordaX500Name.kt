@@ -25,8 +25,6 @@ data class CordaX500Name(
         require(locality.isNotBlank()) { "Locality must not be blank" }
     }
 
-    val x500Principal: X500Principal get() = X500Principal(toString())
-
     override fun toString(): String = listOfNotNull(
             commonName?.let { "CN=$it" }, organisationUnit?.let { "OU=$it" }, "O=$organisation",
             "L=$locality", state?.let { "ST=$it" }, "C=$country").joinToString(", ")

@@ -16,8 +16,8 @@ import java.security.cert.PKIXParameters
 import java.security.cert.TrustAnchor
 import java.security.cert.X509Certificate
 
-/** A Java key store (JKS or PKCS12) read from, and saved to, [path]. */
-class X509KeyStore(val internal: KeyStore, private val storePassword: String, private val path: Path? = null) {
+/** A Java key store (JKS or PKCS12). */
+class X509KeyStore(val internal: KeyStore, private val storePassword: String) {
     fun aliases(): List<String> = internal.aliases().toList()
 
     fun getCertificate(alias: String): X509Certificate = internal.getX509Certificate(alias)
@@ -26,11 +26,6 @@ class X509KeyStore(val internal: KeyStore, private val storePassword: String, pr
     fun getCertificateChain(alias: String): List<X509Certificate> {
         val chain = requireNotNull(internal.getCertificateChain(alias)) { "No certificate chain under alias $alias" }
         return chain.map { requireNotNull(it as? X509Certificate) { "Certificate under alias $alias is not X.509" } }
-    }
-
-    fun save() {
-        val target = requireNotNull(path) { "This key store has no file" }
-        Files.newOutputStream(target).use { internal.store(it, storePassword.toCharArray()) }
     }
 
     companion object {
@@ -44,7 +39,7 @@ class X509KeyStore(val internal: KeyStore, private val storePassword: String, pr
             } else {
                 throw IOException("Key store file $keyStoreFile does not exist")
             }
-            return X509KeyStore(keyStore, storePassword, keyStoreFile)
+            return X509KeyStore(keyStore, storePassword)
         }
     }
 }

@@ -20,5 +20,4 @@ interface NetworkMapRepository {
 
     fun saveNetworkParameters(networkParameters: NetworkParameters, signature: DigitalSignatureWithCert?)
     fun saveNewNetworkMap(networkId: String?, signedNetworkMap: SignedDataWithCert<NetworkMap>)
-    fun switchFlagDay(updateId: Long)
 }

@@ -31,6 +31,4 @@ class LocalNetworkMapRepository(private val networkMapStorage: NetworkMapStorage
 
     override fun saveNewNetworkMap(networkId: String?, signedNetworkMap: SignedDataWithCert<NetworkMap>) =
             networkMapStorage.saveNewNetworkMap(networkId, signedNetworkMap)
-
-    override fun switchFlagDay(updateId: Long) = networkMapStorage.switchFlagDay(updateId)
 }

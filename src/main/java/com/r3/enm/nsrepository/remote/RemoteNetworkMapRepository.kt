@@ -55,8 +55,5 @@ class RemoteNetworkMapRepository(
     override fun saveNewNetworkMap(networkId: String?, signedNetworkMap: SignedDataWithCert<NetworkMap>) =
             check("the network map", call("the network map") { client.saveNewNetworkMap(networkId, signedNetworkMap).getWithDefaultTimeout() }.errorMessage)
 
-    override fun switchFlagDay(updateId: Long) =
-            check("the flag day", call("the flag day") { client.switchFlagDay(updateId).getWithDefaultTimeout() }.errorMessage)
-
     override fun close() = client.close()
 }
