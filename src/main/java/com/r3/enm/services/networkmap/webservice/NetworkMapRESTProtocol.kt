@@ -79,7 +79,7 @@ class NetworkMapRESTProtocol(private val nodeInfoStorage: NodeInfoStorage,
     @Path("{id}")
     fun getNetworkMap(@PathParam("id") privateNetworkID: String?): Response {
         opsLogger.info(NetworkMapRESTProtocolGetNetworkMapClosure2(privateNetworkID))
-        return found(networkMapStorage.getNetworkMaps().privateNetworkMap[privateNetworkID?.uppercase()]?.toSignedNetworkMap())
+        return found(networkMapStorage.getNetworkMaps().privateNetworkMap[privateNetworkID?.lowercase()]?.toSignedNetworkMap())
     }
 
     @GET

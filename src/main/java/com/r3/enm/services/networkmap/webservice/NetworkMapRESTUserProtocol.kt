@@ -27,6 +27,6 @@ class NetworkMapRESTUserProtocol(private val nodeInfoStorage: NodeInfoStorage,
     fun getNodeInfos(): ByteArray {
         val (privateNodeInfos, publicNodeInfos) = networkMapStorage.getActiveNodeInfos().partition { it.privateNetwork != null }
         return NodeInfos(publicNodeInfos.map { it.signedNodeInfo.verified() },
-                privateNodeInfos.groupBy({ it.privateNetwork!!.id }, { it.signedNodeInfo.verified() })).serialize().bytes
+                privateNodeInfos.groupBy({ it.privateNetwork!!.id.lowercase() }, { it.signedNodeInfo.verified() })).serialize().bytes
     }
 }
