@@ -15,7 +15,7 @@ import net.sylarel.nodeapi.internal.network.NetworkMap
 class NetworkMapBuilder(private val networkMapStorage: NetworkMapStorage,
                         private val nodeInfoRetriever: NodeInfoRetriever,
                         override val ctx: LoggingContext) : ENMLoggable {
-    /** The maps to sign, or null when the signed ones are up to date or no parameters are signed yet. */
+    /** The maps that differ from the signed ones, or null when all are up to date or no parameters are signed yet. */
     fun getLatestUnsignedNetworkMap(): NetworkMapsData? {
         val update = networkMapStorage.getCurrentParametersUpdate()
         val parameters = if (update?.status == UpdateStatus.FLAG_DAY) {
@@ -30,9 +30,13 @@ class NetworkMapBuilder(private val networkMapStorage: NetworkMapStorage,
         val announced = update?.takeIf { it.status == UpdateStatus.NEW }?.toParametersUpdate()
         val hashes = nodeInfoRetriever.getNodeInfoHashes()
         val parametersHash = SecureHash.parse(parameters.hash)
+        val signed = networkMapStorage.getNetworkMaps().toNetworkMapsData()
+        // A private network whose last node left keeps a map, an empty one.
         val latest = NetworkMapsData(
-                NetworkMap(hashes.publicNodeInfoHashes, parametersHash, announced),
-                hashes.privateNodeInfoHashes.mapValues { NetworkMap(it.value, parametersHash, announced) })
-        return latest.takeIf { it != networkMapStorage.getNetworkMaps().toNetworkMapsData() }
+                NetworkMap(hashes.publicNodeInfoHashes, parametersHash, announced).takeIf { it != signed.publicNetworkMap },
+                (signed.privateNetworkMaps.keys + hashes.privateNodeInfoHashes.keys)
+                        .associateWith { NetworkMap(hashes.privateNodeInfoHashes[it] ?: emptyList(), parametersHash, announced) }
+                        .filter { it.value != signed.privateNetworkMaps[it.key] })
+        return latest.takeIf { it.publicNetworkMap != null || it.privateNetworkMaps.isNotEmpty() }
     }
 }

@@ -6,7 +6,11 @@ import com.r3.enm.nsconfig.parseAs
 import com.r3.enm.nsconfig.user.UserNetworkMapConfig
 import com.r3.enm.nspersistence.NetworkManagementSchemaServices
 import com.r3.enm.nspersistence.impl.PersistentNetworkMapStorage
+import com.r3.enm.nspersistence.impl.PersistentNodeInfoStorage
+import com.r3.enm.nspersistence.impl.PersistentPrivateNetworkStorage
+import com.r3.enm.nsrepository.local.LocalNetworkMapRepository
 import com.r3.enm.servicesapi.networkmap.UpdateStatus
+import com.r3.enm.servicesapi.networkmap.payload.NodeInfos
 import com.r3.enm.testing.h2Database
 import com.r3.enm.testing.TestSigner
 import com.r3.enm.testing.eventually
@@ -34,6 +38,7 @@ import java.security.cert.CertPathValidatorException
 import java.util.UUID
 import kotlin.test.AfterTest
 import kotlin.test.Test
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
@@ -96,7 +101,8 @@ class NetworkMapServiceTest {
     private fun post(path: String, body: ByteArray) = http.send(HttpRequest.newBuilder(URI("http://127.0.0.1:$httpPort/$path"))
             .POST(HttpRequest.BodyPublishers.ofByteArray(body)).header("Content-Type", "application/octet-stream").build(), HttpResponse.BodyHandlers.ofString())
 
-    private val storage by lazy { PersistentNetworkMapStorage(h2Database(NetworkManagementSchemaServices.NetworkMapSchemaV1, jdbcUrl), ctx) }
+    private val database by lazy { h2Database(NetworkManagementSchemaServices.NetworkMapSchemaV1, jdbcUrl) }
+    private val storage by lazy { PersistentNetworkMapStorage(database, ctx) }
 
     private fun signLatestParameters() = storage.getLatestNetworkParameters()!!.networkParameters.let {
         storage.saveNetworkParameters(it, signer.sign(it.serialize().bytes))
@@ -146,6 +152,39 @@ class NetworkMapServiceTest {
         assertEquals(signer.certificate, parameters.sig.by)
         assertEquals(4, parameters.verified().minimumPlatformVersion)
         assertEquals(404, get("network-map/node-info/${SecureHash.sha256(ByteArray(1))}").statusCode())
+    }
+
+    @Test
+    fun `a private network's signed map is served under its id, follows its members, and only a changed map is signed again`() {
+        loadParameters()
+        startService()
+        val (europe, closed) = UUID.randomUUID() to UUID.randomUUID()
+        PersistentPrivateNetworkStorage(database, ctx).run {
+            createPrivateNetwork(europe, "Europe", true)
+            createPrivateNetwork(closed, "Closed", false)
+        }
+        val (carol, eve) = signedNodeInfo("Carol") to signedNodeInfo("Eve")
+        listOf(carol, eve).forEach { assertEquals(200, post("network-map/publish?privateNetworkId=$europe", it.signed.serialize().bytes).statusCode()) }
+        fun members(id: String) = get("network-map/$id").takeIf { it.statusCode() == 200 }?.body()?.deserialize<SignedDataWithCert<NetworkMap>>()?.verified()?.nodeInfoHashes?.toSet()
+        fun signature(id: String) = storage.getNetworkMaps().privateNetworkMap.getValue(id).signature
+        val (carolHash, eveHash) = carol.signed.raw.hash to eve.signed.raw.hash
+        eventually { members("$europe")?.takeIf { it == setOf(carolHash, eveHash) } }
+        assertEquals(setOf(carolHash, eveHash), members("$europe".uppercase()))
+        assertEquals(setOf("$europe"), get("network-map-user/node-infos").body().deserialize<NodeInfos>().privateNodeInfos.keys)
+        val publicSignature = storage.getNetworkMaps().publicNetworkMap!!.signature
+
+        val nodeInfoStorage = PersistentNodeInfoStorage(database, ctx)
+        nodeInfoStorage.addNodeToPrivateNetwork(eve.nodeInfo.legalIdentities.first().name, closed)
+        eventually { members("$closed")?.takeIf { it == setOf(eveHash) } }
+        eventually { members("$europe")?.takeIf { it == setOf(carolHash) } }
+        assertContentEquals(publicSignature, storage.getNetworkMaps().publicNetworkMap!!.signature)
+
+        val europeSignature = signature("$europe")
+        nodeInfoStorage.addNodeToPrivateNetwork(eve.nodeInfo.legalIdentities.first().name)
+        eventually { members("$closed")?.takeIf { it.isEmpty() } }
+        assertEquals(setOf(eveHash), get("network-map").body().deserialize<SignedDataWithCert<NetworkMap>>().verified().nodeInfoHashes.toSet())
+        assertContentEquals(europeSignature, signature("$europe"))
+        assertNull(LocalNetworkMapRepository(storage, ctx).getLatestUnsignedNetworkMap())
     }
 
     @Test
