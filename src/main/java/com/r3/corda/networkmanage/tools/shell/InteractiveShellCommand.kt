@@ -8,6 +8,7 @@ import org.crsh.cli.Command
 import org.crsh.cli.Usage
 import org.crsh.command.CRaSHCommand
 import org.crsh.text.RenderPrintWriter
+import kotlin.concurrent.thread
 
 /**
  * Base of the shell's commands. CRaSH finds a command by its script in the resources'
@@ -56,6 +57,7 @@ open class ShutdownShellCommand : InteractiveShellCommand() {
     fun main() {
         out.println("Shutting down ${commands().serviceName()}")
         out.flush()
-        commands().shutdown()
+        // Stopping the SSH server interrupts this session's thread, so the service closes on a thread of its own.
+        commands().let { thread(name = "Shutdown") { it.shutdown() } }
     }
 }
