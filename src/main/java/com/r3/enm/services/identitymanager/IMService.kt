@@ -320,10 +320,10 @@ class IMService(override val config: RuntimeIMConfig, cmdLineParams: DebugCmdLin
 
             opsLogger.info("Revocation client: ${serviceConfig.enmListener.port}")
             // The signing task reaches the revocation server through a loopback client on the same
-            // port, so it connects only after server.start() above. The client is not added to
-            // closeActions here.
+            // port, so it connects only after server.start() above.
             val revocationClient = RevocationServiceClient("localhost", serviceConfig.enmListener.port, serviceConfig.enmListener.nsNetty(isClient = true), ctx)
             revocationClient.connect()
+            closeActions.add(revocationClient::close)
 
             // As with CSR signing, retries use signerConfig.timeout and iterations sleep 10
             // minutes.
