@@ -18,10 +18,16 @@ import net.sylarel.core.internal.hash
 import net.sylarel.core.serialization.deserialize
 import net.sylarel.core.serialization.serialize
 import net.sylarel.nodeapi.internal.network.CertificateRevocationRequest
+import org.apache.sshd.ClientChannel
+import org.apache.sshd.SshClient
 import org.bouncycastle.asn1.ASN1ObjectIdentifier
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.junit.jupiter.api.io.TempDir
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.net.ConnectException
+import java.net.Socket
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -58,7 +64,7 @@ class IMServiceTest {
         service?.close()
     }
 
-    private fun startService(pluginClass: String = "com.r3.enmplugins.approveall.ApproveAll"): IMService {
+    private fun startService(pluginClass: String = "com.r3.enmplugins.approveall.ApproveAll", shell: String = ""): IMService {
         val keyStore = keyStoreFile(dir, "signing-key", "password", signer.key, listOf(signer.certificate, signer.root))
         val raw = ConfigFactory.parseString("""
             address = "127.0.0.1:$httpPort"
@@ -71,6 +77,7 @@ class IMServiceTest {
                 keyStore { file = "$keyStore", password = "password" }, keyAlias = "signing-key", signInterval = 200
                 crlDistributionUrl = "http://127.0.0.1:$httpPort/certificate-revocation/doorman"
             }
+            $shell
             """.trimIndent())
         val config = (raw.parseAs(UserIMConfig::class, ctx = ctx).result as UserIMConfig).apply { validate() }.toRuntimeConfig()
         return IMService(config, DebugCmdLineOptions(), ctx).also { service = it; it.start() }
@@ -148,5 +155,25 @@ class IMServiceTest {
         } finally {
             client.close()
         }
+    }
+
+    @Test
+    fun `shutdown given as an ssh command line closes everything the service started`() {
+        val before = Thread.getAllStackTraces().keys
+        val sshdPort = freePort()
+        startService(shell = "shell { sshdPort = $sshdPort }")
+        val client = SshClient.setUpDefaultClient().apply { start() }
+        val output = ByteArrayOutputStream()
+        try {
+            val session = client.connect("127.0.0.1", sshdPort).await().session.apply { authPassword("admin", "admin").await() }
+            val channel = session.createExecChannel("shutdown").apply { setIn(ByteArrayInputStream(ByteArray(0))); setOut(output); setErr(output); open().await() }
+            channel.waitFor(ClientChannel.CLOSED, 60_000)
+            assertEquals(0, channel.exitStatus, output.toString())
+        } finally {
+            client.stop()
+        }
+        assertTrue("Shutting down" in output.toString(), output.toString())
+        eventually { (Thread.getAllStackTraces().keys - before).filterNot { it.isDaemon }.takeIf { it.isEmpty() } }
+        listOf(httpPort, issuancePort, sshdPort).forEach { assertFailsWith<ConnectException> { Socket("127.0.0.1", it) } }
     }
 }
