@@ -17,7 +17,7 @@ import java.security.cert.TrustAnchor
 import java.security.cert.X509Certificate
 
 /** A Java key store (JKS or PKCS12). */
-class X509KeyStore(val internal: KeyStore, private val storePassword: String) {
+class X509KeyStore(val internal: KeyStore) {
     fun aliases(): List<String> = internal.aliases().toList()
 
     fun getCertificate(alias: String): X509Certificate = internal.getX509Certificate(alias)
@@ -39,7 +39,7 @@ class X509KeyStore(val internal: KeyStore, private val storePassword: String) {
             } else {
                 throw IOException("Key store file $keyStoreFile does not exist")
             }
-            return X509KeyStore(keyStore, storePassword)
+            return X509KeyStore(keyStore)
         }
     }
 }

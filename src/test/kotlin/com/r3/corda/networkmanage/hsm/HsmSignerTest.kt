@@ -70,7 +70,7 @@ class HsmSignerTest {
     fun stop() = device.close()
 
     private fun signer(user: Authentication): HsmSigner {
-        val certificates = X509KeyStore(KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("signing-key", certificate) }, "")
+        val certificates = X509KeyStore(KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("signing-key", certificate) })
         return HsmSigner(Authenticator(listOf(user), createProvider("signers", 1, "${device.port}@127.0.0.1"), 1, ctx), "signing-key", listOf(certificates), ctx)
     }
 
