@@ -11,6 +11,7 @@ import net.sylarel.core.schemas.MappedSchema
 import org.glassfish.jersey.jdkhttp.JdkHttpServerFactory
 import org.glassfish.jersey.server.ResourceConfig
 import java.net.URI
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -37,7 +38,7 @@ abstract class NetworkManagementServer(private val cmdLineParams: DebugCmdLineOp
         val address = config.address
         val server = JdkHttpServerFactory.createHttpServer(URI("http://${address.host}:${address.port}/"),
                 ResourceConfig().registerInstances(*handlers.toTypedArray<Any>()))
-        closeActions += { server.stop(0) }
+        closeActions += { server.stop(0); (server.executor as? ExecutorService)?.shutdown() }
         opsLogger.info("Serving ${handlers.size} web service(s) on $address")
     }
 

@@ -169,10 +169,11 @@ class IMServiceTest {
     }
 
     @Test
-    fun `shutdown given as an ssh command line closes everything the service started`() {
+    fun `shutdown given as an ssh command line after an HTTP request closes everything the service started`() {
         val before = Thread.getAllStackTraces().keys
         val sshdPort = freePort()
         startService(shell = "shell { sshdPort = $sshdPort }")
+        assertEquals(404, request("certificate/${UUID.randomUUID()}").statusCode())
         val client = SshClient.setUpDefaultClient().apply { start() }
         val output = ByteArrayOutputStream()
         try {
