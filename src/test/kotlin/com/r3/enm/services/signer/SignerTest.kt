@@ -98,7 +98,8 @@ class SignerTest {
                 "NetworkMap" { type = NETWORK_MAP, signingKeyAlias = "key", serviceLocationAlias = "network-map" }
                 "CSR" { type = CSR, signingKeyAlias = "key", serviceLocationAlias = "issuance", validDays = 365 }
                 "CRL" { type = CRL, signingKeyAlias = "key", serviceLocationAlias = "revocation", crlDistributionPoint = "http://127.0.0.1/crl", updatePeriod = 86400000 }
-                "Closed" { type = CSR, signingKeyAlias = "key", serviceLocationAlias = "closed", validDays = 365 }
+                "Closed" { type = NETWORK_PARAMETERS, signingKeyAlias = "key", serviceLocationAlias = "closed" }
+                "ScheduledClosed" { type = CSR, signingKeyAlias = "key", serviceLocationAlias = "closed", validDays = 365, schedule { interval = 1h } }
             }
             """)
         val command = RunSignerCommand(ctx).also { CommandLine(it).parseArgs("-f", config.toString()) }
@@ -216,10 +217,13 @@ class SignerTest {
     }
 
     @Test
-    fun `a signer pointed at a closed port reports the failure and points to the health check`() {
+    fun `a signer pointed at a closed port reports the failure, by hand with the health check and scheduled as suspended`() {
         val renderer = TestRenderer()
         process("Closed").interactiveSign(renderer)
         val error = renderer.lines.single { it.startsWith("ERROR") }
         assertTrue(error.startsWith("ERROR Client failed to connect.") && "`run clientHealthCheck`" in error, error)
+        val scheduled = TestRenderer()
+        process("ScheduledClosed").sign(scheduled)
+        assertEquals("WARNING client currently disconnected, task:ScheduledClosed, state:suspended", scheduled.lines.last(), scheduled.lines.toString())
     }
 }

@@ -28,9 +28,9 @@ internal class CrlSigningTask private constructor(
         }
     }
 
-    override fun run(renderer: Renderer) = run(renderer, withTimeout = true)
+    override fun run(renderer: Renderer) = run(renderer, withTimeout = false)
 
-    override fun runHeadless(renderer: Renderer) = run(renderer, withTimeout = false)
+    override fun runHeadless(renderer: Renderer) = run(renderer, withTimeout = true)
 
     private fun run(renderer: Renderer, withTimeout: Boolean) {
         renderer.printLine("Fetching approved certificate revocation requests from the revocation service")

@@ -25,9 +25,9 @@ internal class CsrSigningTask private constructor(
         }
     }
 
-    override fun run(renderer: Renderer) = run(renderer, withTimeout = true)
+    override fun run(renderer: Renderer) = run(renderer, withTimeout = false)
 
-    override fun runHeadless(renderer: Renderer) = run(renderer, withTimeout = false)
+    override fun runHeadless(renderer: Renderer) = run(renderer, withTimeout = true)
 
     private fun run(renderer: Renderer, withTimeout: Boolean) {
         renderer.printLine("Fetching approved certificate signing requests from the identity manager")
