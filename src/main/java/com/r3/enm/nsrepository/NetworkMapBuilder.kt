@@ -15,7 +15,7 @@ import net.sylarel.nodeapi.internal.network.NetworkMap
 class NetworkMapBuilder(private val networkMapStorage: NetworkMapStorage,
                         private val nodeInfoRetriever: NodeInfoRetriever,
                         override val ctx: LoggingContext) : ENMLoggable {
-    /** The maps that differ from the signed ones, or null when all are up to date or no parameters are signed yet. */
+    /** The public map and every private map when any of them differs from the signed ones, or null when all are up to date or no parameters are signed yet. */
     fun getLatestUnsignedNetworkMap(): NetworkMapsData? {
         val update = networkMapStorage.getCurrentParametersUpdate()
         val parameters = if (update?.status == UpdateStatus.FLAG_DAY) {
@@ -33,10 +33,9 @@ class NetworkMapBuilder(private val networkMapStorage: NetworkMapStorage,
         val signed = networkMapStorage.getNetworkMaps().toNetworkMapsData()
         // A private network whose last node left keeps a map, an empty one.
         val latest = NetworkMapsData(
-                NetworkMap(hashes.publicNodeInfoHashes, parametersHash, announced).takeIf { it != signed.publicNetworkMap },
+                NetworkMap(hashes.publicNodeInfoHashes, parametersHash, announced),
                 (signed.privateNetworkMaps.keys + hashes.privateNodeInfoHashes.keys)
-                        .associateWith { NetworkMap(hashes.privateNodeInfoHashes[it] ?: emptyList(), parametersHash, announced) }
-                        .filter { it.value != signed.privateNetworkMaps[it.key] })
-        return latest.takeIf { it.publicNetworkMap != null || it.privateNetworkMaps.isNotEmpty() }
+                        .associateWith { NetworkMap(hashes.privateNodeInfoHashes[it] ?: emptyList(), parametersHash, announced) })
+        return latest.takeIf { it != signed }
     }
 }

@@ -39,7 +39,9 @@ internal class NetworkMapSigningTask private constructor(
         // use closes the repository connection on every path, including when signing throws.
         RemoteNetworkMapRepository(networkMapService, context = ctx, retryOnFailure = withTimeout).use { networkMapRepository ->
             val networkMapsToSign = networkMapRepository.getLatestUnsignedNetworkMap()
-            if (networkMapsToSign != null) {
+            // A result with no public network map counts as nothing to sign, so it is reported the
+            // same way as a null result.
+            if (networkMapsToSign != null && networkMapsToSign.publicNetworkMap != null) {
                 // This path shows no confirmation menu. The network map is signed as soon as it is
                 // fetched.
                 sign(networkMapsToSign, networkMapRepository, true, renderer)
