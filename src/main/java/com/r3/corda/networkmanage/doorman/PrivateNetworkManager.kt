@@ -54,6 +54,11 @@ class PrivateNetworkManager(private val privateNetworkStorage: PersistentPrivate
         }
     }
 
+    /** Closes the Doorman client, whose event loop threads would otherwise keep the process alive. */
+    fun close() {
+        identityManagerClient?.close()
+    }
+
     private fun listPrivateNetworks() {
         val columnHeaders = listOf("Network ID", "Name", "Allow Auto-Enrolment")
         val rowValues = privateNetworkStorage.getPrivateNetworks().map { privateNetwork -> listOf(privateNetwork.id, privateNetwork.name, privateNetwork.allowAutoEnrolment.toString()) }

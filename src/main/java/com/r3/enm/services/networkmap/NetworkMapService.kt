@@ -140,7 +140,7 @@ class NetworkMapService(override val config: RuntimeNetworkMapConfig,
             // service.
             closeActions += startShell(config.shell, NetworkMapShellCommandsImpl(
                     networkMapStorage, nodeInfoStorage,
-                    PrivateNetworkManager.fromConfig(config, ctx),
+                    PrivateNetworkManager.fromConfig(config, ctx).also { closeActions += it::close },
                     NetworkMapClientHealthChecker.fromConfig(config, ctx), ctx, ::close), NetworkMapShellCommands::class.java, ctx)
         }
 
