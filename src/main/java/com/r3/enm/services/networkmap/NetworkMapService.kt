@@ -163,7 +163,7 @@ class NetworkMapService(override val config: RuntimeNetworkMapConfig,
         // The publisher receives a null doorman client when auto-enrolment is disabled.
         val nodeInfoPublisher = NodeInfoPublisher(
                 pnmStorage,
-                nodeInfoStorage, doormanClient, ctx )
+                nodeInfoStorage, doormanClient, ctx ).also { closeActions += it::close }
 
         return listOf(NetworkMapRESTProtocol(nodeInfoStorage, networkMapStorage, config, nodeInfoPublisher, ctx),
                 NetworkMapRESTUserProtocol(nodeInfoStorage, networkMapStorage, config, ctx))

@@ -152,6 +152,13 @@ class NodeInfoPublisher(
         }
     }
 
+    /**
+     * Stops the Doorman lookups, dropping any retry still waiting, so the executor's threads end.
+     */
+    fun close() {
+        executor.shutdownNow()
+    }
+
     private fun previouslyPublished(hash: SecureHash) = nodeInfoStorage.getNodeInfo(hash) != null
 
     private fun inStaging(hash: SecureHash) = nodeInfoStorage.getNodeInfoFromStaging(hash) != null

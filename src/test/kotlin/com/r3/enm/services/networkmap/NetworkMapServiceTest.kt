@@ -40,6 +40,7 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -54,6 +55,7 @@ class NetworkMapServiceTest {
     private val jdbcUrl = "jdbc:h2:mem:${UUID.randomUUID()};DB_CLOSE_DELAY=-1"
     private val http = HttpClient.newHttpClient()
     private var service: NetworkMapService? = null
+    private var enrolment = "privateNetworkAutoEnrolment = false"
 
     @AfterTest
     fun close() {
@@ -68,7 +70,7 @@ class NetworkMapServiceTest {
                 pollingInterval = 1000
                 database { jdbcUrl = "$jdbcUrl", user = "sa" }
                 enmListener { port = ${freePort()} }
-                privateNetworkAutoEnrolment = false
+                $enrolment
                 localSigner { keyStore { file = "$keyStore", password = "password" }, keyAlias = "signing-key", signInterval = 200 }
                 """.trimIndent())
         }
@@ -197,5 +199,18 @@ class NetworkMapServiceTest {
         val unreadable = post("network-map/ack-parameters", "not a value".toByteArray())
         assertEquals(400, unreadable.statusCode())
         assertTrue(unreadable.body().startsWith("invalid stream header"), unreadable.body())
+    }
+
+    @Test
+    fun `a node info waiting in staging while the identity manager is down leaves no thread running once the service is closed`() {
+        enrolment = "identityManager { host = \"127.0.0.1\", port = ${freePort()} }"
+        loadParameters()
+        val before = Thread.getAllStackTraces().keys
+        startService()
+        val node = signedNodeInfo("Dave").signed
+        assertEquals(200, post("network-map/publish", node.serialize().bytes).statusCode())
+        assertNotNull(PersistentNodeInfoStorage(database, ctx).getNodeInfoFromStaging(node.raw.hash))
+        service!!.close()
+        eventually { (Thread.getAllStackTraces().keys - before).filterNot { it.isDaemon }.takeIf { it.isEmpty() } }
     }
 }
