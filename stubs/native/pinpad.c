@@ -94,7 +94,7 @@ static void rsa_private(uint8_t *out, const uint8_t *in, int len)
 }
 
 /* The card's answer to apdu, with *sw its status word. */
-static int answer(const uint8_t *a, uint8_t *out, int *sw)
+static int answer(const uint8_t *a, int n, uint8_t *out, int *sw)
 {
     uint8_t block[4 * L];
     int length = a[4], offset = a[7] << 8 | a[8];
@@ -102,7 +102,8 @@ static int answer(const uint8_t *a, uint8_t *out, int *sw)
     switch (a[1]) {
     case 0xA4: case 0x22: /* select a file, manage the security environment */
         return 0;
-    case 0x2A: /* perform security operation: sign a DigestInfo, or decipher */
+    case 0x2A: /* perform security operation: sign a DigestInfo, or decipher; header, Lc, data and Le, no more */
+        if (n != (length ? 6 + length : 9 + (a[5] << 8 | a[6]))) return *sw = 0x6700, 0;
         if (!verified) return *sw = 0x6982, 0;
         if (a[2] == 0x9E && a[3] == 0x9A && length <= 4 * L - 11) {
             memset(block, 0xFF, sizeof block), block[0] = 0, block[1] = 1, block[4 * L - length - 1] = 0;
@@ -130,7 +131,7 @@ JNIEXPORT jobject JNICALL Java_JaldeRex_PinPad_napdu(JNIEnv *env, jobject self, 
     int n = (*env)->GetArrayLength(env, apdu), sw;
     if (n < 4 || n > (int)sizeof a) return NULL;
     (*env)->GetByteArrayRegion(env, apdu, 0, n, (jbyte *)a);
-    int length = answer(a, out, &sw);
+    int length = answer(a, n, out, &sw);
     jclass type = (*env)->FindClass(env, "JaldeRex/PinPad$Response");
     jobject response = (*env)->NewObject(env, type, (*env)->GetMethodID(env, type, "<init>", "(LJaldeRex/PinPad;)V"), self);
     (*env)->SetObjectField(env, response, (*env)->GetFieldID(env, type, "answer", "[B"), new_bytes(env, out, length));

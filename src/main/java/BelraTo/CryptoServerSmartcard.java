@@ -179,7 +179,7 @@ public class CryptoServerSmartcard {
             logoff();
         }
         // A non-null ATR means the card is already reset and verified, so a repeated logon does
-        // nothing, even with another PIN.
+        // nothing, even with another PIN; a failed PIN verification leaves it null.
         if (atr != null) return;
         try {
             // Without a PIN the user is first asked to insert the card, then enters the PIN on the
@@ -202,13 +202,15 @@ public class CryptoServerSmartcard {
             } else {
                 status = pinPad.pin_verify(APDU,5,null,10);
             }
-            // When verification fails the ATR set by reset stays in place, so a later logon for
-            // the same user returns early without verifying.
+            // When verification fails the ATR set by reset is cleared, so a later logon for the
+            // same user resets the card and verifies again.
             if (status != 0x09000) {
+                atr = null;
                 throw new CryptoServerException(E_JCSA_SMC_STATUS,
                     "APDU [pin_verify] failed with status: "+Integer.toHexString(status));
             }
         } catch(PinPadException e) {
+            atr = null;
             throw new CryptoServerException(e.ErrorCode,"PinPad error");
         }
     }
@@ -322,12 +324,12 @@ public class CryptoServerSmartcard {
             byte[] header = { (byte)0x00,(byte)0x2A,(byte)0x80,(byte)0x86 };
             byte[] apdu;
             // Data over 255 bytes needs extended length: a 0x00 marker, a 2-byte Lc and a 2-byte
-            // Le, so 10 bytes of overhead instead of 8. For example, 256 data bytes give a
-            // 266-byte APDU.
+            // Le, so 9 bytes of overhead instead of 6. For example, 256 data bytes give a
+            // 265-byte APDU.
             if (data.length > 255) {
-                apdu = new byte[data.length+10];
+                apdu = new byte[data.length+9];
             } else {
-                apdu = new byte[data.length+8];
+                apdu = new byte[data.length+6];
             }
             int off = 0;
             System.arraycopy(header,0,apdu,off,header.length); off += header.length;
