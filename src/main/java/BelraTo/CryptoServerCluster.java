@@ -193,6 +193,7 @@ public class CryptoServerCluster extends CryptoServer {
     /*
      * First pass counts the non-empty names, second pass fills the table.
      */
+    device_tab = null;
     for (n = 0; n < 2; n++) {
       int cnt = 0;
       

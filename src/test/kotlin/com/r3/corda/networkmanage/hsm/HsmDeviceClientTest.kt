@@ -19,6 +19,17 @@ import kotlin.test.assertFailsWith
 /** The device client's transport, cluster, card reader and item lists, against the stand-in device and card. */
 class HsmDeviceClientTest {
     @Test
+    fun `a cluster closed and opened again takes the new device list`() {
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
+            val device = "${server.localPort}@127.0.0.1"
+            val cluster = CryptoServerCluster(arrayOf(device, device), 0)
+            cluster.close()
+            cluster.open(arrayOf(device, device, device), 0)
+            cluster.close()
+        }
+    }
+
+    @Test
     fun `a wrong PIN is refused each time it is given`() {
         System.setProperty("standin.card.pin", "1234")
         val card = CryptoServerSmartcard(":cs2:auto:USB0")
