@@ -42,7 +42,7 @@ class Item
 			// with no header.
 			if ( item.value != null )
 			{
-				len += item.value.length;
+				len += item.value.length - item.ofs;
 				if ( item.tag != null )
 				{
 					len += 6;
@@ -66,12 +66,12 @@ class Item
 				// Only the first two tag bytes are written.
 				result[idx] = item.tag[0];
 				result[idx + 1] = item.tag[1];
-				CryptoServerUtil.store_int4( item.value.length, result, idx + 2 );
+				CryptoServerUtil.store_int4( item.value.length - item.ofs, result, idx + 2 );
 				idx += 2 + 4;
 			}
 
-			System.arraycopy( item.value, item.ofs, result, idx, item.value.length );
-			idx += item.value.length;
+			System.arraycopy( item.value, item.ofs, result, idx, item.value.length - item.ofs );
+			idx += item.value.length - item.ofs;
 		}
 
 		return result;

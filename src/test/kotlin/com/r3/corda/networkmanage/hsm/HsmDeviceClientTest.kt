@@ -63,4 +63,14 @@ class HsmDeviceClientTest {
             card.close()
         }
     }
+
+    @Test
+    fun `an item list takes an item's value from its offset`() {
+        val item = Class.forName("NordeVio.Item")
+        val value = item.getDeclaredConstructor(ByteArray::class.java, ByteArray::class.java, Int::class.java)
+                .apply { isAccessible = true }.newInstance("AB".toByteArray(), byteArrayOf(1, 2, 3), 1)
+        val items = java.lang.reflect.Array.newInstance(item, 1).also { java.lang.reflect.Array.set(it, 0, value) }
+        val list = item.getDeclaredMethod("mkItemList", items.javaClass).apply { isAccessible = true }.invoke(null, items) as ByteArray
+        assertContentEquals(byteArrayOf('A'.code.toByte(), 'B'.code.toByte(), 0, 0, 0, 2, 2, 3), list)
+    }
 }
