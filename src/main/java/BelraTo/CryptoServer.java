@@ -358,13 +358,12 @@ public class CryptoServer {
 		
 		byte[] a = null, b = null, c = null;
 		
-		a = auth_cmd(cmds_cmd(command, subcommand, request), false);
-		
 		synchronized (this) {
+			a = auth_cmd(cmds_cmd(command, subcommand, request), false);
 			b = sm_answ(exec_raw(sm_cmd(a)));
+			c = auth_answ(b);
 		}
 		
-		c = auth_answ(b);
 		return cmds_answ(c);
 		
 	}// exec()

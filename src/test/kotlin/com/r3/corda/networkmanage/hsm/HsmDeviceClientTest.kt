@@ -19,6 +19,22 @@ import kotlin.test.assertFailsWith
 /** The device client's transport, cluster, card reader and item lists, against the stand-in device and card. */
 class HsmDeviceClientTest {
     @Test
+    fun `two threads run authenticated commands on one connection`() {
+        StandInDevice(Properties().apply { setProperty("user.alice.password", "secret") }).use { device ->
+            val cs = CryptoServer("${device.port}@127.0.0.1")
+            try {
+                cs.prepareAuthenticationHMAC("alice", "secret")
+                cs.keepAuthentication()
+                val states = List(2) { mutableListOf<Any>() }
+                states.map { results -> thread { repeat(50) { results += try { cs.authState } catch (e: CryptoServerException) { e } } } }.forEach { it.join() }
+                assertEquals(List(2) { List<Any>(50) { 1 } }, states)
+            } finally {
+                cs.close()
+            }
+        }
+    }
+
+    @Test
     fun `a cluster closed and opened again takes the new device list`() {
         ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
             val device = "${server.localPort}@127.0.0.1"
