@@ -1541,12 +1541,14 @@ public class CryptoServer {
 				
 				byte[] sID = new byte[2];
 				CryptoServerUtil.store_int2(sessionId, sID, 0);
-				cmds_answ( exec_raw( cmds_cmd( 0x83, 11, sID ) ) );
-				
-				if (pci != null) {
-					pci.setTimeout(timeout);
-				} else
-					fd.setSoTimeout(timeout);
+				try {
+					cmds_answ( exec_raw( cmds_cmd( 0x83, 11, sID ) ) );
+				} finally {
+					if (pci != null) {
+						pci.setTimeout(timeout);
+					} else
+						fd.setSoTimeout(timeout);
+				}
 			}
 		} finally {
 			sessionKey = macKey = null;
