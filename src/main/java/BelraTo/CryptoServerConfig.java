@@ -14,7 +14,9 @@ public class CryptoServerConfig {
     }
     
     public CryptoServerConfig(String cfgFile) throws IOException{
-      this(new FileInputStream(cfgFile));
+      try (InputStream in = new FileInputStream(cfgFile)) {
+        config.load(in);
+      }
     }
     
     public void dump() {
