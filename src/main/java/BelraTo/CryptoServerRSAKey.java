@@ -76,10 +76,10 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 			CryptoServerException {
 		String l = null;
 		kk = new BigInteger[8];
+		initProvider();
+
 		BufferedReader in = new BufferedReader(new FileReader(str));
 		String tv[] = new String[8];
-
-		initProvider();
 
 		try {
 			// read all tags from file
