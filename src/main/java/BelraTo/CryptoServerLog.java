@@ -162,11 +162,11 @@ public class CryptoServerLog {
 		long tid = Thread.currentThread().getId();
 		try {
 			File fn = open();
-			FileOutputStream out = new FileOutputStream(fn, true);
-			String d2 = df.format(d);
-			String line = String.format(format, args);
-			out.write(String.format("%-20s | [%016X] %-32s | %s\n", d2, tid, module, line).getBytes());
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(fn, true)) {
+				String d2 = df.format(d);
+				String line = format == null ? null : String.format(format, args);
+				out.write(String.format("%-20s | [%016X] %-32s | %s\n", d2, tid, module, line).getBytes());
+			}
 		} catch (FileNotFoundException e) { 
 		} catch (IOException e) { 
 		}
@@ -201,15 +201,15 @@ public class CryptoServerLog {
 		long tid = Thread.currentThread().getId();
 		try {
 			File fn = open();
-			FileOutputStream out = new FileOutputStream(fn, true);
-			String d2 = df.format(d);
-			out.write(String.format("%-20s | [%016X] %-32s | %s\n", d2, tid, module, message).getBytes());
-			if (data != null) {
-				CryptoServerUtil.xtrace(new PrintStream(out) , data);
-			} else {
-				out.write("null\n".getBytes());
+			try (FileOutputStream out = new FileOutputStream(fn, true)) {
+				String d2 = df.format(d);
+				out.write(String.format("%-20s | [%016X] %-32s | %s\n", d2, tid, module, message).getBytes());
+				if (data != null) {
+					CryptoServerUtil.xtrace(new PrintStream(out) , data);
+				} else {
+					out.write("null\n".getBytes());
+				}
 			}
-			out.close();
 		} catch (FileNotFoundException e) { 
 		} catch (IOException e) { 
 		}
