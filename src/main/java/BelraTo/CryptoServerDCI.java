@@ -17,6 +17,8 @@ class CryptoServerDCI {
 			cs.loadLibrary("jcsapi");
 		} catch (IOException e) {
 			exception = e;
+		} catch (UnsatisfiedLinkError e) {
+			exception = new IOException(e);
 		}
 	}
 

@@ -28,6 +28,8 @@ public class CryptoServerDatabase {
       cs.loadLibrary("jcsapi");
     } catch (IOException e) {
       exception = e;
+    } catch (UnsatisfiedLinkError e) {
+      exception = new IOException(e);
     }
   }
 

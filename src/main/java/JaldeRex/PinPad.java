@@ -40,6 +40,8 @@ public class PinPad {
 			libJPPAPI.load( "jppapi" );
 		} catch (IOException e) {
 			exception = e;
+		} catch (UnsatisfiedLinkError e) {
+			exception = new IOException(e);
 		}
 	}
 
