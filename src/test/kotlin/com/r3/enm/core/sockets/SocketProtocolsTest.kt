@@ -22,6 +22,8 @@ import com.r3.enm.services.identitymanager.workflow.InternalCsrWorkflow
 import com.r3.enm.services.identitymanager.workflow.PluginLoggerImpl
 import com.r3.enm.services.networkmap.protocol.server.NetworkMapSocketServer
 import com.r3.enm.servicesapi.networkmap.NetworkMapProtocol
+import com.r3.enm.servicesapi.networkmap.handlers.NetworkMapPingMessage
+import com.r3.enm.servicesapi.networkmap.handlers.NetworkMapPingResponse
 import com.r3.enm.servicesclients.identitymanager.IdentityManagerServiceClient
 import com.r3.enm.servicesclients.networkmap.NetworkMapServiceClient
 import com.r3.enm.servicesclients.revocation.RevocationServiceClient
@@ -43,10 +45,13 @@ import org.bouncycastle.cert.X509v2CRLBuilder
 import org.bouncycastle.cert.jcajce.JcaX509CRLConverter
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.junit.jupiter.api.io.TempDir
+import java.io.DataInputStream
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.KeyPair
+import java.security.InvalidParameterException
 import java.security.KeyStore
 import java.security.cert.X509Certificate
 import java.time.Instant
@@ -172,6 +177,19 @@ class SocketProtocolsTest {
         assertIs<DecoderException>(cutShort)
         val unknown = assertFails { channel().writeInbound(frame(NetworkMapProtocol.values().size, ByteArray(0))) }
         assertIs<ArrayIndexOutOfBoundsException>((unknown as DecoderException).cause)
+    }
+
+    @Test
+    fun `writeAndRead refuses a message that gets no answer and does not send it`() {
+        val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).closed()
+        val client = NetworkMapServiceClient("127.0.0.1", server.localPort, SocketConfig(reconnect = false), ctx).opened()
+        val peer = server.accept().closed()
+
+        assertIs<InvalidParameterException>(client.writeAndRead(NetworkMapPingResponse(Instant.now())).cause())
+        client.write(NetworkMapPingMessage())
+        val frames = DataInputStream(peer.getInputStream())
+        frames.readInt()
+        assertEquals(NetworkMapProtocol.PING.ordinal, frames.readInt())
     }
 
     private fun sslConfig(dir: Path, name: String, root: X509Certificate, rootKey: KeyPair, trusted: X509Certificate = root): SslConfig {

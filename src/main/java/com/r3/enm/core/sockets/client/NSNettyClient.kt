@@ -185,7 +185,7 @@ abstract class NSNettyClient(
             return promise
         }
         try {
-            // The promise is failed here, but the message is still queued and sent afterwards.
+            // A message that gets no answer fails the promise and is neither queued nor sent.
             if (!msg.getResponds()) {
                 promise.setFailure(
                         InvalidParameterException(
@@ -193,6 +193,7 @@ abstract class NSNettyClient(
                                         " produce one"
                         )
                 )
+                return promise
             }
             // The slot number returned becomes the message ID, which the response carries back to
             // find this promise.
