@@ -52,16 +52,14 @@ class RemoteCertificateRevocationRequestRepository(
     override fun getApprovedRevocationRequests(): Set<CertificateRevocationRequest> {
         if (withTimeout) {
             try {
-                // The connection wait is bounded by DEFAULT_TIMEOUT, but the request below waits
-                // with no limit, so a stalled reply can still block this thread.
+                // The connection wait and the request below are each bounded by DEFAULT_TIMEOUT.
                 client.waitForConnection().get(DEFAULT_TIMEOUT.toMillis(), TimeUnit.MILLISECONDS)
             } catch (timeout: TimeoutException) {
                 throw NetworkServicesSocketNotConnectedException("", timeout)
             }
             try {
-                // A plain get() with no limit never throws TimeoutException, so the catch below
-                // cannot fire for this call.
-                val requests = client.approvedCertificateRevocationRequests().get()
+                // A reply that does not come within DEFAULT_TIMEOUT ends in the catch below.
+                val requests = client.approvedCertificateRevocationRequests().getWithDefaultTimeout()!!
                 return requests.data
             } catch (timeout: TimeoutException) {
                 ctx.ops.error("Connection timeout: ${timeout.message ?: "---"}")

@@ -97,9 +97,10 @@ class RemoteCertificateSigningRequestRepository(
                 throw NetworkServicesSocketNotConnectedException("", timeout)
             }
             try {
-                // The submission result is not awaited here, so a failure that happens after this
-                // returns is not seen by the caller.
-                client.submitCertificate(requestId, signedBy, certPath)
+                // The submission's answer is awaited, so a refusal or a late answer reaches the caller.
+                client.submitCertificate(requestId, signedBy, certPath).getWithDefaultTimeout()?.errorMessage?.let {
+                    throw RepositoryException("The certificate path was not stored: $it")
+                }
             } catch (timeout: TimeoutException) {
                 ctx.ops.error("Connection timeout: ${timeout.message ?: "---"}")
                 throw NetworkServicesSocketTimeoutException("Connection timeout when communicating with the counter party: ${timeout.message ?: "---"}")
@@ -108,7 +109,9 @@ class RemoteCertificateSigningRequestRepository(
             // No timeout version
             val connectionOk = client.waitForConnection().get()
             if (connectionOk) {
-                client.submitCertificate(requestId, signedBy, certPath)
+                client.submitCertificate(requestId, signedBy, certPath).getWithDefaultTimeout()?.errorMessage?.let {
+                    throw RepositoryException("The certificate path was not stored: $it")
+                }
             } else {
                 throw NetworkServicesSocketNotConnectedException("Unsuccessful connection attempt")
             }

@@ -5,10 +5,13 @@ import com.r3.corda.networkmanage.doorman.DebugCmdLineOptions
 import com.r3.corda.networkmanage.signer.process.SigningProcess
 import com.r3.enm.logging.LoggingContext
 import com.r3.enm.nsconfig.parseAs
+import com.r3.enm.nsconfig.runtime.RuntimeRemoteENMServiceConfig
 import com.r3.enm.nsconfig.user.UserIMConfig
 import com.r3.enm.nsconfig.user.UserNetworkMapConfig
 import com.r3.enm.nspersistence.NetworkManagementSchemaServices
 import com.r3.enm.nspersistence.impl.PersistentNetworkMapStorage
+import com.r3.enm.nsrepository.exception.RepositoryException
+import com.r3.enm.nsrepository.remote.RemoteCertificateSigningRequestRepository
 import com.r3.enm.services.identitymanager.IMService
 import com.r3.enm.services.networkmap.NetworkMapService
 import com.r3.enm.services.networkmap.RunNetworkMapCommand
@@ -28,9 +31,12 @@ import net.sylarel.nodeapi.internal.network.CertificateRevocationRequest
 import net.sylarel.nodeapi.internal.network.NetworkMap
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.io.TempDir
 import picocli.CommandLine
 import java.math.BigInteger
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -43,11 +49,13 @@ import java.security.cert.CertPath
 import java.security.cert.CertificateFactory
 import java.security.cert.X509CRL
 import java.security.cert.X509Certificate
+import java.time.Duration
 import java.util.UUID
 import javax.security.auth.x500.X500Principal
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -75,6 +83,8 @@ class SignerTest {
     private val identityManagerHttp = freePort()
     private val http = HttpClient.newHttpClient()
     private val closeActions = mutableListOf<() -> Unit>()
+    /** A service that takes connections and never answers. */
+    private val silent = ServerSocket(0, 50, InetAddress.getLoopbackAddress()).also { closeActions += it::close }
 
     @AfterTest
     fun close() = closeActions.asReversed().forEach { it() }
@@ -92,6 +102,7 @@ class SignerTest {
                 "issuance" { host = "127.0.0.1", port = $issuanceSocket }
                 "revocation" { host = "127.0.0.1", port = $revocationSocket }
                 "closed" { host = "127.0.0.1", port = ${freePort()} }
+                "silent" { host = "127.0.0.1", port = ${silent.localPort} }
             }
             signers {
                 "NetworkParameters" { type = NETWORK_PARAMETERS, signingKeyAlias = "key", serviceLocationAlias = "network-map" }
@@ -100,6 +111,7 @@ class SignerTest {
                 "CRL" { type = CRL, signingKeyAlias = "key", serviceLocationAlias = "revocation", crlDistributionPoint = "http://127.0.0.1/crl", updatePeriod = 86400000 }
                 "Closed" { type = NETWORK_PARAMETERS, signingKeyAlias = "key", serviceLocationAlias = "closed" }
                 "ScheduledClosed" { type = CSR, signingKeyAlias = "key", serviceLocationAlias = "closed", validDays = 365, schedule { interval = 1h } }
+                "ScheduledSilentCRL" { type = CRL, signingKeyAlias = "key", serviceLocationAlias = "silent", crlDistributionPoint = "http://127.0.0.1/crl", updatePeriod = 86400000, schedule { interval = 1h } }
             }
             """)
         val command = RunSignerCommand(ctx).also { CommandLine(it).parseArgs("-f", config.toString()) }
@@ -225,5 +237,21 @@ class SignerTest {
         val scheduled = TestRenderer()
         process("ScheduledClosed").sign(scheduled)
         assertEquals("WARNING client currently disconnected, task:ScheduledClosed, state:suspended", scheduled.lines.last(), scheduled.lines.toString())
+    }
+
+    @Test
+    fun `a scheduled revocation list signer whose service never answers reports a time out`() {
+        val renderer = TestRenderer()
+        assertTimeoutPreemptively(Duration.ofSeconds(30)) { process("ScheduledSilentCRL").sign(renderer) }
+        assertEquals("WARNING time out, will retry", renderer.lines.last(), renderer.lines.toString())
+    }
+
+    @Test
+    fun `a certificate path the identity manager does not store fails its submission`() {
+        startIdentityManager()
+        val certPath = CertificateFactory.getInstance("X.509").generateCertPath(listOf(signer.certificate, signer.root))
+        RemoteCertificateSigningRequestRepository(RuntimeRemoteENMServiceConfig("127.0.0.1", issuanceSocket, false, true, null), ctx).use {
+            assertFailsWith<RepositoryException> { it.putCertificatePath("unknown", certPath, "signer") }
+        }
     }
 }
