@@ -90,16 +90,16 @@ abstract class NSNettyClient(
             // channel that will never answer.
             responseQueue.reset("Disconnected from server - stopping='$stopping'")
 
-            // A close caused by close() must not trigger a reconnect; any other close always
-            // retries, regardless of config.reconnect.
-            if (!stopping) {
+            // A close caused by close() must not trigger a reconnect; any other close retries when
+            // config.reconnect is set.
+            if (!stopping && config.reconnect) {
                 waitLonger()
                 logger.info("Retrying connection in $retryInterval milliseconds")
                 // The retry runs on the client's own event loop, so it stops once close() shuts
                 // the group down.
                 workerGroup.schedule({ connect() }, retryInterval, TimeUnit.MILLISECONDS)
             } else {
-                logger.info("Stopping set, cancelling reconnect")
+                logger.info("Stopping set or reconnect disabled, cancelling reconnect")
             }
         }
     }

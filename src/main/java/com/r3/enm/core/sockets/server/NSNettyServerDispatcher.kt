@@ -20,11 +20,13 @@ abstract class NSNettyServerDispatcher<T:NSSocketMessage<*>>(val name: String, v
     fun reply(ctx: ChannelHandlerContext, msg:NSSocketMessage<*>, response:NSSocketMessage<*>){
         // Copying the request id lets the client match this response to its pending slot.
         response.id = msg.id
-        // Only successful sends are logged; a failed write is left unreported here.
+        // A successful send is traced, a failed write is logged with its cause.
         ctx.writeAndFlush(response).addListener(object:GenericFutureListener<Future<in Void>>{
             override fun operationComplete(future:Future<in Void>) {
                 if(future.isSuccess){
                     logger.trace("Sent response for nsMessage:" + msg.id + " type:" + response.protocol.ordinal)
+                } else {
+                    logger.error("Failed to send response for nsMessage:" + msg.id + " type:" + response.protocol.ordinal, future.cause())
                 }
             }
         })
