@@ -90,16 +90,16 @@ abstract class NSNettyClient(
             // channel that will never answer.
             responseQueue.reset("Disconnected from server - stopping='$stopping'")
 
-            // A close caused by close() must not trigger a reconnect; any other close always
-            // retries, regardless of config.reconnect.
-            if (!stopping) {
+            // A close caused by close() must not trigger a reconnect; any other close retries when
+            // config.reconnect is set.
+            if (!stopping && config.reconnect) {
                 waitLonger()
                 logger.info("Retrying connection in $retryInterval milliseconds")
                 // The retry runs on the client's own event loop, so it stops once close() shuts
                 // the group down.
                 workerGroup.schedule({ connect() }, retryInterval, TimeUnit.MILLISECONDS)
             } else {
-                logger.info("Stopping set, cancelling reconnect")
+                logger.info("Stopping set or reconnect disabled, cancelling reconnect")
             }
         }
     }
@@ -185,7 +185,7 @@ abstract class NSNettyClient(
             return promise
         }
         try {
-            // The promise is failed here, but the message is still queued and sent afterwards.
+            // A message that gets no answer fails the promise and is neither queued nor sent.
             if (!msg.getResponds()) {
                 promise.setFailure(
                         InvalidParameterException(
@@ -193,6 +193,7 @@ abstract class NSNettyClient(
                                         " produce one"
                         )
                 )
+                return promise
             }
             // The slot number returned becomes the message ID, which the response carries back to
             // find this promise.
