@@ -12,6 +12,7 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.MGF1ParameterSpec;
@@ -190,6 +191,14 @@ public class CryptoServerCipher extends CipherSpi {
 		Log.log("T: enter...");
 		int outputLen = 0;
 		switch (algo) {
+		case 1:
+			// RSA gives one block as long as the key's modulus, e.g. 256 bytes for a 2048-bit key.
+			try {
+				outputLen = provider.cs.getKeyAttributes(key, true).getModulus().length;
+			} catch (Exception e) {
+				throw new ProviderException(e.toString(), e);
+			}
+			break;
 		case 20:
 		case 21:
 			outputLen = inputLen + buff.getSize();
@@ -199,7 +208,7 @@ public class CryptoServerCipher extends CipherSpi {
 			if(mech_mode == 33554432) {
 			    if(mech_chain == 8388608 || mech_chain == 6291456) {
                                 outputLen += blockSize;
-                            } else if (mech_pad != 0) {
+                            } else if (mech_pad != 0 || isISO10126PAD) {
 				outputLen += blockSize - (outputLen % blockSize);
 			    }
                         }
@@ -446,8 +455,13 @@ public class CryptoServerCipher extends CipherSpi {
 
 		// For unpadded, non-AEAD modes with no data, no device call is made. GCM/CCM still run so
 		// a tag is made or checked.
-		if (size == 0 && mech_chain != 6291456 && mech_chain != 8388608 && mech_pad == 0 && this.isISO10126PAD != true)
+		// The cipher goes back to its state after init here too, as cryptFinal does.
+		if (size == 0 && mech_chain != 6291456 && mech_chain != 8388608 && mech_pad == 0 && this.isISO10126PAD != true) {
+			this.isFirstUpdate = true;
+			if (this.iv != null)
+				this.iv = new NordeVio_2.ByteArray(this.iv_init);
 			return null;
+		}
 		// Decryption input for ECB/CBC must be block-aligned. GCM, CCM and OFB take any length.
 		if ( mech_mode == 50331648 && mech_chain != 6291456 && mech_chain != 8388608 && mech_chain != 7340032 && num != 0)
 			throw new IllegalBlockSizeException();
@@ -577,8 +591,12 @@ public class CryptoServerCipher extends CipherSpi {
 
 	protected void engineUpdateAAD(byte[] src) {
 		Log.log("T: enter...");
-		// Each call replaces the AAD rather than adding to it, so only the last call before the
-		// first device call counts.
+		// Each call adds to the AAD given so far; only calls before the first device call count.
+		if (this.aad != null && src != null) {
+			byte[] all = Arrays.copyOf(this.aad, this.aad.length + src.length);
+			System.arraycopy(src, 0, all, this.aad.length, src.length);
+			src = all;
+		}
 		this.aad = src;
 	}
 
@@ -696,10 +714,9 @@ public class CryptoServerCipher extends CipherSpi {
 			);
 		} catch (Exception e) {
 			Log.log("E: " + e.getMessage());
-			e.printStackTrace();
-		    // Device errors during update are logged and become a null result, so the caller sees
-		    // no output and no exception.
-		    return null;
+			// engineUpdate declares no checked exception, so a device error is thrown as a
+			// ProviderException.
+			throw new ProviderException(e.toString(), e);
 		}
 		return result;
 	}
@@ -783,10 +800,18 @@ public class CryptoServerCipher extends CipherSpi {
 			result = ctAndTag;
 		}
 
-		// Clearing iv and tag means a later operation needs a new init before AEAD modes can run
-		// again.
-		this.iv = null;
-		this.tag = null;
+		// The cipher goes back to its state after init, so a later operation starts again from the
+		// IV. Only a GCM/CCM encryption needs a new init, as its nonce must not be used twice.
+		if (this.tag == null || this.mech_mode == 50331648) {
+			this.isFirstUpdate = true;
+			if (this.iv != null)
+				this.iv = new NordeVio_2.ByteArray(this.tag == null ? this.iv_init : null);
+			if (this.tag != null)
+				this.tag = new NordeVio_2.ByteArray();
+		} else {
+			this.iv = null;
+			this.tag = null;
+		}
 		return result;
 	}
 

@@ -15,6 +15,7 @@ import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.PrivateKey
+import java.security.ProviderException
 import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.Signature
@@ -28,7 +29,9 @@ import javax.crypto.Cipher
 import javax.crypto.IllegalBlockSizeException
 import javax.crypto.KeyGenerator
 import javax.crypto.Mac
+import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -152,4 +155,65 @@ class CryptoServerProviderTest {
             signs(provider, keyStore.getKey("stored", null) as PrivateKey, public)
         }
     }
+
+    private val clearKey = SecretKeySpec(ByteArray(16) { it.toByte() }, "AES")
+    private val clearIv = IvParameterSpec(ByteArray(16) { (it * 3).toByte() })
+
+    @Test
+    fun `a cipher used again after doFinal without a new init starts afresh, as the JDK's does`() = withProvider { provider ->
+        val padded = Cipher.getInstance("AES/CBC/PKCS5Padding", provider).apply { init(Cipher.ENCRYPT_MODE, clearKey, clearIv) }
+        val expected = Cipher.getInstance("AES/CBC/PKCS5Padding").run { init(Cipher.ENCRYPT_MODE, clearKey, clearIv); doFinal(data) }
+        repeat(2) { assertContentEquals(expected, padded.doFinal(data)) }
+        // whole blocks sent by update, nothing left for doFinal
+        val blocks = ByteArray(32) { it.toByte() }
+        val unpadded = Cipher.getInstance("AES/CBC/NoPadding", provider).apply { init(Cipher.ENCRYPT_MODE, clearKey, clearIv) }
+        val expectedBlocks = Cipher.getInstance("AES/CBC/NoPadding").run { init(Cipher.ENCRYPT_MODE, clearKey, clearIv); doFinal(blocks) }
+        repeat(2) { assertContentEquals(expectedBlocks, unpadded.update(blocks).also { unpadded.doFinal() }) }
+        val nonce = ByteArray(12) { it.toByte() }
+        val sealed = Cipher.getInstance("AES/GCM/NoPadding").run { init(Cipher.ENCRYPT_MODE, clearKey, GCMParameterSpec(128, nonce)); doFinal(blocks) }
+        val gcm = Cipher.getInstance("AES/GCM/NoPadding", provider).apply { init(Cipher.DECRYPT_MODE, clearKey, CryptoServerGCMParameterSpec(128, nonce, null)) }
+        repeat(2) { gcm.update(sealed); assertContentEquals(blocks, gcm.doFinal()) }
+    }
+
+    @Test
+    fun `a device failure during a cipher update is thrown, not dropped`() = withProvider { provider ->
+        val cipher = Cipher.getInstance("AES/CBC/NoPadding", provider).apply { init(Cipher.ENCRYPT_MODE, clearKey, clearIv) }
+        provider.logoff()
+        try {
+            assertFailsWith<ProviderException> { cipher.update(ByteArray(32)) }
+        } finally {
+            provider.loginPassword("alice", "secret")
+        }
+    }
+
+    @Test
+    fun `AAD given in several parts is all authenticated, as by the JDK`() = withProvider { provider ->
+        val nonce = ByteArray(12) { it.toByte() }
+        val expected = Cipher.getInstance("AES/GCM/NoPadding").run { init(Cipher.ENCRYPT_MODE, clearKey, GCMParameterSpec(128, nonce)); updateAAD("header".toByteArray()); doFinal(data) }
+        val sealed = Cipher.getInstance("AES/GCM/NoPadding", provider).run {
+            init(Cipher.ENCRYPT_MODE, clearKey, CryptoServerGCMParameterSpec(128, nonce, null))
+            updateAAD("head".toByteArray())
+            updateAAD("er".toByteArray())
+            doFinal(data)
+        }
+        assertContentEquals(expected, sealed)
+    }
+
+    @Test
+    fun `getOutputSize makes room for the whole result`() = withProvider { provider ->
+        val block = ByteArray(16)
+        val iso = Cipher.getInstance("AES/CBC/ISO10126Padding", provider).run {
+            init(Cipher.ENCRYPT_MODE, clearKey, clearIv)
+            ByteArray(getOutputSize(block.size)).also { doFinal(block, 0, block.size, it, 0) }
+        }
+        assertContentEquals(block, Cipher.getInstance("AES/CBC/ISO10126Padding").run { init(Cipher.DECRYPT_MODE, clearKey, clearIv); doFinal(iso) })
+
+        val pair = KeyPairGenerator.getInstance("RSA", provider).generateKeyPair()
+        val rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", provider).run {
+            init(Cipher.ENCRYPT_MODE, pair.public)
+            ByteArray(getOutputSize(data.size)).also { doFinal(data, 0, data.size, it, 0) }
+        }
+        assertContentEquals(data, Cipher.getInstance("RSA/ECB/PKCS1Padding", provider).run { init(Cipher.DECRYPT_MODE, pair.private); doFinal(rsa) })
+    }
+
 }
