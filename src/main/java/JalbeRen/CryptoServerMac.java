@@ -7,6 +7,7 @@ import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
+import java.security.ProviderException;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.MacSpi;
@@ -122,6 +123,12 @@ public class CryptoServerMac extends MacSpi {
 			
 		default:
 			throw new InvalidKeyException();
+		}
+
+		// an HMAC is as long as its hash, whatever the key, e.g. 32 bytes for HmacSHA256; the hash
+		// code in mech (16 SHA-1 ... 176 SHA3-512) picks the length, and input goes in such blocks.
+		if (algorithm.startsWith("Hmac")) {
+			blockSize = new int[] { 20, 20, 28, 32, 16, 48, 64, 28, 32, 48, 64 }[((mech & 0xF0) >> 4) - 1];
 		}
 
 		if (key instanceof CryptoServerSecretKey) {
@@ -262,8 +269,7 @@ public class CryptoServerMac extends MacSpi {
 		} catch (Exception e) {
 			
 			Log.log("E: " + e.getMessage());
-			// engineUpdate cannot throw here, so the failure is kept in err; later updates are
-			// skipped and doFinal returns null.
+			// the failure is kept in err; later updates are skipped and doFinal throws.
 			err = true;
 			e.printStackTrace();
 		}
@@ -302,17 +308,17 @@ public class CryptoServerMac extends MacSpi {
 		flags = 0;
 
 		if (err) {
-			return null;
+			throw new ProviderException("MAC update failed on the device");
 		}
 
 		result = null;
 
 		size = buff.getSize();
 		
-		// block-cipher MAC whose bytes were all sent in full blocks: the last chained result is
-		// the MAC.
-		if (( size == 0) && !algorithm.startsWith("Hmac")){
-			result = last_res.getBytes();
+		// unpadded block-cipher MAC whose bytes were all sent in full blocks: the last chained
+		// result is the MAC; with nothing sent at all it is the IV, zeros if none was given.
+		if (( size == 0) && !algorithm.startsWith("Hmac") && padding == PAD_NONE){
+			result = last_res != null ? last_res.getBytes() : iv_init != null ? iv_init.clone() : new byte[blockSize];
 		}
 		else {
 
@@ -326,14 +332,12 @@ public class CryptoServerMac extends MacSpi {
 				break;
 				
 			case PAD_PKCS5:
-				if (size % blockSize != 0) {
-					// e.g. blockSize 8 and 13 bytes give padlen 3, three bytes of value 3, and 16
-					// bytes in total.
-					int padlen = blockSize - size % blockSize;
-					buff.expand(padlen);
-					buff.fill((byte) padlen, padlen);
-					size += padlen;
-				}
+				// e.g. blockSize 8 and 13 bytes give padlen 3, three bytes of value 3, and 16
+				// bytes in total; whole blocks get a full block of padding.
+				int padlen = blockSize - size % blockSize;
+				buff.expand(padlen);
+				buff.fill((byte) padlen, padlen);
+				size += padlen;
 				break;
 			
 			}
@@ -352,7 +356,7 @@ public class CryptoServerMac extends MacSpi {
 			Log.log("E: " + e.getMessage());
 			err = true;
 			e.printStackTrace();
-			return null;
+			throw new ProviderException(e.toString(), e);
 		}
 	
 	}	

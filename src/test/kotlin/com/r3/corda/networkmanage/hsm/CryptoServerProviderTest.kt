@@ -216,4 +216,17 @@ class CryptoServerProviderTest {
         assertContentEquals(data, Cipher.getInstance("RSA/ECB/PKCS1Padding", provider).run { init(Cipher.DECRYPT_MODE, pair.private); doFinal(rsa) })
     }
 
+    @Test
+    fun `MACs match the JDK's`() = withProvider { provider ->
+        // a padded CBC-MAC is the last block of the CBC encryption with PKCS#5 padding, a full padding block on whole blocks
+        fun cbcMac(input: ByteArray) = Cipher.getInstance("AES/CBC/PKCS5Padding").run { init(Cipher.ENCRYPT_MODE, clearKey, clearIv); doFinal(input) }.takeLast(16).toByteArray()
+        val block = ByteArray(16) { it.toByte() }
+        assertContentEquals(cbcMac(block), Mac.getInstance("AESwithPKCS5Padding", provider).run { init(clearKey, clearIv); doFinal(block) })
+        // no data and no IV: no block to chain, the MAC is the zero IV
+        assertContentEquals(ByteArray(16), Mac.getInstance("AES", provider).run { init(clearKey); doFinal() })
+
+        val expected = Mac.getInstance("HmacSHA256").run { init(clearKey); doFinal(data) }
+        val hmac = Mac.getInstance("HmacSHA256", provider).run { init(clearKey); update(data); ByteArray(expected.size).also { doFinal(it, 0) } }
+        assertContentEquals(expected, hmac)
+    }
 }
