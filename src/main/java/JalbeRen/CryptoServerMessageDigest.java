@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.security.DigestException;
 import java.security.MessageDigestSpi;
 import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
 import java.security.Provider;
 
 /**
@@ -69,9 +70,9 @@ public class CryptoServerMessageDigest extends MessageDigestSpi {
 		
 		Log.log("T: enter...");
 		
-		// after a failed update nothing is written and 0 is returned.
+		// after a failed update nothing is written and the failure is thrown.
 		if (err) {
-			return 0;
+			throw new DigestException("hash update failed on the device");
 		}
 		byte[] temp_buf = this.prvEngineDigest(null);
 		int tmp_len = temp_buf.length;
@@ -120,7 +121,7 @@ public class CryptoServerMessageDigest extends MessageDigestSpi {
 			
 			Log.log("E: " + e.getMessage());
 			// a bad offset or len surfaces here and sets err instead of throwing; later updates
-			// are skipped and digest returns null.
+			// are skipped and digest throws.
 			err = true;
 			e.printStackTrace();
 		}
@@ -181,7 +182,7 @@ public class CryptoServerMessageDigest extends MessageDigestSpi {
 		Log.log("T: enter...");
 		
 		if (err) {
-			return null;
+			throw new ProviderException("hash update failed on the device");
 		}
 		try {
 			byte[] result = provider.cs.computeHash(0, mech, byte_buffer,
@@ -194,7 +195,7 @@ public class CryptoServerMessageDigest extends MessageDigestSpi {
 			Log.log("E: " + e.getMessage());
 			err = true;
 			e.printStackTrace();
-			return null;
+			throw new ProviderException(e.toString(), e);
 		}
 
 	}

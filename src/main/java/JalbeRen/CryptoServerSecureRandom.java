@@ -67,9 +67,8 @@ public class CryptoServerSecureRandom extends SecureRandomSpi
             return provider.cs.generateRandom( numBytes, algo );
         }
         catch (Exception ex) {
-            // On failure this returns null rather than throwing, so callers must check the result.
             ex.printStackTrace();
-            return null;
+            throw new ProviderException("seed generation failed", ex);
         }
     }
 }

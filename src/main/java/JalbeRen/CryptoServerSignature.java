@@ -301,9 +301,9 @@ public class CryptoServerSignature extends SignatureSpi
             CryptoServerUtil.store_int4( pss.getSaltLength(), mech_param, 8 );
         }
         else {
-            // Passing null clears mech_param but leaves mech_pad at its current value, including
-            // PSS if it was set before.
+            // Passing null clears mech_param and sets mech_pad back to the constructor's padding.
             mech_param = null;
+            mech_pad = keyAlgo.equals("RSA") && hashAlgo != 0 ? 16384 : 0;
         }
     }
 
