@@ -341,6 +341,10 @@ public class CryptoServerCipher extends CipherSpi {
 				} else
 					throw new InvalidAlgorithmParameterException(
 							"Invalid mechanism parameter: " + spec.toString());
+			} else if (this.mech_chain == 1048576 || this.mech_chain == 7340032) {
+				// With no IV the device starts from its own default, and the IV it gives back
+				// chains the next update.
+				this.iv = new NordeVio_2.ByteArray();
 			}
 			break;
 		default:

@@ -176,6 +176,13 @@ class CryptoServerProviderTest {
     }
 
     @Test
+    fun `CBC without an IV chains across updates as in one doFinal`() = withProvider { provider ->
+        val blocks = ByteArray(32) { it.toByte() }
+        fun cbc() = Cipher.getInstance("AES/CBC/NoPadding", provider).apply { init(Cipher.ENCRYPT_MODE, clearKey) }
+        assertContentEquals(cbc().doFinal(blocks), cbc().run { update(blocks, 0, 16) + update(blocks, 16, 16) })
+    }
+
+    @Test
     fun `a device failure during a cipher update is thrown, not dropped`() = withProvider { provider ->
         val cipher = Cipher.getInstance("AES/CBC/NoPadding", provider).apply { init(Cipher.ENCRYPT_MODE, clearKey, clearIv) }
         provider.logoff()
