@@ -621,9 +621,10 @@ public class CryptoServerCipher extends CipherSpi {
 			engineUpdateAAD((byte[]) null);
 			return;
 		}
-		// This takes the whole backing array and ignores position and limit. It fails for buffers
-		// with no accessible array.
-		engineUpdateAAD(data.array());
+		// Only the bytes between position and limit are the AAD; they are consumed.
+		byte[] src = new byte[data.remaining()];
+		data.get(src);
+		engineUpdateAAD(src);
 	}
 
 	private NordeVio_2.MechanismParameter createOAEPMechanism(OAEPParameterSpec gspec)
