@@ -719,6 +719,7 @@ public class CryptoServerCipher extends CipherSpi {
 			);
 		} catch (Exception e) {
 			Log.log("E: " + e.getMessage());
+			e.printStackTrace();
 			// engineUpdate declares no checked exception, so a device error is thrown as a
 			// ProviderException.
 			throw new ProviderException(e.toString(), e);
