@@ -1,5 +1,7 @@
 package com.r3.enm.nsconfig
 
+import com.r3.enm.core.compatibility.Moved
+import com.r3.enm.core.compatibility.upgrade
 import com.r3.enm.logging.LoggingContext
 import com.r3.enm.nsconfig.common.CardReaderAuthentication
 import com.r3.enm.nsconfig.common.KeyFileAuthentication
@@ -79,5 +81,14 @@ class CustomConfigParserTest {
 
         val badTask = ConfigFactory.parseString(signerConfig.replace("type = CRL", "type = CSV")).parseAs(UserSigningServiceConfig::class, ctx = ctx)
         assertEquals(setOf(ParsingError("signers.\"crl\".type CSV should be one of CSR, CRL, NETWORK_MAP, NETWORK_PARAMETERS", ParsingErrorCause.WRONG_TYPE)), badTask.errors)
+    }
+
+    @Test
+    fun `an upgrade moves a list to its new path and keeps lists of plain values`() {
+        val config = ConfigFactory.parseString("""crlFiles = ["a.crl", "b.crl"], users = [ { name = "alice" } ]""")
+        val upgraded = upgrade(config, Any::class, mapOf(Any::class to mapOf("users" to Moved("users", "accounts"))))
+        assertEquals(false, upgraded.hasPath("users"))
+        assertEquals("alice", upgraded.getConfigList("accounts").single().getString("name"))
+        assertEquals(listOf("a.crl", "b.crl"), upgraded.getStringList("crlFiles"))
     }
 }

@@ -25,7 +25,7 @@ fun <T : Any> upgrade(config: Config, klass: KClass<T>, upgradeRules: Map<KClass
         // Find the child lists to upgrade as well
         // TODO It would be nicer if klass here is the type of ConfigList (e.g. NodeConfiguration, Logging, etc)
         //      so that that class's upgrader is used.
-        val upgradedConfig = getConfigLists(config)
+        val upgradedConfig = getConfigLists(topLevelUpgraded)
                 .map { (path, list) -> path to ConfigValueFactory.fromIterable(upgradeList(list, klass, upgradeRules)) }
                 .fold(topLevelUpgraded) { upgradedConf, (path, upgradedList) ->
                     upgradedConf.withoutPath(path).withValue(path, upgradedList)
@@ -38,9 +38,9 @@ fun <T : Any> upgrade(config: Config, klass: KClass<T>, upgradeRules: Map<KClass
     return config
 }
 
-private fun <T : Any> upgradeList(configList: ConfigList, klass: KClass<T>, upgradeRules: Map<KClass<out Any>, Map<String, ConfigUpgrade>>): List<ConfigObject> {
-    // Non-object list elements such as strings or numbers are dropped from the rebuilt list.
-    return configList.filterIsInstance<ConfigObject>().map { upgrade(it.toConfig(), klass, upgradeRules).root() }
+private fun <T : Any> upgradeList(configList: ConfigList, klass: KClass<T>, upgradeRules: Map<KClass<out Any>, Map<String, ConfigUpgrade>>): List<ConfigValue> {
+    // Non-object list elements such as strings or numbers are kept as they are.
+    return configList.map { if (it is ConfigObject) upgrade(it.toConfig(), klass, upgradeRules).root() else it }
 }
 
 private inline fun <reified T : Any> upgrade(config: Config, upgradeRules: Map<KClass<out Any>, Map<String, ConfigUpgrade>>) = upgrade(config, T::class, upgradeRules)
