@@ -8,6 +8,7 @@ import org.apache.logging.log4j.core.appender.AbstractAppender
 import org.apache.logging.log4j.core.appender.ConsoleAppender
 import org.apache.logging.log4j.core.appender.NullAppender
 import org.apache.logging.log4j.core.appender.RollingFileAppender
+import org.apache.logging.log4j.core.appender.rolling.CompositeTriggeringPolicy
 import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy
 import org.apache.logging.log4j.core.appender.rolling.SizeBasedTriggeringPolicy
 import org.apache.logging.log4j.core.appender.rolling.TimeBasedTriggeringPolicy
@@ -20,6 +21,7 @@ import org.apache.logging.log4j.core.appender.rolling.action.IfLastModified
 import org.apache.logging.log4j.core.appender.routing.Route
 import org.apache.logging.log4j.core.appender.routing.Routes
 import org.apache.logging.log4j.core.appender.routing.RoutingAppender
+import org.apache.logging.log4j.core.config.AbstractConfiguration
 import org.apache.logging.log4j.core.config.Configuration
 import org.apache.logging.log4j.core.config.LoggerConfig
 import org.apache.logging.log4j.core.filter.AbstractFilterable
@@ -51,7 +53,7 @@ object LoggerConfigurator {
             .build()
 
     /**
-     * The host name goes into both the active log file name and the archive cleanup pattern.
+     * The host name goes into the active log file name.
      */
     private val hostName = InetAddress.getLocalHost().hostName!!
     private val loggerContext = LogManager.getContext(false) as LoggerContext
@@ -110,7 +112,8 @@ object LoggerConfigurator {
                 .withRoutes(buildRoutes(routeNames, loggerType))
                 .setConfiguration(loggerContext.configuration)
                 .build().also { routingAppender ->
-                    routeNames.forEach { routeName ->
+                    // Routes that already have a file appender keep it; only new ones get one.
+                    routeNames.filterNot { routingAppender.configuration.appenders.containsKey(it.getAppenderName(loggerType)) }.forEach { routeName ->
                         routingAppender.configuration.addAppender(getRollingFileAppender(routeName, loggerType).apply { start() })
                     }
                     // The routing appender is registered in the configuration and attached to the
@@ -157,9 +160,9 @@ object LoggerConfigurator {
     }
 
     private fun swapAppender(configuration: Configuration, loggerType: LoggerType, routingAppender: RoutingAppender) {
-        // An existing routing appender of the same name is removed first, so rebuilding with more
-        // routes replaces it instead of attaching a second one.
-        configuration.getLoggerConfig(loggerType.name).removeAppender(routingAppender.name)
+        // An existing routing appender of the same name is removed and stopped first, so rebuilding
+        // with more routes replaces it instead of attaching a second one.
+        (configuration as AbstractConfiguration).removeAppender(routingAppender.name)
         configuration.addAppender(routingAppender)
         configuration.getLoggerConfig(loggerType.name).addAppender(routingAppender, null, null)
     }
@@ -178,17 +181,17 @@ object LoggerConfigurator {
     }
 
     private fun getRollingFileAppender(routeName: String, loggerType: LoggerType): RollingFileAppender {
-        // On rollover, archived files that match this host's name and are older than 60 days are
-        // deleted, as are any beyond a total of 10GB.
+        // On rollover, this appender's archives in the month folders under logs that are older
+        // than 60 days are deleted, as are any beyond a total of 10GB.
         val deleteAction = DeleteAction.createDeleteAction(
-                "\${archive}",
+                "logs",
                 false,
-                1,
+                Int.MAX_VALUE,
                 false,
                 null,
                 arrayOf(
-                        IfFileName.createNameCondition(hostName + "*.log.gz", null),
-                        IfLastModified.createAgeCondition(Duration.parse("60d"), IfAny.createOrCondition(IfAccumulatedFileSize.createFileSizeCondition("10GB")))
+                        IfFileName.createNameCondition("*/${routeName.getAppenderName(loggerType).toLowerCase()}-*.log.gz", null),
+                        IfAny.createOrCondition(IfLastModified.createAgeCondition(Duration.parse("60d")), IfAccumulatedFileSize.createFileSizeCondition("10GB"))
                 ),
                 null,
                 loggerContext.configuration)
@@ -199,8 +202,9 @@ object LoggerConfigurator {
                 .withFilePattern("./logs/\${date:yyyy-MM}/${routeName.getAppenderName(loggerType).toLowerCase()}-%d{yyyy-MM-dd}-%i.log.gz")
                 .withFileName("logs/$routeName/${loggerType.name.toLowerCase()}-$hostName.log")
                 .withLayout(patternLayout)
-                .withPolicy(TimeBasedTriggeringPolicy.newBuilder().build())
-                .withPolicy(SizeBasedTriggeringPolicy.createPolicy("10MB"))
+                .withPolicy(CompositeTriggeringPolicy.createPolicy(
+                        TimeBasedTriggeringPolicy.newBuilder().build(),
+                        SizeBasedTriggeringPolicy.createPolicy("10MB")))
                 .withStrategy(DefaultRolloverStrategy.newBuilder()
                         .withMin("1")
                         .withMax("10")

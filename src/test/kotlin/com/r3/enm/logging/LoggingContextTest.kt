@@ -3,10 +3,18 @@ package com.r3.enm.logging
 import java.net.InetAddress
 import java.nio.file.Files
 import java.nio.file.Paths
+import java.nio.file.attribute.FileTime
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.UUID
 import kotlin.test.Test
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import org.apache.logging.log4j.LogManager
+import org.apache.logging.log4j.core.LoggerContext
+import org.apache.logging.log4j.core.appender.RollingFileAppender
+import org.apache.logging.log4j.core.appender.rolling.DefaultRolloverStrategy
+import org.apache.logging.log4j.core.appender.rolling.action.DeleteAction
 
 class LoggingContextTest {
     private val hostName = InetAddress.getLocalHost().hostName
@@ -42,5 +50,21 @@ class LoggingContextTest {
 
         assertTrue(Files.readAllLines(logFile("$parent/db", LoggerType.OPS)).single().endsWith("[child] - child line"))
         assertFalse(Files.exists(logFile(parent, LoggerType.OPS)))
+    }
+
+    @Test
+    fun `a rollover deletes the route's archives that are older than 60 days`() {
+        LoggingConfig(LoggerType.OPS, setOf(LogDestination.FILE))
+        val route = "archive-${UUID.randomUUID()}"
+        LoggingContext(fileName = route).ops.info("ops line")
+        val appender = (LogManager.getContext(false) as LoggerContext).configuration.getAppender<RollingFileAppender>("$route-OPS")
+        val delete = (appender.manager.rolloverStrategy as DefaultRolloverStrategy).customActions.single() as DeleteAction
+        val archive = Files.createDirectories(Paths.get("logs", "2000-01")).resolve("$route-ops-2000-01-01-1.log.gz")
+        Files.write(archive, byteArrayOf(1))
+        Files.setLastModifiedTime(archive, FileTime.from(Instant.now().minus(100, ChronoUnit.DAYS)))
+
+        delete.execute()
+
+        assertFalse(Files.exists(archive))
     }
 }
