@@ -33,7 +33,7 @@ class LoggingContext(
     fun childContext(label: String = "", fileName: String) =  LoggingContext(label, this, fileName.buildFilePath())
 
     private fun buildContextPath() =
-            if (parent == null || parent.label.isBlank()) {
+            if (parent == null || parent.contextPath.isNullOrBlank()) {
                 label
             } else {
                 if (label.isNotBlank()) {

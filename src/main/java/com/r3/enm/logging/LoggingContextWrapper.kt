@@ -69,8 +69,8 @@ class LoggingContextWrapper(override val ctx: LoggingContext, private val logger
     private fun withThreadContext(log: () -> Unit) {
         setThreadContext()
         log()
-        // Clears every ThreadContext key on this thread, not only CURRENT_CONTEXT. It is skipped
-        // if the log call throws.
-        ThreadContext.clearAll()
+        // Removes only CURRENT_CONTEXT, leaving the caller's own keys. It is skipped if the log call
+        // throws.
+        ThreadContext.remove("CURRENT_CONTEXT")
     }
 }

@@ -55,7 +55,7 @@ class RunIdentityManagerCommand(override val ctx: LoggingContext = LoggingContex
             when (e) {
                 is ConfigException.UnresolvedSubstitution -> throw ConfigParsingException("Config substitution error - ${e.message}.\n" +
                         "Check your config file and check if the entries there are specified correctly.", e)
-                else -> throw ConfigParsingException("Error while parsing config. ${e.message!!}", e)
+                else -> throw ConfigParsingException("Error while parsing config. ${e.message}", e)
             }
         }
         // Perform additional validation

@@ -48,8 +48,8 @@ class NetworkServicesUncaughtExceptionHandler(val service: BaseCommand) : Thread
                     }
                     // exitProcess here stops the process before the final exit with 1 is reached.
                     e.cause is NetworkServicesErrorWithCode -> {
-                        service.opsLogger.error("FAILURE: ${e.message ?: "No message available."}", e)
-                        service.consoleLogger.error("FAILURE: ${e.message ?: "No message available."}")
+                        service.opsLogger.error("FAILURE: ${e.cause?.message ?: "No message available."}", e)
+                        service.consoleLogger.error("FAILURE: ${e.cause?.message ?: "No message available."}")
                         exitProcess((e.cause as NetworkServicesErrorWithCode).errorCode)
                     }
                     else -> {
