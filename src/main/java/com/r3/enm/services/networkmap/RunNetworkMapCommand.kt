@@ -62,7 +62,7 @@ class RunNetworkMapCommand(override val ctx: LoggingContext = LoggingContext(fil
                     throw ConfigParsingException("""Config substitution error - ${e.message}.
                         |Check your config file and check if the entries there are specified correctly.""".trimMargin(), e)
                 else ->
-                    throw ConfigParsingException("""Error while parsing config. ${e.message!!}""", e)
+                    throw ConfigParsingException("""Error while parsing config. ${e.message}""", e)
             }
         }
         // Semantic validation runs after parsing and before conversion, so toRuntimeConfig only
