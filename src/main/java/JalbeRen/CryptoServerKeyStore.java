@@ -321,8 +321,10 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
             if (k.key.isHandle()) backupKey = k.provider.cs.backupKey(k.key);
             else backupKey = k.key;
             NordeVio_2.KeyAttributes a = new NordeVio_2.KeyAttributes();
-            // With an empty key group no group attribute is set.
+            // With an empty key group no group attribute is set, and with a negative key
+            // specifier no specifier, so the entry is stored under what findItem looks up.
             if (provider.keyGroup.length() != 0) a.setGroup(provider.keyGroup);
+            if (provider.keySpecifier >= 0) a.setSpecifier(provider.keySpecifier);
             a.setName(alias);
             // Only chain[0] is stored. X.509 certificates are stored encoded. A DumyCertificate
             // chain is accepted and stores no certificate. Any other type is rejected before
@@ -439,6 +441,7 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
             }
             NordeVio_2.KeyAttributes a = new NordeVio_2.KeyAttributes();
             if (provider.keyGroup.length() != 0) a.setGroup(provider.keyGroup);
+            if (provider.keySpecifier >= 0) a.setSpecifier(provider.keySpecifier);
             a.setName(alias);
             // An X.509 certificate is stored encoded beside the key. A DumyCertificate adds no
             // certificate attribute.

@@ -33,6 +33,7 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -151,5 +152,17 @@ class CryptoServerProviderTest {
             assertEquals(listOf("stored"), keyStore.aliases().toList())
             signs(provider, keyStore.getKey("stored", null) as PrivateKey, public)
         }
+    }
+
+    private fun keyStore(provider: CryptoServerProvider) = KeyStore.getInstance("CryptoServer", provider).apply { load(null, null) }
+
+    private fun ecKey(provider: CryptoServerProvider) = KeyPairGenerator.getInstance("EC", provider).generateKeyPair().private
+
+    @Test
+    fun `a key stored under a key specifier is found again`() = withProvider { provider ->
+        provider.setProperty("KeySpecifier", "5")
+        val keyStore = keyStore(provider)
+        keyStore.setKeyEntry("key", ecKey(provider), null, provider.dumyCertificateChain)
+        assertNotNull(keyStore.getKey("key", null))
     }
 }
