@@ -721,8 +721,10 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
 
 
     /**
-     * Looks up an alias, serving it from keyCache when present. Items are cached only when
-     * attributes were requested and keys are not external, so a cached Item always has attr set.
+     * Looks up an alias, serving it from keyCache when present and attributes are requested: a
+     * cached Item holds the key's backup, not the handle a lookup without attributes gives. Items
+     * are cached only when attributes were requested and keys are not external, so a cached Item
+     * always has attr set.
      * An Item returned with attributes == false has attr null, so callers that read attr must pass
      * true. Returns null when no key matches the provider's group, specifier and alias.
      */
@@ -731,7 +733,7 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
         Item i;
         // A cache hit skips the HSM entirely, so a change made outside this instance is not seen
         // until the alias is evicted or engineLoad clears the cache.
-        if ((i = keyCache.get(alias)) != null) return i;
+        if (attributes && (i = keyCache.get(alias)) != null) return i;
 
         NordeVio_2.KeyAttributes a = new NordeVio_2.KeyAttributes();
         a.setGroup(provider.keyGroup);

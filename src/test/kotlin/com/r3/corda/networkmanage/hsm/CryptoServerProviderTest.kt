@@ -165,4 +165,17 @@ class CryptoServerProviderTest {
         keyStore.setKeyEntry("key", ecKey(provider), null, provider.dumyCertificateChain)
         assertNotNull(keyStore.getKey("key", null))
     }
+
+    @Test
+    fun `deleting an entry read before deletes that entry, not one of another specifier`() = withProvider { provider ->
+        val keyStore = keyStore(provider)
+        keyStore.setKeyEntry("key", ecKey(provider), null, provider.dumyCertificateChain)
+        provider.setProperty("KeySpecifier", "5")
+        keyStore.setKeyEntry("key", ecKey(provider), null, provider.dumyCertificateChain)
+        provider.setProperty("KeySpecifier", "-1")
+        assertNotNull(keyStore.getKey("key", null))
+        keyStore.deleteEntry("key")
+        provider.setProperty("KeySpecifier", "5")
+        assertTrue(keyStore.containsAlias("key"))
+    }
 }
