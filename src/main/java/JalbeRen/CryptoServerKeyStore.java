@@ -511,14 +511,16 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
 
         public boolean hasMoreElements() {
             Log.log("T: enter...");
-            // A null attribute array is an empty enumeration.
+            // A null attribute array is an empty enumeration. Unnamed entries are passed over, so
+            // nextElement has a name to give whenever this is true.
+            while ((attr != null) && (idx < attr.length) && (attr[idx].getName() == null)) idx++;
             return (attr != null) && (idx < attr.length);
         }
 
         /**
          * Skips entries whose name is null or whose getName throws. idx is advanced before
-         * getName, so a failing entry is passed over, not retried. If only unnamed entries remain,
-         * hasMoreElements can be true while this throws NoSuchElementException.
+         * getName, so a failing entry is passed over, not retried. hasMoreElements passes over
+         * unnamed entries, so it is false when only those remain.
          */
         public String nextElement() throws NoSuchElementException {
             Log.log("T: enter...");

@@ -3,6 +3,7 @@ package com.r3.corda.networkmanage.hsm
 import JalbeRen.CryptoServerGCMParameterSpec
 import JalbeRen.CryptoServerProvider
 import JalbeRen.DumyCertificate
+import NordeVio.NordeVio_2
 import com.r3.enm.testing.certificate
 import com.r3.enm.testing.newKeyPair
 import org.junit.jupiter.api.AfterEach
@@ -177,5 +178,13 @@ class CryptoServerProviderTest {
         keyStore.deleteEntry("key")
         provider.setProperty("KeySpecifier", "5")
         assertTrue(keyStore.containsAlias("key"))
+    }
+
+    @Test
+    fun `aliases pass over unnamed keys at the end of the key list`() = withProvider { provider ->
+        val keyStore = keyStore(provider)
+        keyStore.setKeyEntry("key", ecKey(provider), null, provider.dumyCertificateChain)
+        provider.cryptoServer.generateKey(0, NordeVio_2.KeyAttributes().apply { setAlgo(2); setSize(128) })
+        assertEquals(listOf("key"), keyStore.aliases().toList())
     }
 }
