@@ -235,9 +235,9 @@ class Cxi(private val random: SecureRandom) {
         }
     }
 
-    /** A curve name (NIST-P256, secp256r1, brainpoolP320r1, ...) or DER encoded domain parameters. */
+    /** A curve name (NIST-P256, secp256r1, brainpoolP320r1, ...), DER encoded domain parameters or a DER encoded curve OID. */
     private fun curve(c: ByteArray?): ECParameterSpec = AlgorithmParameters.getInstance("EC", BC).run {
-        if (c!![0] == 0x30.toByte()) init(c) else init(ECGenParameterSpec(String(c).trim().replace(Regex("^NIST-(.)"), "$1-")))
+        if (c!![0] == 0x30.toByte() || c[0] == 0x06.toByte()) init(c) else init(ECGenParameterSpec(String(c).trim().replace(Regex("^NIST-(.)"), "$1-")))
         getParameterSpec(ECParameterSpec::class.java)
     }
 

@@ -167,8 +167,8 @@ public class CertBuilder {
                                 "unsupported EC parameter: " + strParam);
                     }
                 } else {
-                    // The caller's bytes are taken unchanged as the OID argument to addItem below.
-                    bECOid = bEcParam;
+                    // Only the OID's content octets are taken, as addItem below adds tag and length.
+                    bECOid = new AsnBuffer(bEcParam).getOID();
                 }
                 // add algorithm
                 aAlgorithm = new AsnBuffer();

@@ -6,6 +6,9 @@ import JalbeRen.DumyCertificate
 import NordeVio.NordeVio_2
 import com.r3.enm.testing.certificate
 import com.r3.enm.testing.newKeyPair
+import org.bouncycastle.asn1.ASN1InputStream
+import org.bouncycastle.asn1.ASN1ObjectIdentifier
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -186,5 +189,13 @@ class CryptoServerProviderTest {
         keyStore.setKeyEntry("key", ecKey(provider), null, provider.dumyCertificateChain)
         provider.cryptoServer.generateKey(0, NordeVio_2.KeyAttributes().apply { setAlgo(2); setSize(128) })
         assertEquals(listOf("key"), keyStore.aliases().toList())
+    }
+
+    @Test
+    fun `the public key of a key whose curve the HSM holds as an encoded OID names that curve`() = withProvider { provider ->
+        val secp256r1 = ASN1ObjectIdentifier("1.2.840.10045.3.1.7")
+        provider.cryptoServer.generateKey(0, NordeVio_2.KeyAttributes().apply { setAlgo(4); setName("oid"); setCurve(secp256r1.encoded) })
+        val encoded = keyStore(provider).getCertificate("oid").publicKey.encoded
+        assertEquals(secp256r1, SubjectPublicKeyInfo.getInstance(ASN1InputStream(encoded).readObject()).algorithm.parameters)
     }
 }
