@@ -8,6 +8,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGeneratorSpi;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
+import java.security.ProviderException;
 import java.security.SecureRandom;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.DSAParameterSpec;
@@ -83,10 +84,13 @@ public class CryptoServerKeyPairGenerator extends KeyPairGeneratorSpi {
 					throw new InvalidParameterException();
 				}
 				try {
-					// q size is fixed to 160 bits here
+					// q size is fixed to 160 bits here; the new attr takes the provider's export and
+					// usage again, as the constructor set them
 					attr = provider.cs.generateDSADomainParam(keysize, 160, 0);
 					attr.setSize(keysize);
 					attr.setAlgo(5);
+					attr.setExport(provider.export);
+					attr.setUsage(provider.usage);
 				} catch (Exception e) {
 				  InvalidParameterException exception = new InvalidParameterException(e.toString());
 					exception.initCause(e);
@@ -198,11 +202,14 @@ public class CryptoServerKeyPairGenerator extends KeyPairGeneratorSpi {
 							throw new InvalidParameterException();
 						}
 						try {
-							// As in the keysize path, attr is replaced, and only size, algorithm
-							// and an explicit export flag are set on the new object afterwards.
+							// As in the keysize path, attr is replaced, so size, algorithm and the
+							// provider's export and usage are set on the new object; an explicit
+							// export flag still wins below.
 							attr = provider.cs.generateDSADomainParam(pbitlen, qbitlen, 0);
 							attr.setSize(pbitlen);
 							attr.setAlgo(5);
+							attr.setExport(provider.export);
+							attr.setUsage(provider.usage);
 						} catch (Exception e) {
 					    InvalidParameterException exception = new InvalidParameterException(e.toString());
 							exception.initCause(e);
@@ -298,9 +305,9 @@ public class CryptoServerKeyPairGenerator extends KeyPairGeneratorSpi {
 		} catch (Exception e) {
 			Log.log("E: "+e.getMessage());
 			e.printStackTrace();
-			// Any failure is logged and turns into a null return, not an exception, so callers
-			// must check the result for null.
-			return null;
+			// Any failure is logged and thrown on as a ProviderException with the failure as its
+			// cause, since this method can throw no checked exception.
+			throw new ProviderException(e);
 		}
 
 		return new KeyPair(pub, priv);

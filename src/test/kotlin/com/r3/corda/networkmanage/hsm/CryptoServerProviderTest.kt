@@ -1,5 +1,6 @@
 package com.r3.corda.networkmanage.hsm
 
+import JalbeRen.CryptoServerDSAKeyGenParameterSpec
 import JalbeRen.CryptoServerGCMParameterSpec
 import JalbeRen.CryptoServerProvider
 import JalbeRen.DumyCertificate
@@ -19,9 +20,11 @@ import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.PrivateKey
+import java.security.ProviderException
 import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.Signature
+import java.security.spec.DSAPrivateKeySpec
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.ECPublicKeySpec
 import java.security.spec.RSAPublicKeySpec
@@ -197,5 +200,20 @@ class CryptoServerProviderTest {
         provider.cryptoServer.generateKey(0, NordeVio_2.KeyAttributes().apply { setAlgo(4); setName("oid"); setCurve(secp256r1.encoded) })
         val encoded = keyStore(provider).getCertificate("oid").publicKey.encoded
         assertEquals(secp256r1, SubjectPublicKeyInfo.getInstance(ASN1InputStream(encoded).readObject()).algorithm.parameters)
+    }
+
+    @Test
+    fun `a key pair the HSM fails to generate is an exception, not null`() {
+        val provider = CryptoServerProvider("${device.port}@127.0.0.1", 30000)
+        assertFailsWith<ProviderException> { KeyPairGenerator.getInstance("EC", provider).generateKeyPair() }
+    }
+
+    @Test
+    fun `DSA keys keep the provider's export setting, after a key size and after a provider spec`() = withProvider { provider ->
+        provider.setProperty("Export", "1")
+        for (init in listOf<(KeyPairGenerator) -> Unit>({ it.initialize(1024) }, { it.initialize(CryptoServerDSAKeyGenParameterSpec()) })) {
+            val pair = KeyPairGenerator.getInstance("DSA", provider).apply(init).generateKeyPair()
+            KeyFactory.getInstance("DSA", provider).getKeySpec(pair.private, DSAPrivateKeySpec::class.java)
+        }
     }
 }
