@@ -346,8 +346,11 @@ public final class CryptoServerProvider extends Provider
 		}
 		
 		// A missing file throws FileNotFoundException from the constructor before any service is
-		// registered.
-		processConfig(new FileInputStream(cfgFile));
+		// registered. The file is closed once the config is read.
+		try (FileInputStream in = new FileInputStream(cfgFile))
+		{
+			processConfig(in);
+		}
 
 		logProviderInfo();
 
@@ -427,8 +430,11 @@ public final class CryptoServerProvider extends Provider
 		super(PROVIDERNAME, PROVIDERVERSION, PROVIDERINFO);
 		initProvider();
 		
-		// The FileInputStream opened here is never closed by this class.
-		processConfig(new FileInputStream(fname));
+		// The FileInputStream opened here is closed once the config is read.
+		try (FileInputStream in = new FileInputStream(fname))
+		{
+			processConfig(in);
+		}
 
 		logProviderInfo();
 		
