@@ -321,8 +321,10 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
             if (k.key.isHandle()) backupKey = k.provider.cs.backupKey(k.key);
             else backupKey = k.key;
             NordeVio_2.KeyAttributes a = new NordeVio_2.KeyAttributes();
-            // With an empty key group no group attribute is set.
+            // With an empty key group no group attribute is set, and with a negative key
+            // specifier no specifier, so the entry is stored under what findItem looks up.
             if (provider.keyGroup.length() != 0) a.setGroup(provider.keyGroup);
+            if (provider.keySpecifier >= 0) a.setSpecifier(provider.keySpecifier);
             a.setName(alias);
             // Only chain[0] is stored. X.509 certificates are stored encoded. A DumyCertificate
             // chain is accepted and stores no certificate. Any other type is rejected before
@@ -439,6 +441,7 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
             }
             NordeVio_2.KeyAttributes a = new NordeVio_2.KeyAttributes();
             if (provider.keyGroup.length() != 0) a.setGroup(provider.keyGroup);
+            if (provider.keySpecifier >= 0) a.setSpecifier(provider.keySpecifier);
             a.setName(alias);
             // An X.509 certificate is stored encoded beside the key. A DumyCertificate adds no
             // certificate attribute.
@@ -508,14 +511,16 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
 
         public boolean hasMoreElements() {
             Log.log("T: enter...");
-            // A null attribute array is an empty enumeration.
+            // A null attribute array is an empty enumeration. Unnamed entries are passed over, so
+            // nextElement has a name to give whenever this is true.
+            while ((attr != null) && (idx < attr.length) && (attr[idx].getName() == null)) idx++;
             return (attr != null) && (idx < attr.length);
         }
 
         /**
          * Skips entries whose name is null or whose getName throws. idx is advanced before
-         * getName, so a failing entry is passed over, not retried. If only unnamed entries remain,
-         * hasMoreElements can be true while this throws NoSuchElementException.
+         * getName, so a failing entry is passed over, not retried. hasMoreElements passes over
+         * unnamed entries, so it is false when only those remain.
          */
         public String nextElement() throws NoSuchElementException {
             Log.log("T: enter...");
@@ -718,8 +723,10 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
 
 
     /**
-     * Looks up an alias, serving it from keyCache when present. Items are cached only when
-     * attributes were requested and keys are not external, so a cached Item always has attr set.
+     * Looks up an alias, serving it from keyCache when present and attributes are requested: a
+     * cached Item holds the key's backup, not the handle a lookup without attributes gives. Items
+     * are cached only when attributes were requested and keys are not external, so a cached Item
+     * always has attr set.
      * An Item returned with attributes == false has attr null, so callers that read attr must pass
      * true. Returns null when no key matches the provider's group, specifier and alias.
      */
@@ -728,7 +735,7 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
         Item i;
         // A cache hit skips the HSM entirely, so a change made outside this instance is not seen
         // until the alias is evicted or engineLoad clears the cache.
-        if ((i = keyCache.get(alias)) != null) return i;
+        if (attributes && (i = keyCache.get(alias)) != null) return i;
 
         NordeVio_2.KeyAttributes a = new NordeVio_2.KeyAttributes();
         a.setGroup(provider.keyGroup);

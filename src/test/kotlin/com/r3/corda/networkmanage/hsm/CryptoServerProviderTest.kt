@@ -1,10 +1,15 @@
 package com.r3.corda.networkmanage.hsm
 
+import JalbeRen.CryptoServerDSAKeyGenParameterSpec
 import JalbeRen.CryptoServerGCMParameterSpec
 import JalbeRen.CryptoServerProvider
 import JalbeRen.DumyCertificate
+import NordeVio.NordeVio_2
 import com.r3.enm.testing.certificate
 import com.r3.enm.testing.newKeyPair
+import org.bouncycastle.asn1.ASN1InputStream
+import org.bouncycastle.asn1.ASN1ObjectIdentifier
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -19,6 +24,7 @@ import java.security.ProviderException
 import java.security.PublicKey
 import java.security.SecureRandom
 import java.security.Signature
+import java.security.spec.DSAPrivateKeySpec
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.ECPublicKeySpec
 import java.security.spec.RSAPublicKeySpec
@@ -36,6 +42,7 @@ import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -235,5 +242,61 @@ class CryptoServerProviderTest {
         val expected = Mac.getInstance("HmacSHA256").run { init(clearKey); doFinal(data) }
         val hmac = Mac.getInstance("HmacSHA256", provider).run { init(clearKey); update(data); ByteArray(expected.size).also { doFinal(it, 0) } }
         assertContentEquals(expected, hmac)
+    }
+
+    private fun keyStore(provider: CryptoServerProvider) = KeyStore.getInstance("CryptoServer", provider).apply { load(null, null) }
+
+    private fun ecKey(provider: CryptoServerProvider) = KeyPairGenerator.getInstance("EC", provider).generateKeyPair().private
+
+    @Test
+    fun `a key stored under a key specifier is found again`() = withProvider { provider ->
+        provider.setProperty("KeySpecifier", "5")
+        val keyStore = keyStore(provider)
+        keyStore.setKeyEntry("key", ecKey(provider), null, provider.dumyCertificateChain)
+        assertNotNull(keyStore.getKey("key", null))
+    }
+
+    @Test
+    fun `deleting an entry read before deletes that entry, not one of another specifier`() = withProvider { provider ->
+        val keyStore = keyStore(provider)
+        keyStore.setKeyEntry("key", ecKey(provider), null, provider.dumyCertificateChain)
+        provider.setProperty("KeySpecifier", "5")
+        keyStore.setKeyEntry("key", ecKey(provider), null, provider.dumyCertificateChain)
+        provider.setProperty("KeySpecifier", "-1")
+        assertNotNull(keyStore.getKey("key", null))
+        keyStore.deleteEntry("key")
+        provider.setProperty("KeySpecifier", "5")
+        assertTrue(keyStore.containsAlias("key"))
+    }
+
+    @Test
+    fun `aliases pass over unnamed keys at the end of the key list`() = withProvider { provider ->
+        val keyStore = keyStore(provider)
+        keyStore.setKeyEntry("key", ecKey(provider), null, provider.dumyCertificateChain)
+        provider.cryptoServer.generateKey(0, NordeVio_2.KeyAttributes().apply { setAlgo(2); setSize(128) })
+        assertEquals(listOf("key"), keyStore.aliases().toList())
+    }
+
+    @Test
+    fun `the public key of a key whose curve the HSM holds as an encoded OID names that curve`() = withProvider { provider ->
+        val secp256r1 = ASN1ObjectIdentifier("1.2.840.10045.3.1.7")
+        provider.cryptoServer.generateKey(0, NordeVio_2.KeyAttributes().apply { setAlgo(4); setName("oid"); setCurve(secp256r1.encoded) })
+        val encoded = keyStore(provider).getCertificate("oid").publicKey.encoded
+        assertEquals(secp256r1, SubjectPublicKeyInfo.getInstance(ASN1InputStream(encoded).readObject()).algorithm.parameters)
+    }
+
+    @Test
+    fun `a key pair the HSM fails to generate is an exception, not null`() {
+        val provider = CryptoServerProvider("${device.port}@127.0.0.1", 30000)
+        assertFailsWith<ProviderException> { KeyPairGenerator.getInstance("EC", provider).generateKeyPair() }
+    }
+
+    @Test
+    fun `DSA keys keep the provider's export setting, after a key size and after a provider spec`() = withProvider { provider ->
+        provider.setProperty("Export", "1")
+        for (init in listOf<(KeyPairGenerator) -> Unit>({ it.initialize(1024) }, { it.initialize(CryptoServerDSAKeyGenParameterSpec()) })) {
+            val pair = KeyPairGenerator.getInstance("DSA", provider).apply(init).generateKeyPair()
+            KeyFactory.getInstance("DSA", provider).getKeySpec(pair.private, DSAPrivateKeySpec::class.java)
+        }
     }
 }
