@@ -696,9 +696,12 @@ public final class CryptoServerProvider extends Provider
 			if ( cs != null )
 			{
 				// Logoff comes before close because it needs the open connection; any failure is
-				// only logged, so close is skipped when logoff throws.
-				cs.logoff();
-				cs.close();
+				// only logged, and close runs also when logoff throws.
+				try {
+					cs.logoff();
+				} finally {
+					cs.close();
+				}
 			}
 		}
 		catch ( Exception e )
