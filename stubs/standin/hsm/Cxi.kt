@@ -1,6 +1,6 @@
-// Stand-in for the key and crypto module (0x68) of the hardware security module: the operations NordeVio.NordeVio_2
+// Stand-in for the key and crypto module (0x68) of the hardware security module: the operations NordeVio.CryptoServerCXI
 // asks for, carried out here with BouncyCastle and the JDK on keys the device holds. Data and answers are item lists
-// (2-byte tag, 4-byte length, value); the function codes, tags and attribute ids are the ones NordeVio_2 uses. A key
+// (2-byte tag, 4-byte length, value); the function codes, tags and attribute ids are the ones CryptoServerCXI uses. A key
 // leaves the device as a handle (item KH) or as a blob: its attributes (item KA) and its key material encrypted
 // under the device's own key (item KM).
 package standin.hsm

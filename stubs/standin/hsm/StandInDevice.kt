@@ -1,7 +1,7 @@
 // Stand-in for the hardware security module that BelraTo.CryptoServer reaches over TCP ("port@host"): the
 // device is not rebuilt. This plain TCP server speaks the framing BelraTo.CryptoServer fixes (command, answer,
 // error and filler frames, challenges, the password (HMAC) and key file (RSA) authentication layers, Diffie-Hellman
-// sessions with secure messaging mode 3) and answers the key and crypto commands NordeVio.NordeVio_2 sends
+// sessions with secure messaging mode 3) and answers the key and crypto commands NordeVio.CryptoServerCXI sends
 // (module 0x68, see Cxi.kt) with keys it holds in memory.
 package standin.hsm
 

@@ -2,7 +2,7 @@ package JalbeRen;
 
 import BelraTo.CryptoServerException;
 
-import NordeVio.NordeVio_2;
+import NordeVio.CryptoServerCXI;
 
 import java.text.ParseException;
 
@@ -114,7 +114,7 @@ public class CertBuilder {
      * @throws ParseException ASN.1 parsing failed
      * @throws CryptoServerException public key encoding failed
      */
-    static byte[] buildX509(NordeVio_2.KeyAttributes keyAttrs) throws ParseException, CryptoServerException {
+    static byte[] buildX509(CryptoServerCXI.KeyAttributes keyAttrs) throws ParseException, CryptoServerException {
         // Despite its name, this buffer collects the contents of the SubjectPublicKeyInfo: the
         // AlgorithmIdentifier SEQUENCE, then the key as a BIT STRING (tag 3).
         AsnBuffer aTbsCertificate = new AsnBuffer();
@@ -253,7 +253,7 @@ public class CertBuilder {
      * @throws ParseException         ASN.1 parsing failed
      * @throws CryptoServerException  missing public key components
      */
-    private static byte[] encodePublicKey(NordeVio_2.KeyAttributes keyAttrs)
+    private static byte[] encodePublicKey(CryptoServerCXI.KeyAttributes keyAttrs)
             throws ParseException, CryptoServerException {
         switch (keyAttrs.getAlgo()) {
             case 3: {

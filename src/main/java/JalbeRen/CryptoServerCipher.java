@@ -2,7 +2,7 @@ package JalbeRen;
 
 import BelraTo.CryptoServerException;
 
-import NordeVio.NordeVio_2;
+import NordeVio.CryptoServerCXI;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -43,7 +43,7 @@ public class CryptoServerCipher extends CipherSpi {
 	private int mech_mode;
 	private int mech_chain;
 	private int mech_pad;
-	private NordeVio_2.MechanismParameter mech_param;
+	private CryptoServerCXI.MechanismParameter mech_param;
 	private byte[] aad;
 	private boolean isFirstUpdate;
 	/**
@@ -58,10 +58,10 @@ public class CryptoServerCipher extends CipherSpi {
 	 */
 	private boolean isISO10126PAD;
 
-	private NordeVio_2.Key key;
+	private CryptoServerCXI.Key key;
 	private byte[] iv_init;
-	private NordeVio_2.ByteArray iv;
-	private NordeVio_2.ByteArray tag;
+	private CryptoServerCXI.ByteArray iv;
+	private CryptoServerCXI.ByteArray tag;
 	private ByteFifo buff;
 	private SecureRandom rng;
 
@@ -281,7 +281,7 @@ public class CryptoServerCipher extends CipherSpi {
 				this.key = ((CryptoServerSecretKey) key).key;
 			} else if (key instanceof SecretKeySpec) {
 				byte[] k = ((SecretKeySpec) key).getEncoded();
-				NordeVio_2.KeyAttributes ka = new NordeVio_2.KeyAttributes();
+				CryptoServerCXI.KeyAttributes ka = new CryptoServerCXI.KeyAttributes();
 				ka.setExport(provider.export);
 				ka.setUsage(provider.usage);
 				if (algo == 20) {
@@ -297,7 +297,7 @@ public class CryptoServerCipher extends CipherSpi {
 					// A raw SecretKeySpec is imported into the device as a clear key, carrying the
 					// provider's export and usage attributes.
 					this.key = provider.cs.importClearKey(3,
-							65536, ka, new NordeVio_2.KeyComponents(k));
+							65536, ka, new CryptoServerCXI.KeyComponents(k));
 				} catch (Exception e) {
 					InvalidKeyException ie = new InvalidKeyException(
 							e.toString());
@@ -316,7 +316,7 @@ public class CryptoServerCipher extends CipherSpi {
 						throw new InvalidAlgorithmParameterException(
 								"Invalid IV length");
 					}
-					this.iv = new NordeVio_2.ByteArray(this.iv_init);
+					this.iv = new CryptoServerCXI.ByteArray(this.iv_init);
 				} else if (spec instanceof CryptoServerGCMParameterSpec) {
 					CryptoServerGCMParameterSpec gspec = (CryptoServerGCMParameterSpec) spec;
 					this.iv_init = gspec.getIV();
@@ -325,8 +325,8 @@ public class CryptoServerCipher extends CipherSpi {
 					this.mech_param = createGCMMechanism(0);
 					// The iv and tag buffers start empty and are filled by the device across
 					// calls, chaining the AEAD operation.
-					this.iv = new NordeVio_2.ByteArray();
-					this.tag = new NordeVio_2.ByteArray();
+					this.iv = new CryptoServerCXI.ByteArray();
+					this.tag = new CryptoServerCXI.ByteArray();
 				} else if (spec instanceof CryptoServerCCMParameterSpec) {
 					CryptoServerCCMParameterSpec cspec = (CryptoServerCCMParameterSpec) spec;
 					this.iv_init = cspec.getNonce();
@@ -336,15 +336,15 @@ public class CryptoServerCipher extends CipherSpi {
 					// The CCM branch also builds a GCM parameter here. cryptUpdate and cryptFinal
 					// rebuild it as CCM from mech_chain before each device call.
 					this.mech_param = createGCMMechanism(0);
-					this.iv = new NordeVio_2.ByteArray();
-					this.tag = new NordeVio_2.ByteArray();
+					this.iv = new CryptoServerCXI.ByteArray();
+					this.tag = new CryptoServerCXI.ByteArray();
 				} else
 					throw new InvalidAlgorithmParameterException(
 							"Invalid mechanism parameter: " + spec.toString());
 			} else if (this.mech_chain == 1048576 || this.mech_chain == 7340032) {
 				// With no IV the device starts from its own default, and the IV it gives back
 				// chains the next update.
-				this.iv = new NordeVio_2.ByteArray();
+				this.iv = new CryptoServerCXI.ByteArray();
 			}
 			break;
 		default:
@@ -463,7 +463,7 @@ public class CryptoServerCipher extends CipherSpi {
 		if (size == 0 && mech_chain != 6291456 && mech_chain != 8388608 && mech_pad == 0 && this.isISO10126PAD != true) {
 			this.isFirstUpdate = true;
 			if (this.iv != null)
-				this.iv = new NordeVio_2.ByteArray(this.iv_init);
+				this.iv = new CryptoServerCXI.ByteArray(this.iv_init);
 			return null;
 		}
 		// Decryption input for ECB/CBC must be block-aligned. GCM, CCM and OFB take any length.
@@ -528,7 +528,7 @@ public class CryptoServerCipher extends CipherSpi {
 	protected byte[] engineWrap(Key key) throws IllegalBlockSizeException,
 			InvalidKeyException {
 		Log.log("T: enter...");
-		NordeVio_2.Key k;
+		CryptoServerCXI.Key k;
 		int type;
 
 		if (key instanceof CryptoServerSecretKey) {
@@ -561,9 +561,9 @@ public class CryptoServerCipher extends CipherSpi {
 			, int keytype) throws InvalidKeyException,
 			NoSuchAlgorithmException {
 		Log.log("T: enter...");
-		NordeVio_2.Key k;
+		CryptoServerCXI.Key k;
 		try {
-			NordeVio_2.KeyAttributes ka = new NordeVio_2.KeyAttributes();
+			CryptoServerCXI.KeyAttributes ka = new CryptoServerCXI.KeyAttributes();
 			ka.setExport(provider.export);
 			ka.setUsage(provider.usage);
 			// The unwrapped key is created on the device. keytype only chooses which JCE wrapper
@@ -627,14 +627,14 @@ public class CryptoServerCipher extends CipherSpi {
 		engineUpdateAAD(src);
 	}
 
-	private NordeVio_2.MechanismParameter createOAEPMechanism(OAEPParameterSpec gspec)
+	private CryptoServerCXI.MechanismParameter createOAEPMechanism(OAEPParameterSpec gspec)
 			throws InvalidAlgorithmParameterException {
 
 		String digest_algo = gspec.getDigestAlgorithm();
 		String mgf_algo = "";
 		int algo_oh = 0;
 		int mgf_oh = 0;
-		NordeVio_2.MechanismParameter mech_param = new NordeVio_2.MechanismParameter();
+		CryptoServerCXI.MechanismParameter mech_param = new CryptoServerCXI.MechanismParameter();
 
 		try {
 			algo_oh = selectHashAlgoCXI(digest_algo);
@@ -663,9 +663,9 @@ public class CryptoServerCipher extends CipherSpi {
 		return mech_param;
 	}
 
-	private NordeVio_2.MechanismParameter createGCMMechanism(int feature) {
+	private CryptoServerCXI.MechanismParameter createGCMMechanism(int feature) {
 
-		NordeVio_2.MechanismParameter mech_param = new NordeVio_2.MechanismParameter();
+		CryptoServerCXI.MechanismParameter mech_param = new CryptoServerCXI.MechanismParameter();
 
 		// Only the first device call sends the IV, AAD and tag length. Later calls continue the
 		// device-held state, and a final call (feature 512) sends only the tag length.
@@ -679,9 +679,9 @@ public class CryptoServerCipher extends CipherSpi {
 		return mech_param;
 	}
 
-	private NordeVio_2.MechanismParameter createCCMMechanism(int feature) {
+	private CryptoServerCXI.MechanismParameter createCCMMechanism(int feature) {
 
-		NordeVio_2.MechanismParameter mech_param = new NordeVio_2.MechanismParameter();
+		CryptoServerCXI.MechanismParameter mech_param = new CryptoServerCXI.MechanismParameter();
 
 		if (this.isFirstUpdate)
 			mech_param.setCCM(this.iv_init, this.aad, this.dataLen, this.tagLen);
@@ -811,9 +811,9 @@ public class CryptoServerCipher extends CipherSpi {
 		if (this.tag == null || this.mech_mode == 50331648) {
 			this.isFirstUpdate = true;
 			if (this.iv != null)
-				this.iv = new NordeVio_2.ByteArray(this.tag == null ? this.iv_init : null);
+				this.iv = new CryptoServerCXI.ByteArray(this.tag == null ? this.iv_init : null);
 			if (this.tag != null)
-				this.tag = new NordeVio_2.ByteArray();
+				this.tag = new CryptoServerCXI.ByteArray();
 		} else {
 			this.iv = null;
 			this.tag = null;

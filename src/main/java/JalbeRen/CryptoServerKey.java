@@ -1,6 +1,6 @@
 package JalbeRen;
 
-import NordeVio.NordeVio_2;
+import NordeVio.CryptoServerCXI;
 
 /**
  * Common base for keys held by the CryptoServer; the key material stays in the wrapped handle and
@@ -11,9 +11,9 @@ public class CryptoServerKey
 	final String                     algorithm;
 	final String                     format    = "CryptoServerKey";
 	final CryptoServerProvider       provider;
-	final NordeVio_2.Key      key;
+	final CryptoServerCXI.Key      key;
 
-	CryptoServerKey(CryptoServerProvider provider, String algorithm, NordeVio_2.Key key)
+	CryptoServerKey(CryptoServerProvider provider, String algorithm, CryptoServerCXI.Key key)
 	{
 		Log.log("T: enter...");
 		this.provider  = provider;

@@ -1,6 +1,6 @@
 package JalbeRen;
 
-import NordeVio.NordeVio_2;
+import NordeVio.CryptoServerCXI;
 
 import java.lang.reflect.Constructor;
 import java.math.BigInteger;
@@ -55,8 +55,8 @@ public class CryptoServerKeyFactory extends KeyFactorySpi
 	protected PublicKey engineGeneratePublic(KeySpec keySpec) throws InvalidKeySpecException
 	{
 		Log.log("T: enter...");
-		NordeVio_2.Key key;
-		NordeVio_2.KeyAttributes   kattr = new NordeVio_2.KeyAttributes();
+		CryptoServerCXI.Key key;
+		CryptoServerCXI.KeyAttributes   kattr = new CryptoServerCXI.KeyAttributes();
 		try {
 			// Export and usage flags come from the provider, so every imported key gets the
 			// provider-wide policy.
@@ -96,7 +96,7 @@ public class CryptoServerKeyFactory extends KeyFactorySpi
 					if(keySpec instanceof ECPublicKeySpec == false) throw new InvalidKeySpecException();
 					// Converts the JCE spec into the CryptoServer point representation before its
 					// encoding is stored as an attribute.
-					NordeVio_2.ECPublicKey ecPublicKeySpec = new NordeVio_2.ECPublicKey((ECPublicKeySpec)keySpec);
+					CryptoServerCXI.ECPublicKey ecPublicKeySpec = new CryptoServerCXI.ECPublicKey((ECPublicKeySpec)keySpec);
 					kattr.setAlgo(0x04);
 					kattr.setCurve(ecPublicKeySpec.getParams());
 					kattr.setECPub(ecPublicKeySpec.getEncoded());
@@ -121,9 +121,9 @@ public class CryptoServerKeyFactory extends KeyFactorySpi
 	protected PrivateKey engineGeneratePrivate(KeySpec keySpec) throws InvalidKeySpecException
 	{
 		Log.log("T: enter...");
-		NordeVio_2.Key key;
-		NordeVio_2.KeyAttributes   kattr = new NordeVio_2.KeyAttributes();
-		NordeVio_2.KeyComponents   kcmp  = new NordeVio_2.KeyComponents();
+		CryptoServerCXI.Key key;
+		CryptoServerCXI.KeyAttributes   kattr = new CryptoServerCXI.KeyAttributes();
+		CryptoServerCXI.KeyComponents   kcmp  = new CryptoServerCXI.KeyComponents();
 		try {
 			kattr.setGenerationDate(new Date());
 			kattr.setExport(provider.export);
@@ -140,20 +140,20 @@ public class CryptoServerKeyFactory extends KeyFactorySpi
 						kattr.setSize(rsaPrivateCrtKeySpec.getModulus().bitLength());
 						// Components are added by type tag, so the tags, not the order, identify
 						// each value.
-						kcmp.add(NordeVio_2.KeyComponents.TYPE_SEXP, rsaPrivateCrtKeySpec.getPrivateExponent());
-						kcmp.add(NordeVio_2.KeyComponents.TYPE_P   , rsaPrivateCrtKeySpec.getPrimeP());
-						kcmp.add(NordeVio_2.KeyComponents.TYPE_Q   , rsaPrivateCrtKeySpec.getPrimeQ());
-						kcmp.add(NordeVio_2.KeyComponents.TYPE_DP  , rsaPrivateCrtKeySpec.getPrimeExponentP());
-						kcmp.add(NordeVio_2.KeyComponents.TYPE_DQ  , rsaPrivateCrtKeySpec.getPrimeExponentQ());
-						kcmp.add(NordeVio_2.KeyComponents.TYPE_U   , rsaPrivateCrtKeySpec.getCrtCoefficient());
-						kcmp.add(NordeVio_2.KeyComponents.TYPE_MOD , rsaPrivateCrtKeySpec.getModulus());
+						kcmp.add(CryptoServerCXI.KeyComponents.TYPE_SEXP, rsaPrivateCrtKeySpec.getPrivateExponent());
+						kcmp.add(CryptoServerCXI.KeyComponents.TYPE_P   , rsaPrivateCrtKeySpec.getPrimeP());
+						kcmp.add(CryptoServerCXI.KeyComponents.TYPE_Q   , rsaPrivateCrtKeySpec.getPrimeQ());
+						kcmp.add(CryptoServerCXI.KeyComponents.TYPE_DP  , rsaPrivateCrtKeySpec.getPrimeExponentP());
+						kcmp.add(CryptoServerCXI.KeyComponents.TYPE_DQ  , rsaPrivateCrtKeySpec.getPrimeExponentQ());
+						kcmp.add(CryptoServerCXI.KeyComponents.TYPE_U   , rsaPrivateCrtKeySpec.getCrtCoefficient());
+						kcmp.add(CryptoServerCXI.KeyComponents.TYPE_MOD , rsaPrivateCrtKeySpec.getModulus());
 						key = provider.cs.importClearKey(0x03, 0x10000, kattr, kcmp);
 						return new CryptoServerPrivateKey(provider, "RSA", key);
 					} else if(keySpec instanceof RSAPrivateKeySpec) {
 						RSAPrivateKeySpec rsaPrivateKeySpec = (RSAPrivateKeySpec)keySpec;
 						kattr.setSize(rsaPrivateKeySpec.getModulus().bitLength());
-						kcmp.add(NordeVio_2.KeyComponents.TYPE_SEXP, rsaPrivateKeySpec.getPrivateExponent());
-						kcmp.add(NordeVio_2.KeyComponents.TYPE_MOD , rsaPrivateKeySpec.getModulus());
+						kcmp.add(CryptoServerCXI.KeyComponents.TYPE_SEXP, rsaPrivateKeySpec.getPrivateExponent());
+						kcmp.add(CryptoServerCXI.KeyComponents.TYPE_MOD , rsaPrivateKeySpec.getModulus());
 						key = provider.cs.importClearKey(0x03, 0x10000, kattr, kcmp);
 						return new CryptoServerPrivateKey(provider, "RSA", key);
 					} else {
@@ -169,7 +169,7 @@ public class CryptoServerKeyFactory extends KeyFactorySpi
 					kattr.setParamG(dsaPrivateKeySpec.getG());
 					kattr.setSize(dsaPrivateKeySpec.getP().bitLength());
 					// X is the DSA private value; the public value Y is not supplied.
-					kcmp.add(NordeVio_2.KeyComponents.TYPE_SK, dsaPrivateKeySpec.getX());
+					kcmp.add(CryptoServerCXI.KeyComponents.TYPE_SK, dsaPrivateKeySpec.getX());
 					key = provider.cs.importClearKey(0x03, 0x10000, kattr, kcmp);
 					return new CryptoServerPrivateKey(provider, "DSA", key);
 				}
@@ -181,7 +181,7 @@ public class CryptoServerKeyFactory extends KeyFactorySpi
 					// As for public EC keys, size stays 0 and the curve attribute defines the key
 					// length.
 					kattr.setSize(0);
-					kcmp.add(NordeVio_2.KeyComponents.TYPE_SK, ecPrivateKeySpec.getS());
+					kcmp.add(CryptoServerCXI.KeyComponents.TYPE_SK, ecPrivateKeySpec.getS());
 					key = provider.cs.importClearKey(0x03, 0x10000, kattr, kcmp);
 					return new CryptoServerPrivateKey(provider, "EC", key);
 				}
@@ -214,62 +214,62 @@ public class CryptoServerKeyFactory extends KeyFactorySpi
 			CryptoServerKey cs_key = (CryptoServerKey)key;
 			// export mode 1 yields the public part, 3 the private part
 			if(keySpec.getName().equals("java.security.spec.RSAPublicKeySpec")) {
-				NordeVio_2.KeyComponents  kcmp = provider.cs.exportClearKey(cs_key.key, 1).keyComponents;
+				CryptoServerCXI.KeyComponents  kcmp = provider.cs.exportClearKey(cs_key.key, 1).keyComponents;
 				Constructor<T> c = keySpec.getConstructor(BigInteger.class, BigInteger.class);
 				// Exported components are unsigned big-endian bytes, so signum 1 keeps values with
 				// a set high bit positive.
-				return (T)c.newInstance(new BigInteger(1, kcmp.getItem(NordeVio_2.KeyComponents.TYPE_MOD)),
-						new BigInteger(1, kcmp.getItem(NordeVio_2.KeyComponents.TYPE_PEXP)));
+				return (T)c.newInstance(new BigInteger(1, kcmp.getItem(CryptoServerCXI.KeyComponents.TYPE_MOD)),
+						new BigInteger(1, kcmp.getItem(CryptoServerCXI.KeyComponents.TYPE_PEXP)));
 			}
 			else if(keySpec.getName().equals("java.security.spec.RSAPrivateCrtKeySpec")) {
-				NordeVio_2.KeyComponents kcmp = provider.cs.exportClearKey(cs_key.key, 3).keyComponents;
+				CryptoServerCXI.KeyComponents kcmp = provider.cs.exportClearKey(cs_key.key, 3).keyComponents;
 				// Argument order follows RSAPrivateCrtKeySpec: modulus, public exponent, private
 				// exponent, P, Q, DP, DQ, coefficient.
 				Constructor<T> c = keySpec.getConstructor(BigInteger.class, BigInteger.class, BigInteger.class, BigInteger.class,
 						BigInteger.class, BigInteger.class, BigInteger.class, BigInteger.class);
-				return (T)c.newInstance(new BigInteger(1, kcmp.getItem(NordeVio_2.KeyComponents.TYPE_MOD)),
-						new BigInteger(1, kcmp.getItem(NordeVio_2.KeyComponents.TYPE_PEXP)),
-						new BigInteger(1, kcmp.getItem(NordeVio_2.KeyComponents.TYPE_SEXP)),
-						new BigInteger(1, kcmp.getItem(NordeVio_2.KeyComponents.TYPE_P  )),
-						new BigInteger(1, kcmp.getItem(NordeVio_2.KeyComponents.TYPE_Q  )),
-						new BigInteger(1, kcmp.getItem(NordeVio_2.KeyComponents.TYPE_DP )),
-						new BigInteger(1, kcmp.getItem(NordeVio_2.KeyComponents.TYPE_DQ )),
-						new BigInteger(1, kcmp.getItem(NordeVio_2.KeyComponents.TYPE_U  )));
+				return (T)c.newInstance(new BigInteger(1, kcmp.getItem(CryptoServerCXI.KeyComponents.TYPE_MOD)),
+						new BigInteger(1, kcmp.getItem(CryptoServerCXI.KeyComponents.TYPE_PEXP)),
+						new BigInteger(1, kcmp.getItem(CryptoServerCXI.KeyComponents.TYPE_SEXP)),
+						new BigInteger(1, kcmp.getItem(CryptoServerCXI.KeyComponents.TYPE_P  )),
+						new BigInteger(1, kcmp.getItem(CryptoServerCXI.KeyComponents.TYPE_Q  )),
+						new BigInteger(1, kcmp.getItem(CryptoServerCXI.KeyComponents.TYPE_DP )),
+						new BigInteger(1, kcmp.getItem(CryptoServerCXI.KeyComponents.TYPE_DQ )),
+						new BigInteger(1, kcmp.getItem(CryptoServerCXI.KeyComponents.TYPE_U  )));
 			}
 			else if(keySpec.getName().equals("java.security.spec.RSAPrivateKeySpec")) {
-				NordeVio_2.KeyComponents kcmp = provider.cs.exportClearKey(cs_key.key, 3).keyComponents;
+				CryptoServerCXI.KeyComponents kcmp = provider.cs.exportClearKey(cs_key.key, 3).keyComponents;
 				Constructor<T> c = keySpec.getConstructor(BigInteger.class, BigInteger.class);
-				return (T)c.newInstance(new BigInteger(1, kcmp.getItem(NordeVio_2.KeyComponents.TYPE_MOD )),
-						new BigInteger(1, kcmp.getItem(NordeVio_2.KeyComponents.TYPE_SEXP)));
+				return (T)c.newInstance(new BigInteger(1, kcmp.getItem(CryptoServerCXI.KeyComponents.TYPE_MOD )),
+						new BigInteger(1, kcmp.getItem(CryptoServerCXI.KeyComponents.TYPE_SEXP)));
 			}
 			else if(keySpec.getName().equals("java.security.spec.DSAPublicKeySpec")) {
-				NordeVio_2.KeyAttAndComp kattcmp = provider.cs.exportClearKey(cs_key.key, 1);
-				NordeVio_2.KeyComponents kcmp    = kattcmp.keyComponents;
-				NordeVio_2.KeyAttributes kattr   = kattcmp.keyAttributes;
+				CryptoServerCXI.KeyAttAndComp kattcmp = provider.cs.exportClearKey(cs_key.key, 1);
+				CryptoServerCXI.KeyComponents kcmp    = kattcmp.keyComponents;
+				CryptoServerCXI.KeyAttributes kattr   = kattcmp.keyAttributes;
 				Constructor<T> c = keySpec.getConstructor(BigInteger.class, BigInteger.class, BigInteger.class, BigInteger.class);
 				// DSA spec constructors take the key value first, then P, Q and G from the
 				// exported attributes.
-				return (T)c.newInstance(new BigInteger(1, kcmp.getItem(NordeVio_2.KeyComponents.TYPE_PK)),
+				return (T)c.newInstance(new BigInteger(1, kcmp.getItem(CryptoServerCXI.KeyComponents.TYPE_PK)),
 						new BigInteger(1, kattr.getParamP()),
 						new BigInteger(1, kattr.getParamQ()),
 						new BigInteger(1, kattr.getParamG()));
 			}
 			else if(keySpec.getName().equals("java.security.spec.DSAPrivateKeySpec")) {
-				NordeVio_2.KeyAttAndComp kattcmp = provider.cs.exportClearKey(cs_key.key, 3);
-				NordeVio_2.KeyComponents kcmp    = kattcmp.keyComponents;
-				NordeVio_2.KeyAttributes kattr   = kattcmp.keyAttributes;
+				CryptoServerCXI.KeyAttAndComp kattcmp = provider.cs.exportClearKey(cs_key.key, 3);
+				CryptoServerCXI.KeyComponents kcmp    = kattcmp.keyComponents;
+				CryptoServerCXI.KeyAttributes kattr   = kattcmp.keyAttributes;
 				Constructor<T> c = keySpec.getConstructor(BigInteger.class, BigInteger.class, BigInteger.class, BigInteger.class);
-				return (T)c.newInstance(new BigInteger(1, kcmp.getItem(NordeVio_2.KeyComponents.TYPE_SK)),
+				return (T)c.newInstance(new BigInteger(1, kcmp.getItem(CryptoServerCXI.KeyComponents.TYPE_SK)),
 						new BigInteger(1, kattr.getParamP()),
 						new BigInteger(1, kattr.getParamQ()),
 						new BigInteger(1, kattr.getParamG()));
 			}
 			else if(keySpec.getName().equals("java.security.spec.ECPublicKeySpec")) {
-				NordeVio_2.KeyAttAndComp kattcmp = provider.cs.exportClearKey(cs_key.key, 1);
-				NordeVio_2.KeyAttributes kattr   = kattcmp.keyAttributes;
-				NordeVio_2.KeyComponents kcmp    = kattcmp.keyComponents;
+				CryptoServerCXI.KeyAttAndComp kattcmp = provider.cs.exportClearKey(cs_key.key, 1);
+				CryptoServerCXI.KeyAttributes kattr   = kattcmp.keyAttributes;
+				CryptoServerCXI.KeyComponents kcmp    = kattcmp.keyComponents;
 				Constructor<T> c = keySpec.getConstructor(ECPoint.class, ECParameterSpec.class);
-				byte[]                      pubkey      = kcmp.getItem(NordeVio_2.KeyComponents.TYPE_PK);
+				byte[]                      pubkey      = kcmp.getItem(CryptoServerCXI.KeyComponents.TYPE_PK);
 				// The public point is read as one leading byte followed by X and Y of equal
 				// length; a 65-byte value gives 32 bytes each.
 				int                         ecFieldSize = (pubkey.length - 1) / 2;
@@ -281,17 +281,17 @@ public class CryptoServerKeyFactory extends KeyFactorySpi
 				byte[]                        ec_encoded_params = kattr.getCurveEncoded();
 				// Curve parameters are rebuilt from their encoded attribute form so the spec
 				// matches the curve held with the key.
-				NordeVio_2.ECParameter cs_ecparams       = new NordeVio_2.ECParameter(ec_encoded_params);
+				CryptoServerCXI.ECParameter cs_ecparams       = new CryptoServerCXI.ECParameter(ec_encoded_params);
 				return (T)c.newInstance(new ECPoint(new BigInteger(1, ecW_X_byte), new BigInteger(1, ecW_Y_byte)),
 						cs_ecparams.getSpec());
 			}
 			else if(keySpec.getName().equals("java.security.spec.ECPrivateKeySpec")) {
-				NordeVio_2.KeyAttAndComp kattcmp = provider.cs.exportClearKey(cs_key.key, 3);
-				NordeVio_2.KeyComponents kcmp    = kattcmp.keyComponents;
-				NordeVio_2.KeyAttributes kattr   = kattcmp.keyAttributes;
+				CryptoServerCXI.KeyAttAndComp kattcmp = provider.cs.exportClearKey(cs_key.key, 3);
+				CryptoServerCXI.KeyComponents kcmp    = kattcmp.keyComponents;
+				CryptoServerCXI.KeyAttributes kattr   = kattcmp.keyAttributes;
 				Constructor<T> c = keySpec.getConstructor(BigInteger.class,	ECParameterSpec.class);
-				return (T)c.newInstance(new BigInteger(1, kcmp.getItem(NordeVio_2.KeyComponents.TYPE_SK)),
-						new NordeVio_2.ECParameter(kattr.getCurveEncoded()).getSpec());
+				return (T)c.newInstance(new BigInteger(1, kcmp.getItem(CryptoServerCXI.KeyComponents.TYPE_SK)),
+						new CryptoServerCXI.ECParameter(kattr.getCurveEncoded()).getSpec());
 			}
 		} catch(Exception e) {
 			Log.log("E: " + e.getMessage());

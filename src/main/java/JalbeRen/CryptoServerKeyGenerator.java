@@ -1,6 +1,6 @@
 package JalbeRen;
 
-import NordeVio.NordeVio_2;
+import NordeVio.CryptoServerCXI;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.NoSuchAlgorithmException;
@@ -56,7 +56,7 @@ public class CryptoServerKeyGenerator extends KeyGeneratorSpi
 
 	protected SecretKey engineGenerateKey()
 	{
-		NordeVio_2.KeyAttributes attr = new NordeVio_2.KeyAttributes();
+		CryptoServerCXI.KeyAttributes attr = new CryptoServerCXI.KeyAttributes();
 		attr.setAlgo(algorithm.equals("AES") ? 2 : 1);
 		attr.setSize(size);
 		attr.setExport(provider.export);

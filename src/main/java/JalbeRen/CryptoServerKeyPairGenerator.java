@@ -1,6 +1,6 @@
 package JalbeRen;
 
-import NordeVio.NordeVio_2;
+import NordeVio.CryptoServerCXI;
 
 import java.math.BigInteger;
 import java.security.InvalidParameterException;
@@ -26,7 +26,7 @@ public class CryptoServerKeyPairGenerator extends KeyPairGeneratorSpi {
 	private final CryptoServerProvider provider;
 	
 	private final int algo;
-	private NordeVio_2.KeyAttributes attr;
+	private CryptoServerCXI.KeyAttributes attr;
 	
 	
 	CryptoServerKeyPairGenerator(Provider p, String algorithm, int algo)
@@ -38,7 +38,7 @@ public class CryptoServerKeyPairGenerator extends KeyPairGeneratorSpi {
 		this.algo = algo;
 		// Defaults for when initialize is never called are RSA at 1024 bits and EC on NIST-P256.
 		// DSA has no default size.
-		attr = new NordeVio_2.KeyAttributes();
+		attr = new CryptoServerCXI.KeyAttributes();
 		switch (algo) {
 			case 1: // RSA
 				attr.setAlgo(3);
@@ -246,7 +246,7 @@ public class CryptoServerKeyPairGenerator extends KeyPairGeneratorSpi {
 					} else
 					if (aps instanceof java.security.spec.ECParameterSpec) {
 						ECParameterSpec ecspec = (ECParameterSpec) aps;
-						NordeVio_2.ECParameter param = new NordeVio_2.ECParameter(ecspec);
+						CryptoServerCXI.ECParameter param = new CryptoServerCXI.ECParameter(ecspec);
 						attr.setCurve(param.getEncoded());
 					} else {
 						throw new InvalidParameterException();
@@ -292,13 +292,13 @@ public class CryptoServerKeyPairGenerator extends KeyPairGeneratorSpi {
 			// otherwise identical attributes.
 			attr.setGenerationDate(new Date());
 			// generate the private key on the CryptoServer
-			NordeVio_2.Key key = provider.cs.generateKey(2, attr);
+			CryptoServerCXI.Key key = provider.cs.generateKey(2, attr);
 
 			priv = new CryptoServerPrivateKey(provider, algorithm, key);
 
 			// derive the public key from the private key's attributes
-			NordeVio_2.KeyAttributes pubAttr = provider.cs.getKeyAttributes(key, true);
-			NordeVio_2.Key pubKey = provider.cs.importClearKey(3, 65536, pubAttr, null);
+			CryptoServerCXI.KeyAttributes pubAttr = provider.cs.getKeyAttributes(key, true);
+			CryptoServerCXI.Key pubKey = provider.cs.importClearKey(3, 65536, pubAttr, null);
 			
 			pub = new CryptoServerPublicKey(provider, algorithm, pubKey);
 

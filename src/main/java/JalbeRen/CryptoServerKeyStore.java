@@ -2,7 +2,7 @@ package JalbeRen;
 
 import BelraTo.CryptoServerException;
 
-import NordeVio.NordeVio_2;
+import NordeVio.CryptoServerCXI;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -43,7 +43,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class CryptoServerKeyStore extends KeyStoreSpi {
     private final CryptoServerProvider provider;
     private Map<String,Item> keyCache;   // maps aliases to cached items
-    private NordeVio_2.KeyStore extKeyStore;
+    private CryptoServerCXI.KeyStore extKeyStore;
 
     CryptoServerKeyStore(Provider provider) {
         // store the given provider
@@ -56,7 +56,7 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
         // logged and extKeyStore stays null.
         if (this.provider.keysExternal) {
             try {
-                this.extKeyStore = new NordeVio_2.KeyStore(this.provider.keyStorePath, 0x10);
+                this.extKeyStore = new CryptoServerCXI.KeyStore(this.provider.keyStorePath, 0x10);
             } catch (Exception e) {
                 // IGNORE
                 Log.log("E:" + e.getMessage());
@@ -317,10 +317,10 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
         // the key material itself. A key that is already material is restored as is.
         try {
             CryptoServerKey k = (CryptoServerKey) key;
-            NordeVio_2.Key backupKey;
+            CryptoServerCXI.Key backupKey;
             if (k.key.isHandle()) backupKey = k.provider.cs.backupKey(k.key);
             else backupKey = k.key;
-            NordeVio_2.KeyAttributes a = new NordeVio_2.KeyAttributes();
+            CryptoServerCXI.KeyAttributes a = new CryptoServerCXI.KeyAttributes();
             // With an empty key group no group attribute is set, and with a negative key
             // specifier no specifier, so the entry is stored under what findItem looks up.
             if (provider.keyGroup.length() != 0) a.setGroup(provider.keyGroup);
@@ -433,13 +433,13 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
                     "Invalid public key type: " + k.toString());
             }
 
-            NordeVio_2.Key backupKey;
+            CryptoServerCXI.Key backupKey;
             if (key.key.isHandle()) {
                 backupKey = key.provider.cs.backupKey(key.key);
             } else {
                 backupKey = key.key;
             }
-            NordeVio_2.KeyAttributes a = new NordeVio_2.KeyAttributes();
+            CryptoServerCXI.KeyAttributes a = new CryptoServerCXI.KeyAttributes();
             if (provider.keyGroup.length() != 0) a.setGroup(provider.keyGroup);
             if (provider.keySpecifier >= 0) a.setSpecifier(provider.keySpecifier);
             a.setName(alias);
@@ -500,10 +500,10 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
      *
      */
     public static class Aliases implements Enumeration<String> {
-        private NordeVio_2.KeyAttributes[] attr;
+        private CryptoServerCXI.KeyAttributes[] attr;
         int idx;
 
-        public Aliases(NordeVio_2.KeyAttributes[] attr) {
+        public Aliases(CryptoServerCXI.KeyAttributes[] attr) {
             Log.log("T: enter...");
             this.attr = attr;
             this.idx = 0;
@@ -546,7 +546,7 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
         Log.log("T: enter...");
         try {
             // Any listing failure is logged and gives null instead of an empty enumeration.
-            NordeVio_2.KeyAttributes[] attr = listKeys(provider.keyGroup, null, provider.keySpecifier);
+            CryptoServerCXI.KeyAttributes[] attr = listKeys(provider.keyGroup, null, provider.keySpecifier);
             return new Aliases(attr);
         } catch (Exception e) {
             Log.log("E: " + e.getMessage());
@@ -586,7 +586,7 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
         Log.log("T: enter...");
         try {
             int s = 0;
-            NordeVio_2.KeyAttributes[] attr = listKeys(provider.keyGroup, null, provider.keySpecifier);
+            CryptoServerCXI.KeyAttributes[] attr = listKeys(provider.keyGroup, null, provider.keySpecifier);
             // Counts only named entries, matching what Aliases would yield. Any failure gives 0.
             for (int i=0; i<attr.length; i++) {
                 if (attr[i].getName() != null) ++s;
@@ -713,8 +713,8 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
      * An Item knows the key as well as the corresponding attributes
      */
     private static class Item {
-        protected NordeVio_2.Key key;
-        protected NordeVio_2.KeyAttributes attr;
+        protected CryptoServerCXI.Key key;
+        protected CryptoServerCXI.KeyAttributes attr;
 
         Item() {
             Log.log("T: enter...");
@@ -737,7 +737,7 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
         // until the alias is evicted or engineLoad clears the cache.
         if (attributes && (i = keyCache.get(alias)) != null) return i;
 
-        NordeVio_2.KeyAttributes a = new NordeVio_2.KeyAttributes();
+        CryptoServerCXI.KeyAttributes a = new CryptoServerCXI.KeyAttributes();
         a.setGroup(provider.keyGroup);
         a.setSpecifier(provider.keySpecifier);
         a.setName(alias);
@@ -761,7 +761,7 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
      * findKey must all derive the index this same way, or stored entries can no longer be found or
      * deleted.
      */
-    private byte[] generateExtDBIndex(NordeVio_2.KeyAttributes attr) throws CryptoServerException, NoSuchAlgorithmException {
+    private byte[] generateExtDBIndex(CryptoServerCXI.KeyAttributes attr) throws CryptoServerException, NoSuchAlgorithmException {
         Log.log("T: enter...");
 
         MessageDigest md = MessageDigest.getInstance("MD5");
@@ -782,9 +782,9 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
      * Writes the key back into the HSM with the given attributes. With external keys the result is
      * also inserted into extKeyStore under the digest index built from those same attributes.
      */
-    private NordeVio_2.Key restoreKey(NordeVio_2.Key key, NordeVio_2.KeyAttributes attributes) throws IOException, CryptoServerException, NoSuchAlgorithmException {
+    private CryptoServerCXI.Key restoreKey(CryptoServerCXI.Key key, CryptoServerCXI.KeyAttributes attributes) throws IOException, CryptoServerException, NoSuchAlgorithmException {
         Log.log("T: enter...");
-        NordeVio_2.Key newKey;
+        CryptoServerCXI.Key newKey;
         if(provider.keysExternal) {
             newKey = provider.cs.restoreKey(3, key, attributes);
             extKeyStore.insertKey(1, generateExtDBIndex(attributes), newKey);
@@ -799,7 +799,7 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
      * The external entry is located by recomputing the digest index from the key's own attributes,
      * so these must still carry the name and specifier it was stored under.
      */
-    private void deleteKey(NordeVio_2.Key key) throws IOException, CryptoServerException, NoSuchAlgorithmException {
+    private void deleteKey(CryptoServerCXI.Key key) throws IOException, CryptoServerException, NoSuchAlgorithmException {
         Log.log("T: enter...");
         if(provider.keysExternal) {
             extKeyStore.deleteKey(generateExtDBIndex(key.getAttributes()));
@@ -812,9 +812,9 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
      * Returns the attributes of every key matching group, name and specifier. A null name matches
      * any name, which is how engineAliases and engineSize list the whole group.
      */
-    private NordeVio_2.KeyAttributes[] listKeys(String group, String name, Integer specifier) throws IOException, CryptoServerException {
+    private CryptoServerCXI.KeyAttributes[] listKeys(String group, String name, Integer specifier) throws IOException, CryptoServerException {
         Log.log("T: enter...");
-        NordeVio_2.KeyAttributes attr = new NordeVio_2.KeyAttributes();
+        CryptoServerCXI.KeyAttributes attr = new CryptoServerCXI.KeyAttributes();
         attr.setGroup(group);
         attr.setName(name);
         attr.setSpecifier(specifier);
@@ -823,7 +823,7 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
             int i = 0;
             int mode = 1;   // find first
             byte index[] = new byte[extKeyStore.getIndexLength()];
-            NordeVio_2.KeyAttributes a[];
+            CryptoServerCXI.KeyAttributes a[];
             ReentrantLock lock = new ReentrantLock();
 
             lock.lock();
@@ -833,7 +833,7 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
                     mode = 2;   // find next
                     i++;
                 }
-                a = new NordeVio_2.KeyAttributes[i];
+                a = new CryptoServerCXI.KeyAttributes[i];
 
                 i = 0;
                 mode = 1;
@@ -857,9 +857,9 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
      * With keys on the HSM and backup set, the found handle is turned into its backup form.
      * Entries from extKeyStore are returned as stored.
      */
-    private NordeVio_2.Key findKey(NordeVio_2.KeyAttributes attr, boolean backup) throws IOException, CryptoServerException, NoSuchAlgorithmException {
+    private CryptoServerCXI.Key findKey(CryptoServerCXI.KeyAttributes attr, boolean backup) throws IOException, CryptoServerException, NoSuchAlgorithmException {
         Log.log("T: enter...");
-        NordeVio_2.Key key;
+        CryptoServerCXI.Key key;
         if (provider.keysExternal) {
             key = extKeyStore.getKey(generateExtDBIndex(attr));
         } else {

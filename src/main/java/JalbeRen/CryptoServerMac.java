@@ -1,6 +1,6 @@
 package JalbeRen;
 
-import NordeVio.NordeVio_2;
+import NordeVio.CryptoServerCXI;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -23,10 +23,10 @@ public class CryptoServerMac extends MacSpi {
 	private final String algorithm;
 	private int algo;
 	private int blockSize;
-	private NordeVio_2.Key key;
-	private NordeVio_2.ByteArray iv;
+	private CryptoServerCXI.Key key;
+	private CryptoServerCXI.ByteArray iv;
 	private byte[] iv_init;
-	private NordeVio_2.ByteArray last_res;
+	private CryptoServerCXI.ByteArray last_res;
 	private ByteFifo buff;
 	private int padding;
 	private final int PAD_NONE = 0;
@@ -139,7 +139,7 @@ public class CryptoServerMac extends MacSpi {
 			
 			SecretKeySpec sk = (SecretKeySpec) key;
 
-			NordeVio_2.KeyAttributes keyAttrs = new NordeVio_2.KeyAttributes();
+			CryptoServerCXI.KeyAttributes keyAttrs = new CryptoServerCXI.KeyAttributes();
 			
 			keyAttrs.setExport(provider.export);
 			keyAttrs.setUsage(provider.usage);
@@ -162,7 +162,7 @@ public class CryptoServerMac extends MacSpi {
 				this.key = provider.cs.importClearKey(
 						3,
 						65536, keyAttrs,
-						new NordeVio_2.KeyComponents(sk.getEncoded()));
+						new CryptoServerCXI.KeyComponents(sk.getEncoded()));
 				
 			} catch (Exception e) {
 				
@@ -195,7 +195,7 @@ public class CryptoServerMac extends MacSpi {
 				}
 				
 				// iv_init is kept so engineReset can restore the starting chaining value.
-				iv = new NordeVio_2.ByteArray(iv_init);
+				iv = new CryptoServerCXI.ByteArray(iv_init);
 
 			} else {
 				throw new InvalidAlgorithmParameterException("Invalid parameter class: " + params.toString());
@@ -263,7 +263,7 @@ public class CryptoServerMac extends MacSpi {
 
 			// each sign result becomes the chaining value for the next chunk and for the final
 			// call.
-			last_res = new NordeVio_2.ByteArray(provider.cs.sign(flags,
+			last_res = new CryptoServerCXI.ByteArray(provider.cs.sign(flags,
 					key, mech | 0, null, data, last_res));
 
 		} catch (Exception e) {

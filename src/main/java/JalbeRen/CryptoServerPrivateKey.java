@@ -1,17 +1,17 @@
 package JalbeRen;
 
-import NordeVio.NordeVio_2;
+import NordeVio.CryptoServerCXI;
 
 import java.security.PrivateKey;
 
 /**
- * marks a NordeVio_2.Key as a JCA PrivateKey; adds no state of its own.
+ * marks a CryptoServerCXI.Key as a JCA PrivateKey; adds no state of its own.
  */
 public final class CryptoServerPrivateKey extends CryptoServerKey implements PrivateKey {
 
 	static final long serialVersionUID = 2415789244554455602L;
 
-	CryptoServerPrivateKey(CryptoServerProvider provider, String algorithm, NordeVio_2.Key key) {
+	CryptoServerPrivateKey(CryptoServerProvider provider, String algorithm, CryptoServerCXI.Key key) {
 		
 		super(provider, algorithm, key);
 		Log.log("T: enter...");

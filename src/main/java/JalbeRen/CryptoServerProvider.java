@@ -5,7 +5,7 @@ import BelraTo.CryptoServerConfig;
 import BelraTo.CryptoServerException;
 import BelraTo.CryptoServerLog;
 
-import NordeVio.NordeVio_2;
+import NordeVio.CryptoServerCXI;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -49,7 +49,7 @@ public final class CryptoServerProvider extends Provider
 	/**
 	 * @brief HSM
 	 */
-	protected NordeVio_2 cs;
+	protected CryptoServerCXI cs;
 	
 	/**
 	 * @brief Event handler
@@ -372,7 +372,7 @@ public final class CryptoServerProvider extends Provider
 
 		// This constructor reads no config file, so the key settings keep their field defaults and
 		// Log is not initialised here.
-		cs = new NordeVio_2(server, slot);
+		cs = new CryptoServerCXI(server, slot);
 		// The session on the HSM is ended when the connection shuts down.
 		cs.setEndSessionOnShutdown(true);
 
@@ -390,12 +390,12 @@ public final class CryptoServerProvider extends Provider
 		super(PROVIDERNAME, PROVIDERVERSION, PROVIDERINFO);
 		initProvider();
 
-		cs = new NordeVio_2(servers, slot);
+		cs = new CryptoServerCXI(servers, slot);
 		cs.setEndSessionOnShutdown(true);
 
 		// Only the multi-server constructor and processConfig install the event handler; the
 		// single-server constructor gets no state or error reporting.
-		eventHandler = new EventHandler(NordeVio_2.CxiLog);
+		eventHandler = new EventHandler(CryptoServerCXI.CxiLog);
 		cs.setEventHandler(eventHandler);
 
 		registerServices();
@@ -453,9 +453,9 @@ public final class CryptoServerProvider extends Provider
 		// configured log.
 		Log.init(config);
 
-		cs = new NordeVio_2(config);
+		cs = new CryptoServerCXI(config);
 
-		cs.setEventHandler(new EventHandler(NordeVio_2.CxiLog));
+		cs.setEventHandler(new EventHandler(CryptoServerCXI.CxiLog));
 		defaultUser = config.getString("DefaultUser", "JCE");
 		keyGroup = config.getString("KeyGroup", "");
 		keySpecifier = config.getInt("KeySpecifier", -1);
@@ -553,7 +553,7 @@ public final class CryptoServerProvider extends Provider
 	/**
 	 * @brief Get instance of provider
 	 */
-	public NordeVio_2 getCryptoServer()
+	public CryptoServerCXI getCryptoServer()
 	{
 		return cs;
 	}
@@ -561,7 +561,7 @@ public final class CryptoServerProvider extends Provider
 
 	/**
 	 * @brief Passwort Login on HSM without exception catching\n
-	 * see \ref NordeVio.NordeVio_2.logonPassword(String, byte[])
+	 * see \ref NordeVio.CryptoServerCXI.logonPassword(String, byte[])
 	 */
 	public void loginPassword(String name, byte[] password) throws IOException, CryptoServerException
 	{
@@ -571,7 +571,7 @@ public final class CryptoServerProvider extends Provider
 
 	/**
 	 * @brief Passwort Login on HSM without exception catching\n
-	 * see \ref NordeVio.NordeVio_2.logonPassword(String, String)
+	 * see \ref NordeVio.CryptoServerCXI.logonPassword(String, String)
 	 */
 	public void loginPassword(String name, String password) throws IOException, CryptoServerException
 	{
@@ -622,7 +622,7 @@ public final class CryptoServerProvider extends Provider
 	
 	/**
 	 * @brief Login on HSM with Signature without exception catching\n
-	 * see \ref NordeVio.NordeVio_2.logonSign(String, String, String)
+	 * see \ref NordeVio.CryptoServerCXI.logonSign(String, String, String)
 	 */
 	public void loginSign(String name, String filename, String password) throws IOException, CryptoServerException
 	{
@@ -632,7 +632,7 @@ public final class CryptoServerProvider extends Provider
 	
 	/**
 	 * @brief Log off from the HSM without exception catching\n
-	 * see \ref NordeVio.NordeVio_2.logoff()
+	 * see \ref NordeVio.CryptoServerCXI.logoff()
 	 */
 	public void logoff() throws IOException, CryptoServerException
 	{

@@ -2,7 +2,7 @@ package JalbeRen;
 
 import BelraTo.CryptoServerException;
 
-import NordeVio.NordeVio_2;
+import NordeVio.CryptoServerCXI;
 
 import java.io.IOException;
 import java.security.PublicKey;
@@ -23,7 +23,7 @@ public final class CryptoServerPublicKey extends CryptoServerKey implements Publ
 	/**
 	 * @brief Constructor
 	 */
-	CryptoServerPublicKey(CryptoServerProvider provider, String algo, NordeVio_2.Key key)
+	CryptoServerPublicKey(CryptoServerProvider provider, String algo, CryptoServerCXI.Key key)
 	{
 		super(provider, algo, key);
 		

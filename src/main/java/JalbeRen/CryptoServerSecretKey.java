@@ -1,6 +1,6 @@
 package JalbeRen;
 
-import NordeVio.NordeVio_2;
+import NordeVio.CryptoServerCXI;
 
 import javax.crypto.SecretKey;
 
@@ -18,7 +18,7 @@ public final class CryptoServerSecretKey extends CryptoServerKey implements Secr
 	/**
 	 * @brief Constructor
 	 */
-	CryptoServerSecretKey(CryptoServerProvider provider, String algo, NordeVio_2.Key key)
+	CryptoServerSecretKey(CryptoServerProvider provider, String algo, CryptoServerCXI.Key key)
 	{
 		// All key state sits in CryptoServerKey; this class only marks the key as a SecretKey for
 		// the JCA.

@@ -1,6 +1,6 @@
 package JalbeRen;
 
-import NordeVio.NordeVio_2;
+import NordeVio.CryptoServerCXI;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -50,8 +50,8 @@ public class CryptoServerSecretKeyFactory extends SecretKeyFactorySpi
     protected SecretKey engineGenerateSecret(KeySpec keyspec) throws InvalidKeySpecException
     {
         Log.log("T: enter...");
-        NordeVio_2.Key key;
-        NordeVio_2.KeyAttributes attr = new NordeVio_2.KeyAttributes();
+        CryptoServerCXI.Key key;
+        CryptoServerCXI.KeyAttributes attr = new CryptoServerCXI.KeyAttributes();
 
         try {
             attr.setGenerationDate(new Date());
@@ -67,17 +67,17 @@ public class CryptoServerSecretKeyFactory extends SecretKeyFactorySpi
                         attr.setSize(sks.getEncoded().length * 7);
                         // The same import call serves all three DES spec types; only the source of
                         // the key bytes differs.
-                        key = provider.cs.importClearKey( 3, 65536, attr, new NordeVio_2.KeyComponents( sks.getEncoded() ) );
+                        key = provider.cs.importClearKey( 3, 65536, attr, new CryptoServerCXI.KeyComponents( sks.getEncoded() ) );
                         return new CryptoServerSecretKey(provider, "DES", key);
                     } else if( keyspec instanceof DESKeySpec ) {
                         DESKeySpec dks = (DESKeySpec) keyspec;
                         attr.setSize(dks.getKey().length * 7);
-                        key = provider.cs.importClearKey( 3, 65536, attr, new NordeVio_2.KeyComponents( dks.getKey() ) );
+                        key = provider.cs.importClearKey( 3, 65536, attr, new CryptoServerCXI.KeyComponents( dks.getKey() ) );
                         return new CryptoServerSecretKey(provider, "DES", key);
                     } else if( keyspec instanceof DESedeKeySpec ) {
                         DESedeKeySpec dks = (DESedeKeySpec) keyspec;
                         attr.setSize(dks.getKey().length * 7);
-                        key = provider.cs.importClearKey( 3, 65536, attr, new NordeVio_2.KeyComponents( dks.getKey() ) );
+                        key = provider.cs.importClearKey( 3, 65536, attr, new CryptoServerCXI.KeyComponents( dks.getKey() ) );
                         return new CryptoServerSecretKey(provider, "DES", key);
                     }
 			
@@ -89,7 +89,7 @@ public class CryptoServerSecretKeyFactory extends SecretKeyFactorySpi
                         // AES size counts all 8 bits per byte, so a 16-byte key gives 128 and a
                         // 32-byte key gives 256.
                         attr.setSize(8 * sks.getEncoded().length);
-                        key = provider.cs.importClearKey( 3, 65536, attr, new NordeVio_2.KeyComponents( sks.getEncoded() ) );
+                        key = provider.cs.importClearKey( 3, 65536, attr, new CryptoServerCXI.KeyComponents( sks.getEncoded() ) );
                         return new CryptoServerSecretKey(provider, "AES", key);
                     }
 			
@@ -128,10 +128,10 @@ public class CryptoServerSecretKeyFactory extends SecretKeyFactorySpi
             // The requested class is matched by its exact name, so a subclass of any of these spec
             // types is not accepted.
             if( cls.getName().equals( "javax.crypto.spec.SecretKeySpec" ) ) {
-                NordeVio_2.KeyAttAndComp aac = provider.cs.exportClearKey( csk.key, 8 );
+                CryptoServerCXI.KeyAttAndComp aac = provider.cs.exportClearKey( csk.key, 8 );
                 return new SecretKeySpec( aac.keyComponents.getList(), csk.getAlgorithm() );
             } else if( cls.getName().equals( "javax.crypto.spec.DESKeySpec" ) ) {
-                NordeVio_2.KeyAttAndComp aac = provider.cs.exportClearKey( csk.key, 8 );
+                CryptoServerCXI.KeyAttAndComp aac = provider.cs.exportClearKey( csk.key, 8 );
                 return new DESKeySpec( aac.keyComponents.getList() );
             } else if( cls.getName().equals( "javax.crypto.spec.DESedeKeySpec" ) ) {
                 byte[] ba = provider.cs.exportClearKey( csk.key, 8 ).keyComponents.getList();

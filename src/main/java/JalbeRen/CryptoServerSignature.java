@@ -2,7 +2,7 @@ package JalbeRen;
 
 import BelraTo.CryptoServerUtil;
 
-import NordeVio.NordeVio_2;
+import NordeVio.CryptoServerCXI;
 
 import java.io.ByteArrayOutputStream;
 import java.security.InvalidAlgorithmParameterException;
@@ -184,7 +184,7 @@ public class CryptoServerSignature extends SignatureSpi
             md.reset();
         }
         try {
-            return provider.cs.sign( 0, skey.key, mech_pad | mech_format | mech_hash, mech_param, hash, (NordeVio_2.ByteArray) null );
+            return provider.cs.sign( 0, skey.key, mech_pad | mech_format | mech_hash, mech_param, hash, (CryptoServerCXI.ByteArray) null );
         }
         catch (Exception ex) {
             Log.log("E: " + ex.getMessage());
@@ -225,7 +225,7 @@ public class CryptoServerSignature extends SignatureSpi
             md.reset();
         }
         try {
-            return provider.cs.verify( 0, pkey.key, mech_pad | mech_format | mech_hash, mech_param, hash, sig, (NordeVio_2.ByteArray) null );
+            return provider.cs.verify( 0, pkey.key, mech_pad | mech_format | mech_hash, mech_param, hash, sig, (CryptoServerCXI.ByteArray) null );
         }
         catch (Exception ex) {
             Log.log("E: " + ex.getMessage());

@@ -3,7 +3,7 @@ package JalbeRen;
 import BelraTo.CryptoServerConfig;
 import BelraTo.CryptoServerLog;
 
-import NordeVio.NordeVio_2;
+import NordeVio.CryptoServerCXI;
 
 public class Log
 {
@@ -13,20 +13,20 @@ public class Log
     public static void init( String filename, int ilevel, int backup )
     {
         Log.level = ilevel;
-        NordeVio_2.CxiLog.init(filename, ilevel, backup);
+        CryptoServerCXI.CxiLog.init(filename, ilevel, backup);
     }
 
     public static void init( String filename, CryptoServerLog.LogLevel level, int backup )
     {        
         Log.level = getLogLevel( level );
-        NordeVio_2.CxiLog.init(filename, level, backup);
+        CryptoServerCXI.CxiLog.init(filename, level, backup);
     }
 
     public static void init( CryptoServerConfig cfg )
     {
         // The config default of 2 logs errors and warnings but not info or trace messages.
         level = cfg.getInt("LogLevel", 2);
-        NordeVio_2.CxiLog.init(cfg);
+        CryptoServerCXI.CxiLog.init(cfg);
     }
 
     /**
@@ -39,7 +39,7 @@ public class Log
             // Index 2 skips getStackTrace and this method, so the caller's class and method name
             // the entry.
             StackTraceElement elem = Thread.currentThread().getStackTrace()[2];
-            NordeVio_2.CxiLog.print(elem.getClassName()+"."+elem.getMethodName(), s);
+            CryptoServerCXI.CxiLog.print(elem.getClassName()+"."+elem.getMethodName(), s);
         }
     }
 
@@ -47,7 +47,7 @@ public class Log
     {
         if( determineLogLevel(ps) <= level ) {
             StackTraceElement elem = Thread.currentThread().getStackTrace()[2];
-            NordeVio_2.CxiLog.xtrace(elem.getClassName()+"."+elem.getMethodName(), ps, domain);
+            CryptoServerCXI.CxiLog.xtrace(elem.getClassName()+"."+elem.getMethodName(), ps, domain);
         }
     }
 

@@ -4,7 +4,7 @@ import JalbeRen.CryptoServerDSAKeyGenParameterSpec
 import JalbeRen.CryptoServerGCMParameterSpec
 import JalbeRen.CryptoServerProvider
 import JalbeRen.DumyCertificate
-import NordeVio.NordeVio_2
+import NordeVio.CryptoServerCXI
 import com.r3.enm.testing.certificate
 import com.r3.enm.testing.newKeyPair
 import org.bouncycastle.asn1.ASN1InputStream
@@ -273,14 +273,14 @@ class CryptoServerProviderTest {
     fun `aliases pass over unnamed keys at the end of the key list`() = withProvider { provider ->
         val keyStore = keyStore(provider)
         keyStore.setKeyEntry("key", ecKey(provider), null, provider.dumyCertificateChain)
-        provider.cryptoServer.generateKey(0, NordeVio_2.KeyAttributes().apply { setAlgo(2); setSize(128) })
+        provider.cryptoServer.generateKey(0, CryptoServerCXI.KeyAttributes().apply { setAlgo(2); setSize(128) })
         assertEquals(listOf("key"), keyStore.aliases().toList())
     }
 
     @Test
     fun `the public key of a key whose curve the HSM holds as an encoded OID names that curve`() = withProvider { provider ->
         val secp256r1 = ASN1ObjectIdentifier("1.2.840.10045.3.1.7")
-        provider.cryptoServer.generateKey(0, NordeVio_2.KeyAttributes().apply { setAlgo(4); setName("oid"); setCurve(secp256r1.encoded) })
+        provider.cryptoServer.generateKey(0, CryptoServerCXI.KeyAttributes().apply { setAlgo(4); setName("oid"); setCurve(secp256r1.encoded) })
         val encoded = keyStore(provider).getCertificate("oid").publicKey.encoded
         assertEquals(secp256r1, SubjectPublicKeyInfo.getInstance(ASN1InputStream(encoded).readObject()).algorithm.parameters)
     }

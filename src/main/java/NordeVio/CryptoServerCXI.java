@@ -26,7 +26,7 @@ import java.util.List;
  * 0x68 through the inherited exec, its data an item list (Item) and its answer one too. Keys stay on
  * the device: a Key is either a handle of a key stored there or a blob the device encrypted.
  */
-public class NordeVio_2 extends CryptoServerCluster
+public class CryptoServerCXI extends CryptoServerCluster
 {
 	public static final CryptoServerLog CxiLog = new CryptoServerLog();
 
@@ -43,17 +43,17 @@ public class NordeVio_2 extends CryptoServerCluster
 		T_TYPE = tag("TY"), T_WRAP_KEY = tag("WK"), T_STATE = tag("ST"), T_LEN = tag("LN"), T_RESULT = tag("RS"),
 		T_HANDLE = tag("KH");
 
-	public NordeVio_2(String device, int connectTimeout) throws IOException, CryptoServerException
+	public CryptoServerCXI(String device, int connectTimeout) throws IOException, CryptoServerException
 	{
 		super(device, connectTimeout);
 	}
 
-	public NordeVio_2(String[] devices, int connectTimeout) throws IOException, CryptoServerException
+	public CryptoServerCXI(String[] devices, int connectTimeout) throws IOException, CryptoServerException
 	{
 		super(devices, connectTimeout);
 	}
 
-	public NordeVio_2(CryptoServerConfig config) throws IOException, CryptoServerException
+	public CryptoServerCXI(CryptoServerConfig config) throws IOException, CryptoServerException
 	{
 		super(config);
 	}
