@@ -557,7 +557,7 @@ public class CryptoServerCipher extends CipherSpi {
 
 	@Override
 	protected Key engineUnwrap(byte[] wrappedKey,
-			String fancyVirtualKeyAlgorithmName
+			String wrappedKeyAlgorithm
 			, int keytype) throws InvalidKeyException,
 			NoSuchAlgorithmException {
 		Log.log("T: enter...");
@@ -581,13 +581,13 @@ public class CryptoServerCipher extends CipherSpi {
 		switch (keytype) {
 		case Cipher.PUBLIC_KEY:
 			return new CryptoServerPublicKey(provider,
-					fancyVirtualKeyAlgorithmName, k);
+					wrappedKeyAlgorithm, k);
 		case Cipher.PRIVATE_KEY:
 			return new CryptoServerPrivateKey(provider,
-					fancyVirtualKeyAlgorithmName, k);
+					wrappedKeyAlgorithm, k);
 		case Cipher.SECRET_KEY:
 			return new CryptoServerSecretKey(provider,
-					fancyVirtualKeyAlgorithmName, k);
+					wrappedKeyAlgorithm, k);
 		default:
 			throw new InvalidKeyException("Invalid key type: " + keytype);
 		}
@@ -627,38 +627,38 @@ public class CryptoServerCipher extends CipherSpi {
 		engineUpdateAAD(src);
 	}
 
-	private CryptoServerCXI.MechanismParameter createOAEPMechanism(OAEPParameterSpec gspec)
+	private CryptoServerCXI.MechanismParameter createOAEPMechanism(OAEPParameterSpec oaepSpec)
 			throws InvalidAlgorithmParameterException {
 
-		String digest_algo = gspec.getDigestAlgorithm();
+		String digest_algo = oaepSpec.getDigestAlgorithm();
 		String mgf_algo = "";
-		int algo_oh = 0;
-		int mgf_oh = 0;
+		int hashMech = 0;
+		int mgfHashMech = 0;
 		CryptoServerCXI.MechanismParameter mech_param = new CryptoServerCXI.MechanismParameter();
 
 		try {
-			algo_oh = selectHashAlgoCXI(digest_algo);
+			hashMech = selectHashAlgoCXI(digest_algo);
 		} catch (NoSuchAlgorithmException e) {
 			throw new InvalidAlgorithmParameterException(
 					"Unsupported digest algorithm: " + digest_algo);
 		}
 
-		AlgorithmParameterSpec mgf_param = gspec.getMGFParameters();
+		AlgorithmParameterSpec mgf_param = oaepSpec.getMGFParameters();
 
-		mgf_algo = gspec.getMGFAlgorithm();
+		mgf_algo = oaepSpec.getMGFAlgorithm();
 		if (!mgf_algo.equals("MGF1") || !(mgf_param instanceof MGF1ParameterSpec))
 			throw new InvalidAlgorithmParameterException(
 					"Invalid MGF algorithm");
 
 		digest_algo = ((MGF1ParameterSpec) mgf_param).getDigestAlgorithm();
 		try {
-			mgf_oh = selectHashAlgoCXI(digest_algo);
+			mgfHashMech = selectHashAlgoCXI(digest_algo);
 		} catch (NoSuchAlgorithmException e) {
 			throw new InvalidAlgorithmParameterException(
 					"unsupported mgf1 digest algorithm: " + digest_algo);
 		}
-		mech_param.setOAEP(algo_oh, mgf_oh,
-				((PSource.PSpecified) gspec.getPSource()).getValue());
+		mech_param.setOAEP(hashMech, mgfHashMech,
+				((PSource.PSpecified) oaepSpec.getPSource()).getValue());
 
 		return mech_param;
 	}
@@ -731,17 +731,17 @@ public class CryptoServerCipher extends CipherSpi {
 			IllegalBlockSizeException {
 
 		byte[] result = null;
-		byte[] tc = null;
-		byte[] _data = null;
+		byte[] input = null;
+		byte[] tagIn = null;
 
 		// when decrypting in GCM/CCM mode, split off the trailing tag
 		if( this.mech_mode == 50331648 && ( this.mech_chain == 8388608 || this.mech_chain == 6291456) ) {
-			_data = new byte[this.tagLen];
-			tc = new byte[data.length - this.tagLen];
-			System.arraycopy(data, data.length - this.tagLen , _data, 0, this.tagLen);
-			System.arraycopy(data, 0 , tc, 0, data.length - this.tagLen);
+			tagIn = new byte[this.tagLen];
+			input = new byte[data.length - this.tagLen];
+			System.arraycopy(data, data.length - this.tagLen , tagIn, 0, this.tagLen);
+			System.arraycopy(data, 0 , input, 0, data.length - this.tagLen);
 		} else {
-			tc = data;
+			input = data;
 		}
 
 		switch (this.mech_chain) {
@@ -760,10 +760,10 @@ public class CryptoServerCipher extends CipherSpi {
 					, key
 					, this.mech_mode | this.mech_chain | this.mech_pad
 					, this.mech_param != null ? this.mech_param.getEncoded(): null
-					, tc
+					, input
 					, this.iv
 					, this.tag
-					, _data
+					, tagIn
 			);
 		} catch (CryptoServerException e) {
 			Log.log("E: " + e.getMessage());
