@@ -81,13 +81,13 @@ public class CryptoServerCipher extends CipherSpi {
                 this.isISO10126PAD = false;
 		// algo 1: asymmetric, 20: 8-byte block cipher, 21: 16-byte block cipher
 		switch (algo) {
-		case 1:
+		case CryptoServerProvider.ALGO_RSA:
 			this.blockSize = 0;
 			break;
-		case 20:
+		case CryptoServerProvider.ALGO_DES:
 			this.blockSize = 8;
 			break;
-		case 21:
+		case CryptoServerProvider.ALGO_AES:
 			this.blockSize = 16;
 			break;
 		default:
@@ -99,15 +99,15 @@ public class CryptoServerCipher extends CipherSpi {
 	protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
 		Log.log("T: enter...");
 		switch (algo) {
-		case 1:
+		case CryptoServerProvider.ALGO_RSA:
 			// RSA accepts "ECB" only in this exact case, but "None" in any case.
 			if (mode.equals("ECB") || mode.equalsIgnoreCase("None")) {
 				this.mech_chain = 0;
 				return;
 			}
 			break;
-		case 20:
-		case 21:
+		case CryptoServerProvider.ALGO_DES:
+		case CryptoServerProvider.ALGO_AES:
 			if (mode.equalsIgnoreCase("ECB")) {
 				this.mech_chain = 0;
 				return;
@@ -142,7 +142,7 @@ public class CryptoServerCipher extends CipherSpi {
 			return;
 		}
 		switch (algo) {
-		case 1:
+		case CryptoServerProvider.ALGO_RSA:
 			if (padding.equalsIgnoreCase("PKCS1Padding")) {
 				this.mech_pad = 16384;
 				return;
@@ -152,8 +152,8 @@ public class CryptoServerCipher extends CipherSpi {
 				return;
 			}
 			break;
-		case 20:
-		case 21:
+		case CryptoServerProvider.ALGO_DES:
+		case CryptoServerProvider.ALGO_AES:
 			if (padding.equalsIgnoreCase("PKCS5Padding")) {
 				this.mech_pad = 4096;
 				return;
@@ -191,7 +191,7 @@ public class CryptoServerCipher extends CipherSpi {
 		Log.log("T: enter...");
 		int outputLen = 0;
 		switch (algo) {
-		case 1:
+		case CryptoServerProvider.ALGO_RSA:
 			// RSA gives one block as long as the key's modulus, e.g. 256 bytes for a 2048-bit key.
 			try {
 				outputLen = provider.cs.getKeyAttributes(key, true).getModulus().length;
@@ -199,8 +199,8 @@ public class CryptoServerCipher extends CipherSpi {
 				throw new ProviderException(e.toString(), e);
 			}
 			break;
-		case 20:
-		case 21:
+		case CryptoServerProvider.ALGO_DES:
+		case CryptoServerProvider.ALGO_AES:
 			outputLen = inputLen + buff.getSize();
 			// Encrypting only: GCM/CCM reserve one block for the tag, and padded modes round up to
 			// the next block. For example, with 20 bytes buffered and 16-byte blocks, 20 becomes
@@ -247,7 +247,7 @@ public class CryptoServerCipher extends CipherSpi {
 		}
 
 		switch (algo) {
-		case 1:
+		case CryptoServerProvider.ALGO_RSA:
 			// RSA takes only keys that live on the device, not keys built from software
 			// specifications.
 			if (key instanceof CryptoServerPrivateKey)
@@ -269,8 +269,8 @@ public class CryptoServerCipher extends CipherSpi {
 				this.mech_param = createOAEPMechanism(OAEPParameterSpec.DEFAULT);
 			break;
 
-		case 20:
-		case 21:
+		case CryptoServerProvider.ALGO_DES:
+		case CryptoServerProvider.ALGO_AES:
 			// The algorithm check runs before the key class check, so a wrong algorithm fails
 			// first, even for a CryptoServerSecretKey.
 			if (!key.getAlgorithm().startsWith("DES")
@@ -284,7 +284,7 @@ public class CryptoServerCipher extends CipherSpi {
 				CryptoServerCXI.KeyAttributes ka = new CryptoServerCXI.KeyAttributes();
 				ka.setExport(provider.export);
 				ka.setUsage(provider.usage);
-				if (algo == 20) {
+				if (algo == CryptoServerProvider.ALGO_DES) {
 					ka.setAlgo(1);
 					// For 8-byte-block (DES) keys the size is 7 bits per key byte, which leaves
 					// out the parity bits. For example, a 24-byte key gives 168.
@@ -392,8 +392,8 @@ public class CryptoServerCipher extends CipherSpi {
 		int size = buff.getSize();
 
                 switch (algo) {
-                    case 20:
-                    case 21:
+                    case CryptoServerProvider.ALGO_DES:
+                    case CryptoServerProvider.ALGO_AES:
                         // Only whole blocks go to the device. The remainder stays in buff for the
                         // next call or for doFinal.
                         int num = size % blockSize;
@@ -449,8 +449,8 @@ public class CryptoServerCipher extends CipherSpi {
 		int size = buff.getSize();
 
 		switch (algo) {
-		case 20:
-		case 21:
+		case CryptoServerProvider.ALGO_DES:
+		case CryptoServerProvider.ALGO_AES:
 			// num becomes the number of bytes needed to reach a block boundary, or 0 if the data
 			// is already aligned.
 			if ((num = size % blockSize) != 0)

@@ -42,9 +42,9 @@ public class CryptoServerKeyFactory extends KeyFactorySpi
 		// Only algorithm codes 1 to 3 are accepted, so the engine methods can rely on algo being
 		// one of the three cases.
 		switch(algo) {
-			case 1: // RSA
-			case 2: // DSA
-			case 3: // EC
+			case CryptoServerProvider.ALGO_RSA:
+			case CryptoServerProvider.ALGO_DSA:
+			case CryptoServerProvider.ALGO_EC:
 				break;
 			default:
 				throw new NoSuchAlgorithmException("Invalid Algorithm: " + algo);
@@ -64,7 +64,7 @@ public class CryptoServerKeyFactory extends KeyFactorySpi
 			kattr.setExport(provider.export);
 			kattr.setUsage(provider.usage);
 			switch(algo) {
-				case 1: {
+				case CryptoServerProvider.ALGO_RSA: {
 					// The check runs inside the try, so this bare exception is rewrapped below
 					// with itself as cause.
 					if(keySpec instanceof RSAPublicKeySpec == false) throw new InvalidKeySpecException();
@@ -79,7 +79,7 @@ public class CryptoServerKeyFactory extends KeyFactorySpi
 					key = provider.cs.importClearKey(0x03, 0x10000, kattr, null);
 					return new CryptoServerPublicKey(provider, "RSA", key);
 				}
-				case 2: {
+				case CryptoServerProvider.ALGO_DSA: {
 					if(keySpec instanceof DSAPublicKeySpec == false) throw new InvalidKeySpecException();
 					DSAPublicKeySpec dsaPublicKeySpec = (DSAPublicKeySpec)keySpec;
 					kattr.setAlgo(0x05);
@@ -92,7 +92,7 @@ public class CryptoServerKeyFactory extends KeyFactorySpi
 					key = provider.cs.importClearKey(0x03, 0x10000, kattr, null);
 					return new CryptoServerPublicKey(provider, "DSA", key);
 				}
-				case 3: {
+				case CryptoServerProvider.ALGO_EC: {
 					if(keySpec instanceof ECPublicKeySpec == false) throw new InvalidKeySpecException();
 					// Converts the JCE spec into the CryptoServer point representation before its
 					// encoding is stored as an attribute.
@@ -129,7 +129,7 @@ public class CryptoServerKeyFactory extends KeyFactorySpi
 			kattr.setExport(provider.export);
 			kattr.setUsage(provider.usage);
 			switch(algo) {
-				case 1: {
+				case CryptoServerProvider.ALGO_RSA: {
 					kattr.setAlgo(0x03);
 					// The CRT test must come before the plain RSAPrivateKeySpec test because
 					// RSAPrivateCrtKeySpec is its subclass; in reverse order the CRT values would
@@ -160,7 +160,7 @@ public class CryptoServerKeyFactory extends KeyFactorySpi
 						throw new InvalidKeySpecException();
 					}
 				}
-				case 2: {
+				case CryptoServerProvider.ALGO_DSA: {
 					if(keySpec instanceof DSAPrivateKeySpec == false) throw new InvalidKeySpecException();
 					DSAPrivateKeySpec dsaPrivateKeySpec = (DSAPrivateKeySpec)keySpec;
 					kattr.setAlgo(0x05);
@@ -173,7 +173,7 @@ public class CryptoServerKeyFactory extends KeyFactorySpi
 					key = provider.cs.importClearKey(0x03, 0x10000, kattr, kcmp);
 					return new CryptoServerPrivateKey(provider, "DSA", key);
 				}
-				case 3: {
+				case CryptoServerProvider.ALGO_EC: {
 					if(keySpec instanceof ECPrivateKeySpec == false) throw new InvalidKeySpecException();
 					ECPrivateKeySpec ecPrivateKeySpec = (ECPrivateKeySpec)keySpec;
 					kattr.setAlgo(0x04);

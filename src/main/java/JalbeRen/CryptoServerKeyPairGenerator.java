@@ -40,14 +40,14 @@ public class CryptoServerKeyPairGenerator extends KeyPairGeneratorSpi {
 		// DSA has no default size.
 		attr = new CryptoServerCXI.KeyAttributes();
 		switch (algo) {
-			case 1: // RSA
+			case CryptoServerProvider.ALGO_RSA:
 				attr.setAlgo(3);
 				attr.setSize(1024);
 				break;
-			case 2: // DSA
+			case CryptoServerProvider.ALGO_DSA:
 				attr.setAlgo(5);
 				break;
-			case 3: // EC
+			case CryptoServerProvider.ALGO_EC:
 				attr.setAlgo(4);
 				try {
 					attr.setCurve("NIST-P256");
@@ -71,7 +71,7 @@ public class CryptoServerKeyPairGenerator extends KeyPairGeneratorSpi {
 	{
 		Log.log("T: enter...");
 		switch (algo) {
-			case 1: // RSA
+			case CryptoServerProvider.ALGO_RSA:
 				if (keysize<512 || keysize>8192) {
 					throw new InvalidParameterException();
 				}
@@ -79,7 +79,7 @@ public class CryptoServerKeyPairGenerator extends KeyPairGeneratorSpi {
 				// Clears any exponent left by an earlier spec-based initialize.
 				attr.setExponent((byte[])null);
 				break;
-			case 2: // DSA
+			case CryptoServerProvider.ALGO_DSA:
 				if (keysize<512 || keysize>8192) {
 					throw new InvalidParameterException();
 				}
@@ -97,7 +97,7 @@ public class CryptoServerKeyPairGenerator extends KeyPairGeneratorSpi {
 					throw exception;
 				}
 				break;
-			case 3: // EC
+			case CryptoServerProvider.ALGO_EC:
 				try {
 					switch (keysize) {
 						case 160:
@@ -148,7 +148,7 @@ public class CryptoServerKeyPairGenerator extends KeyPairGeneratorSpi {
 	{
 		Log.log("T: enter...");
 		switch (algo) {
-			case 1: // RSA
+			case CryptoServerProvider.ALGO_RSA:
 				if (!(aps instanceof RSAKeyGenParameterSpec)) {
 					throw new InvalidParameterException();
 				}
@@ -175,7 +175,7 @@ public class CryptoServerKeyPairGenerator extends KeyPairGeneratorSpi {
 					}
 				}
 				break;
-			case 2: // DSA
+			case CryptoServerProvider.ALGO_DSA:
 				if (aps instanceof DSAParameterSpec) {
 					DSAParameterSpec dsaspec = (DSAParameterSpec) aps;
 					attr.setParamP(dsaspec.getP());
@@ -223,7 +223,7 @@ public class CryptoServerKeyPairGenerator extends KeyPairGeneratorSpi {
 					throw new InvalidParameterException();
 				}
 				break;
-			case 3: // EC
+			case CryptoServerProvider.ALGO_EC:
 				try {
 					if (aps instanceof CryptoServerECKeyGenParameterSpec) {
 						CryptoServerECKeyGenParameterSpec csecspec =
@@ -272,13 +272,13 @@ public class CryptoServerKeyPairGenerator extends KeyPairGeneratorSpi {
 
 		String algorithm = null;
 		switch (algo) {
-		case 1:
+		case CryptoServerProvider.ALGO_RSA:
 			algorithm = "RSA";
 			break;
-		case 2:
+		case CryptoServerProvider.ALGO_DSA:
 			algorithm = "DSA";
 			break;
-		case 3:
+		case CryptoServerProvider.ALGO_EC:
 			algorithm = "EC";
 			break;
 		}

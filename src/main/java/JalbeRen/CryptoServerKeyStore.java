@@ -405,7 +405,7 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
                         new RSAPublicKeySpec(rsaKey.getModulus(),
                                    rsaKey.getPublicExponent());
                 key = (CryptoServerKey)
-                        (new CryptoServerKeyFactory(provider, "RSA", 1))
+                        (new CryptoServerKeyFactory(provider, "RSA", CryptoServerProvider.ALGO_RSA))
                         .engineGeneratePublic(spec);
             } else if (k instanceof DSAPublicKey) {
                 DSAPublicKey dsaKey = (DSAPublicKey)k;
@@ -416,14 +416,14 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
                                    params.getQ(),
                                    params.getG());
                 key = (CryptoServerKey)
-                        (new CryptoServerKeyFactory(provider, "DSA", 2))
+                        (new CryptoServerKeyFactory(provider, "DSA", CryptoServerProvider.ALGO_DSA))
                         .engineGeneratePublic(spec);
             } else if (k instanceof ECPublicKey) {
                 ECPublicKey ecKey = (ECPublicKey)k;
                 ECPublicKeySpec spec =
                         new ECPublicKeySpec(ecKey.getW(), ecKey.getParams());
                 key = (CryptoServerKey)
-                        (new CryptoServerKeyFactory(provider, "EC", 3))
+                        (new CryptoServerKeyFactory(provider, "EC", CryptoServerProvider.ALGO_EC))
                         .engineGeneratePublic(spec);
             }
             else if (k instanceof CryptoServerPublicKey) {

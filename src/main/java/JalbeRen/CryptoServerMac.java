@@ -87,21 +87,21 @@ public class CryptoServerMac extends MacSpi {
 
 		// 0: algorithm is taken from the key; 20: DES; 21: AES
 		switch (algo) {
-		case 0:
+		case CryptoServerProvider.ALGO_NONE:
 			
 			if (key.getAlgorithm().startsWith("DES")) {
 				// once resolved from the first key, algo stays fixed for later init calls.
-				algo = 20;
+				algo = CryptoServerProvider.ALGO_DES;
 				blockSize = 8;
 				
 			} else if (key.getAlgorithm().startsWith("AES")) {
-				algo = 21;
+				algo = CryptoServerProvider.ALGO_AES;
 				blockSize = 16;
 			}
 			
 			break;
 			
-		case 20:
+		case CryptoServerProvider.ALGO_DES:
 			
 			if (key.getAlgorithm().startsWith("DES")) {
 				blockSize = 8;
@@ -111,7 +111,7 @@ public class CryptoServerMac extends MacSpi {
 			
 			break;
 			
-		case 21:
+		case CryptoServerProvider.ALGO_AES:
 			
 			if (key.getAlgorithm().startsWith("AES")) {
 				blockSize = 16;
@@ -145,13 +145,13 @@ public class CryptoServerMac extends MacSpi {
 			keyAttrs.setUsage(provider.usage);
 
 			switch (algo) {
-			case 20:
+			case CryptoServerProvider.ALGO_DES:
 				keyAttrs.setAlgo(1);
 				// DES size counts 7 bits per encoded byte, e.g. 24 bytes give 168.
 				keyAttrs.setSize(sk.getEncoded().length * 7);
 				break;
 				
-			case 21:
+			case CryptoServerProvider.ALGO_AES:
 				keyAttrs.setAlgo(2);
 				keyAttrs.setSize(sk.getEncoded().length * 8);
 				break;

@@ -1,5 +1,6 @@
 package JalbeRen;
 
+import BelraTo.CryptoServer;
 import BelraTo.CryptoServerCluster;
 import BelraTo.CryptoServerConfig;
 import BelraTo.CryptoServerException;
@@ -239,7 +240,7 @@ public final class CryptoServerProvider extends Provider
 
 		// Reached when neither provider is registered or the lookup threw, so construction fails
 		// before any HSM connection is opened.
-		throw new CryptoServerException(0xB980000A, "No appropriate JCE provider (SunJCE/IBMJCE) found");
+		throw new CryptoServerException(CryptoServer.E_JCSA_JCE_PROV, "No appropriate JCE provider (SunJCE/IBMJCE) found");
 	}
 	
 

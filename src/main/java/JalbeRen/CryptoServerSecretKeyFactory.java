@@ -39,8 +39,8 @@ public class CryptoServerSecretKeyFactory extends SecretKeyFactorySpi
         this.algo = algo;
         // 20: DES, 21: AES
         switch(algo) {
-            case 20:
-            case 21:
+            case CryptoServerProvider.ALGO_DES:
+            case CryptoServerProvider.ALGO_AES:
                 break;
             default:
                 throw new NoSuchAlgorithmException();
@@ -58,7 +58,7 @@ public class CryptoServerSecretKeyFactory extends SecretKeyFactorySpi
             attr.setExport(provider.export);
             attr.setUsage(provider.usage);
             switch(algo) {
-                case 20:
+                case CryptoServerProvider.ALGO_DES:
                     attr.setAlgo(1);
                     if( keyspec instanceof SecretKeySpec ) {
                         SecretKeySpec sks = (SecretKeySpec) keyspec;
@@ -82,7 +82,7 @@ public class CryptoServerSecretKeyFactory extends SecretKeyFactorySpi
                     }
 			
                     throw new InvalidKeySpecException("Invalid key class");
-                case 21:
+                case CryptoServerProvider.ALGO_AES:
                     attr.setAlgo(2);
                     if( keyspec instanceof SecretKeySpec ) {
                         SecretKeySpec sks = (SecretKeySpec) keyspec;

@@ -60,17 +60,17 @@ public class CryptoServerSignature extends SignatureSpi
         mech_param = null;
         
         switch( a_key ) {
-            case 1:
+            case CryptoServerProvider.ALGO_RSA:
                 keyAlgo = "RSA";
                 mech_pad = 16384;
                 mech_format = 0;
                 break;
-            case 2:
+            case CryptoServerProvider.ALGO_DSA:
                 keyAlgo = "DSA";
                 mech_pad = 0;
                 mech_format = 1024;
                 break;
-            case 4:
+            case CryptoServerProvider.ALGO_ECDSA:
                 keyAlgo = "EC";
                 mech_pad = 0;
                 mech_format = 1024;
@@ -84,7 +84,7 @@ public class CryptoServerSignature extends SignatureSpi
         hashAlgo = a_hash;
         // With no hash, the raw data is buffered and sent as is, and the padding flag is cleared,
         // so even RSA gets pad 0.
-        if( a_hash == 0 ){
+        if( a_hash == CryptoServerProvider.ALGO_NONE ){
             buffer = new ByteArrayOutputStream();
             mech_hash = 0;
             mech_pad = 0;
@@ -98,11 +98,11 @@ public class CryptoServerSignature extends SignatureSpi
                 // SHA-224 and the SHA3 digests come from this provider; the others come from the
                 // PROVIDER_HASH provider.
                 switch( a_hash ) {
-                    case 11:
-                    case 16:
-                    case 17:
-                    case 18:
-                    case 19:
+                    case CryptoServerProvider.ALGO_SHA224:
+                    case CryptoServerProvider.ALGO_SHA3_224:
+                    case CryptoServerProvider.ALGO_SHA3_256:
+                    case CryptoServerProvider.ALGO_SHA3_384:
+                    case CryptoServerProvider.ALGO_SHA3_512:
                         md = MessageDigest.getInstance( algo, this.provider );
                         break;
                     default:
@@ -148,7 +148,7 @@ public class CryptoServerSignature extends SignatureSpi
     protected void engineUpdate(byte[] data, int offset, int len)
     {
         Log.log("T: enter...");
-       if( hashAlgo == 0 ){
+       if( hashAlgo == CryptoServerProvider.ALGO_NONE ){
             buffer.write(data, offset, len);
         }
         else {
@@ -159,7 +159,7 @@ public class CryptoServerSignature extends SignatureSpi
     protected void engineUpdate(byte d)
     {
         Log.log("T: enter...");
-        if( hashAlgo == 0 ){
+        if( hashAlgo == CryptoServerProvider.ALGO_NONE ){
             buffer.write(d);
         }
         else {
@@ -175,7 +175,7 @@ public class CryptoServerSignature extends SignatureSpi
         byte[] hash;
         // The buffer or digest is reset right after it is read, so the next signature starts with
         // empty input even if signing fails.
-        if( hashAlgo == 0 ){
+        if( hashAlgo == CryptoServerProvider.ALGO_NONE ){
             hash = buffer.toByteArray();
             buffer.reset();
         }
@@ -216,7 +216,7 @@ public class CryptoServerSignature extends SignatureSpi
         if(mode != MODE_VERIFY)
             throw new SignatureException();
         byte[] hash;
-        if( hashAlgo == 0 ){
+        if( hashAlgo == CryptoServerProvider.ALGO_NONE ){
             hash = buffer.toByteArray();
             buffer.reset();
         }
@@ -303,7 +303,7 @@ public class CryptoServerSignature extends SignatureSpi
         else {
             // Passing null clears mech_param and sets mech_pad back to the constructor's padding.
             mech_param = null;
-            mech_pad = keyAlgo.equals("RSA") && hashAlgo != 0 ? 16384 : 0;
+            mech_pad = keyAlgo.equals("RSA") && hashAlgo != CryptoServerProvider.ALGO_NONE ? 16384 : 0;
         }
     }
 
@@ -327,34 +327,34 @@ public class CryptoServerSignature extends SignatureSpi
     private static String getHashName( int hashAlgo ) throws NoSuchAlgorithmException {
         String ret;
         switch( hashAlgo ) {
-            case 10:
+            case CryptoServerProvider.ALGO_SHA1:
                 ret = "SHA-1";
                 break;
-            case 11:
+            case CryptoServerProvider.ALGO_SHA224:
                 ret = "SHA-224";
                 break;
-            case 12:
+            case CryptoServerProvider.ALGO_SHA256:
                 ret = "SHA-256";
                 break;
-            case 13:
+            case CryptoServerProvider.ALGO_SHA384:
                 ret = "SHA-384";
                 break;
-            case 14:
+            case CryptoServerProvider.ALGO_SHA512:
                 ret = "SHA-512";
                 break;
-            case 16:
+            case CryptoServerProvider.ALGO_SHA3_224:
                 ret = "SHA3-224";
                 break;
-            case 17:
+            case CryptoServerProvider.ALGO_SHA3_256:
                 ret = "SHA3-256";
                 break;
-            case 18:
+            case CryptoServerProvider.ALGO_SHA3_384:
                 ret = "SHA3-384";
                 break;
-            case 19:
+            case CryptoServerProvider.ALGO_SHA3_512:
                 ret = "SHA3-512";
                 break;
-            case 15:
+            case CryptoServerProvider.ALGO_MD5:
                 ret = "MD5";
                 break;
             default:
