@@ -10,7 +10,7 @@ import java.text.ParseException;
 	
 	public class AsnBuffer
 {
-	public static final int TAG_EOC		  	= 0xA0;
+	public static final int TAG_CONTEXT_0	= 0xA0;
 	public static final int TAG_BOOLEAN  	= 1;
 	public static final int TAG_INTEGER  	= 2;
 	public static final int TAG_BIT_STRING  = 3;
@@ -248,7 +248,7 @@ public void addINT(int itemtype,byte[] value) throws ParseException
 	byte[] prefix;
 
 	// Tags other than 2 strip leading zeros down to one byte, so 00 00 05 becomes 05.
-	if( itemtype != 2 )
+	if( itemtype != TAG_INTEGER )
 	{
 		prefix = null;
 		while ( num.length > 1 &&

@@ -130,8 +130,8 @@ public class CertBuilder {
                 aAlgorithm = new AsnBuffer();
                 // Tag 6 is OBJECT IDENTIFIER and tag 5 is NULL. The RSA algorithm identifier
                 // carries an explicit empty NULL as its parameters.
-                aAlgorithm.addItem(6, bOid);
-                aAlgorithm.addItem(5, new byte[0]);
+                aAlgorithm.addItem(AsnBuffer.TAG_OBJECT_ID, bOid);
+                aAlgorithm.addItem(AsnBuffer.TAG_NULL, new byte[0]);
                 aTbsCertificate.addSEQ(aAlgorithm);
                 break;
             case 4:
@@ -147,12 +147,12 @@ public class CertBuilder {
                 }
                 // 48 (0x30) is the SEQUENCE tag, meaning explicit curve parameters, which cannot
                 // be mapped to a named curve.
-                if (bEcParam[0] == 48) {
+                if (bEcParam[0] == AsnBuffer.TAG_SEQUENCE) {
                     throw new CryptoServerException(-1182728192,
                             "unsupported EC parameter format: ASN1");
                 }
                 // Anything not starting with the OID tag is treated as a curve name string.
-                if (bEcParam[0] != 6) {
+                if (bEcParam[0] != AsnBuffer.TAG_OBJECT_ID) {
                     // lookup OID in name table
                     String strParam = new String(bEcParam).trim();
                     for (int ui = 0; ui < curves.length; ui++) {
@@ -174,8 +174,8 @@ public class CertBuilder {
                 aAlgorithm = new AsnBuffer();
                 // The EC identifier is the ecPublicKey OID followed by the curve OID as its
                 // parameters.
-                aAlgorithm.addItem(6, OID_EC_PUBLICKEY);
-                aAlgorithm.addItem(6, bECOid);
+                aAlgorithm.addItem(AsnBuffer.TAG_OBJECT_ID, OID_EC_PUBLICKEY);
+                aAlgorithm.addItem(AsnBuffer.TAG_OBJECT_ID, bECOid);
                 aTbsCertificate.addSEQ(aAlgorithm);
                 break;
             case 5:
@@ -184,7 +184,7 @@ public class CertBuilder {
                 bOid = OID_DSA;
                 // add algorithm
                 aAlgorithm = new AsnBuffer();
-                aAlgorithm.addItem(6, bOid);
+                aAlgorithm.addItem(AsnBuffer.TAG_OBJECT_ID, bOid);
                 byte[] bDSAP = keyAttrs.getParamP();
                 byte[] bDSAQ = keyAttrs.getParamQ();
                 byte[] bDSAG = keyAttrs.getParamG();
@@ -200,19 +200,19 @@ public class CertBuilder {
                     // prepend a zero
                     bDSAP = ToolBox.concat(new byte[]{0}, bDSAP);
                 }
-                aTmpParam.addItem(2, bDSAP);
+                aTmpParam.addItem(AsnBuffer.TAG_INTEGER, bDSAP);
                 if (bDSAQ != null) {
                     if ((bDSAQ[0] & 0x80) != 0) {
                         // prepend a zero
                         bDSAQ = ToolBox.concat(new byte[]{0}, bDSAQ);
                     }
-                    aTmpParam.addItem(2, bDSAQ);
+                    aTmpParam.addItem(AsnBuffer.TAG_INTEGER, bDSAQ);
                 }
                 if ((bDSAG[0] & 0x80) != 0) {
                     // prepend a zero
                     bDSAG = ToolBox.concat(new byte[]{0}, bDSAG);
                 }
-                aTmpParam.addItem(2, bDSAG);
+                aTmpParam.addItem(AsnBuffer.TAG_INTEGER, bDSAG);
 
                 // The DSA parameters are a SEQUENCE of INTEGERs in order P, Q, G. This order must
                 // be kept.
@@ -228,13 +228,13 @@ public class CertBuilder {
 
         // Must come after the algorithm identifier, because the SubjectPublicKeyInfo order is
         // algorithm, then key.
-        aTbsCertificate.addItem(3, encodePublicKey(keyAttrs));
+        aTbsCertificate.addItem(AsnBuffer.TAG_BIT_STRING, encodePublicKey(keyAttrs));
 
         aSubjectPubKeyInfo = new AsnBuffer();
         // Wraps the collected items in a SEQUENCE, then appends an empty context-specific [0] item
         // (tag 160 = 0xA0).
         aSubjectPubKeyInfo.addSEQ(aTbsCertificate);
-        aSubjectPubKeyInfo.addItem(160, new byte[0]);
+        aSubjectPubKeyInfo.addItem(AsnBuffer.TAG_CONTEXT_0, new byte[0]);
 
         AsnBuffer aCert;
         aCert = new AsnBuffer();
@@ -267,13 +267,13 @@ public class CertBuilder {
                 aPub = new AsnBuffer();
                 // The modulus always gets a leading zero, whatever its top bit, so it always
                 // encodes as a positive INTEGER.
-                aPub.addItem(2, ToolBox.concat(new byte[]{0}, bModulus));
+                aPub.addItem(AsnBuffer.TAG_INTEGER, ToolBox.concat(new byte[]{0}, bModulus));
                 // The exponent gets a zero only when its high bit is set. For example, 0x01 0x00
                 // 0x01 stays unchanged.
                 if ((bExp[0] & 0x80) != 0) {
                     bExp = ToolBox.concat(new byte[]{0}, bExp);
                 }
-                aPub.addItem(2, bExp);
+                aPub.addItem(AsnBuffer.TAG_INTEGER, bExp);
                 AsnBuffer aPub2 = new AsnBuffer();
                 // RSAPublicKey is a SEQUENCE of modulus, then exponent. getData is expected to
                 // return the full encoded SEQUENCE.
@@ -313,7 +313,7 @@ public class CertBuilder {
                     bDSAPub = ToolBox.concat(new byte[]{0}, bDSAPub);
                 }
                 // The DSA public value is a bare INTEGER, not wrapped in a SEQUENCE.
-                aDSAPub.addItem(2, bDSAPub);
+                aDSAPub.addItem(AsnBuffer.TAG_INTEGER, bDSAPub);
                 // prepend zero (unused bits in first byte)
                 return ToolBox.concat(new byte[]{0}, aDSAPub.getData());
             }
