@@ -115,10 +115,10 @@ public class CertBuilder {
      * @throws CryptoServerException public key encoding failed
      */
     static byte[] buildX509(CryptoServerCXI.KeyAttributes keyAttrs) throws ParseException, CryptoServerException {
-        // Despite its name, this buffer collects the contents of the SubjectPublicKeyInfo: the
+        // This buffer collects the contents of the SubjectPublicKeyInfo: the
         // AlgorithmIdentifier SEQUENCE, then the key as a BIT STRING (tag 3).
-        AsnBuffer aTbsCertificate = new AsnBuffer();
-        AsnBuffer aSubjectPubKeyInfo;
+        AsnBuffer aSubjectPubKeyInfo = new AsnBuffer();
+        AsnBuffer aCertContent;
         AsnBuffer aAlgorithm;
         byte[] bOid;
 
@@ -132,7 +132,7 @@ public class CertBuilder {
                 // carries an explicit empty NULL as its parameters.
                 aAlgorithm.addItem(AsnBuffer.TAG_OBJECT_ID, bOid);
                 aAlgorithm.addItem(AsnBuffer.TAG_NULL, new byte[0]);
-                aTbsCertificate.addSEQ(aAlgorithm);
+                aSubjectPubKeyInfo.addSEQ(aAlgorithm);
                 break;
             case 4:
             case 6:
@@ -176,7 +176,7 @@ public class CertBuilder {
                 // parameters.
                 aAlgorithm.addItem(AsnBuffer.TAG_OBJECT_ID, OID_EC_PUBLICKEY);
                 aAlgorithm.addItem(AsnBuffer.TAG_OBJECT_ID, bECOid);
-                aTbsCertificate.addSEQ(aAlgorithm);
+                aSubjectPubKeyInfo.addSEQ(aAlgorithm);
                 break;
             case 5:
             case 7:
@@ -217,7 +217,7 @@ public class CertBuilder {
                 // The DSA parameters are a SEQUENCE of INTEGERs in order P, Q, G. This order must
                 // be kept.
                 aAlgorithm.addSEQ(aTmpParam);
-                aTbsCertificate.addSEQ(aAlgorithm);
+                aSubjectPubKeyInfo.addSEQ(aAlgorithm);
                 break;
             default:
                 // Only algorithm codes 3, 4/6 and 5/7/8 are accepted. The same codes select the
@@ -228,18 +228,18 @@ public class CertBuilder {
 
         // Must come after the algorithm identifier, because the SubjectPublicKeyInfo order is
         // algorithm, then key.
-        aTbsCertificate.addItem(AsnBuffer.TAG_BIT_STRING, encodePublicKey(keyAttrs));
+        aSubjectPubKeyInfo.addItem(AsnBuffer.TAG_BIT_STRING, encodePublicKey(keyAttrs));
 
-        aSubjectPubKeyInfo = new AsnBuffer();
+        aCertContent = new AsnBuffer();
         // Wraps the collected items in a SEQUENCE, then appends an empty context-specific [0] item
         // (tag 160 = 0xA0).
-        aSubjectPubKeyInfo.addSEQ(aTbsCertificate);
-        aSubjectPubKeyInfo.addItem(AsnBuffer.TAG_CONTEXT_0, new byte[0]);
+        aCertContent.addSEQ(aSubjectPubKeyInfo);
+        aCertContent.addItem(AsnBuffer.TAG_CONTEXT_0, new byte[0]);
 
         AsnBuffer aCert;
         aCert = new AsnBuffer();
         // The outer SEQUENCE around everything forms the returned DER.
-        aCert.addSEQ(aSubjectPubKeyInfo);
+        aCert.addSEQ(aCertContent);
         byte[] bCert = aCert.getItem();
 
         return bCert;
