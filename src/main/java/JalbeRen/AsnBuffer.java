@@ -64,7 +64,7 @@ import java.text.ParseException;
 	    if( data.length < l_size )
 	    {
 	    	throw new ParseException("Invalid ASN1 format",0);
-	    };
+	    }
 	      
 	    if (data[1] >= 0) {
 	      l_size = data[1];

@@ -236,13 +236,10 @@ public class CertBuilder {
         aCertContent.addSEQ(aSubjectPubKeyInfo);
         aCertContent.addItem(AsnBuffer.TAG_CONTEXT_0, new byte[0]);
 
-        AsnBuffer aCert;
-        aCert = new AsnBuffer();
+        AsnBuffer aCert = new AsnBuffer();
         // The outer SEQUENCE around everything forms the returned DER.
         aCert.addSEQ(aCertContent);
-        byte[] bCert = aCert.getItem();
-
-        return bCert;
+        return aCert.getItem();
     }
 
     /**
@@ -318,7 +315,7 @@ public class CertBuilder {
                 return ToolBox.concat(new byte[]{0}, aDSAPub.getData());
             }
             default:
-                Log.log("E: " + "invalid algorithm");
+                Log.log("E: invalid algorithm");
                 // buildX509 throws on the same codes before this call, so this branch is not
                 // reached from there.
                 return null;

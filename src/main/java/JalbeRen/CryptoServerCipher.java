@@ -460,7 +460,7 @@ public class CryptoServerCipher extends CipherSpi {
 		// For unpadded, non-AEAD modes with no data, no device call is made. GCM/CCM still run so
 		// a tag is made or checked.
 		// The cipher goes back to its state after init here too, as cryptFinal does.
-		if (size == 0 && mech_chain != 6291456 && mech_chain != 8388608 && mech_pad == 0 && this.isISO10126PAD != true) {
+		if (size == 0 && mech_chain != 6291456 && mech_chain != 8388608 && mech_pad == 0 && !this.isISO10126PAD) {
 			this.isFirstUpdate = true;
 			if (this.iv != null)
 				this.iv = new CryptoServerCXI.ByteArray(this.iv_init);

@@ -829,7 +829,7 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
             lock.lock();
             try {
                 // first pass counts the matching keys, second pass collects their attributes
-                while (extKeyStore.findKey(index, mode, attr) != false) {
+                while (extKeyStore.findKey(index, mode, attr)) {
                     mode = 2;   // find next
                     i++;
                 }
@@ -840,7 +840,7 @@ public class CryptoServerKeyStore extends KeyStoreSpi {
                 // index is the walk cursor, so it is replaced with a fresh buffer before the
                 // second pass restarts from the first match.
                 index = new byte[extKeyStore.getIndexLength()];
-                while (extKeyStore.findKey(index, mode, attr) != false) {
+                while (extKeyStore.findKey(index, mode, attr)) {
                     mode = 2;
                     a[i++] = extKeyStore.getKey(index).getAttributes();
                 }

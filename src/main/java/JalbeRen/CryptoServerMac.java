@@ -264,7 +264,7 @@ public class CryptoServerMac extends MacSpi {
 			// each sign result becomes the chaining value for the next chunk and for the final
 			// call.
 			last_res = new CryptoServerCXI.ByteArray(provider.cs.sign(flags,
-					key, mech | 0, null, data, last_res));
+					key, mech, null, data, last_res));
 
 		} catch (Exception e) {
 			
@@ -348,8 +348,7 @@ public class CryptoServerMac extends MacSpi {
 		
 		try {
 			
-			result = provider.cs.sign(flags, key, mech
-					| 0, null, data, last_res);
+			result = provider.cs.sign(flags, key, mech, null, data, last_res);
 	
 		} catch (Exception e) {
 			

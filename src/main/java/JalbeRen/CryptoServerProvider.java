@@ -493,11 +493,11 @@ public final class CryptoServerProvider extends Provider
 			{
 				// Any nonzero integer enables the setting and 0 disables it; non-numeric text
 				// throws NumberFormatException, which is not caught here.
-				cs.setEndSessionOnShutdown((Integer.parseInt(value) != 0) ? true : false);
+				cs.setEndSessionOnShutdown(Integer.parseInt(value) != 0);
 			}
 			else if ( key.equals("KeepSessionAlive") )
 			{
-				boolean keepAlive = (Integer.parseInt(value) != 0) ? true : false;
+				boolean keepAlive = Integer.parseInt(value) != 0;
 				cs.setKeepSessionAlive(keepAlive);
 			}
 			else if ( key.equals("DefaultUser") )

@@ -2,8 +2,6 @@ package JalbeRen;
 
 import BelraTo.CryptoServerUtil;
 
-import NordeVio.CryptoServerCXI;
-
 import java.io.ByteArrayOutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -184,7 +182,7 @@ public class CryptoServerSignature extends SignatureSpi
             md.reset();
         }
         try {
-            return provider.cs.sign( 0, skey.key, mech_pad | mech_format | mech_hash, mech_param, hash, (CryptoServerCXI.ByteArray) null );
+            return provider.cs.sign( 0, skey.key, mech_pad | mech_format | mech_hash, mech_param, hash, null );
         }
         catch (Exception ex) {
             Log.log("E: " + ex.getMessage());
@@ -225,7 +223,7 @@ public class CryptoServerSignature extends SignatureSpi
             md.reset();
         }
         try {
-            return provider.cs.verify( 0, pkey.key, mech_pad | mech_format | mech_hash, mech_param, hash, sig, (CryptoServerCXI.ByteArray) null );
+            return provider.cs.verify( 0, pkey.key, mech_pad | mech_format | mech_hash, mech_param, hash, sig, null );
         }
         catch (Exception ex) {
             Log.log("E: " + ex.getMessage());
