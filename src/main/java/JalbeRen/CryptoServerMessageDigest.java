@@ -8,13 +8,13 @@ import java.security.ProviderException;
 import java.security.Provider;
 
 /**
- * digest computed by the CryptoServer; info carries the intermediate hash state between calls,
+ * digest computed by the CryptoServer; hashState carries the intermediate hash state between calls,
  * null meaning a fresh hash.
  */
 public class CryptoServerMessageDigest extends MessageDigestSpi {
 	
 	private final CryptoServerProvider provider;
-	private byte[] info = null;
+	private byte[] hashState = null;
 	
 	private final int digestLen;
 	private final String algorithm;	
@@ -28,9 +28,8 @@ public class CryptoServerMessageDigest extends MessageDigestSpi {
 
 		this.provider = (CryptoServerProvider) provider;
 		algorithm = mdAlgo;
-		mech = 0;
-		mech |= selectHashAlgoCXI(mdAlgo);
-		digestLen = setDigestLen(algorithm);
+		mech = selectHashAlgoCXI(mdAlgo);
+		digestLen = getDigestLen(algorithm);
 	}
 
 	@Override
@@ -90,7 +89,7 @@ public class CryptoServerMessageDigest extends MessageDigestSpi {
 	
 		Log.log("T: enter...");
 	
-		info = null;
+		hashState = null;
 		err = false;
 	}
 	
@@ -162,9 +161,9 @@ public class CryptoServerMessageDigest extends MessageDigestSpi {
 		}
 
 		try {
-			this.info = provider.cs.computeHash(
+			this.hashState = provider.cs.computeHash(
 					32, mech, byte_buffer,
-					this.info, null);
+					this.hashState, null);
 		} catch (Exception e) {
 			
 			Log.log("E: " + e.getMessage());
@@ -186,7 +185,7 @@ public class CryptoServerMessageDigest extends MessageDigestSpi {
 		}
 		try {
 			byte[] result = provider.cs.computeHash(0, mech, byte_buffer,
-					this.info, null);
+					this.hashState, null);
 			engineReset();
 			return result;
 
@@ -236,7 +235,7 @@ public class CryptoServerMessageDigest extends MessageDigestSpi {
 	/**
 	 * lengths are in bytes, e.g. SHA-256 gives 32 and SHA3-512 gives 64.
 	 */
-	private static int setDigestLen(String algo) throws NoSuchAlgorithmException {
+	private static int getDigestLen(String algo) throws NoSuchAlgorithmException {
 		switch (algo) {
 		case "MD5":
 			return 16;

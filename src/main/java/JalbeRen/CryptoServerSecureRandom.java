@@ -36,26 +36,26 @@ public class CryptoServerSecureRandom extends SecureRandomSpi
     /**
      * Seeds are ignored; the random bytes come from the CryptoServer.
      */
-    protected void engineSetSeed(byte possed[])
+    protected void engineSetSeed(byte seed[])
     {
         // dummy implementation
         Log.log("T: enter...");
     }
 
-    protected void engineNextBytes(byte posba[])
+    protected void engineNextBytes(byte bytes[])
     {
         Log.log("T: enter...");
        // The copy uses the length of the returned array, so a shorter reply leaves the tail of
-       // posba untouched.
+       // bytes untouched.
        try {
-            byte[] ba = provider.cs.generateRandom( posba.length, algo );
-            System.arraycopy( ba, 0, posba, 0, ba.length );
+            byte[] ba = provider.cs.generateRandom( bytes.length, algo );
+            System.arraycopy( ba, 0, bytes, 0, ba.length );
         }
         catch (Exception ex) {
             ex.printStackTrace();
             // The buffer is zeroed before the exception so a caller that ignores the error does
             // not keep partly filled output.
-            Arrays.fill( posba, (byte) 0 );
+            Arrays.fill( bytes, (byte) 0 );
             throw new ProviderException("random generation failed", ex);
         }
     }

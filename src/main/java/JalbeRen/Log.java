@@ -43,11 +43,11 @@ public class Log
         }
     }
 
-    public static void xlog( String ps, byte[] domain )
+    public static void xlog( String s, byte[] data )
     {
-        if( determineLogLevel(ps) <= level ) {
+        if( determineLogLevel(s) <= level ) {
             StackTraceElement elem = Thread.currentThread().getStackTrace()[2];
-            CryptoServerCXI.CxiLog.xtrace(elem.getClassName()+"."+elem.getMethodName(), ps, domain);
+            CryptoServerCXI.CxiLog.xtrace(elem.getClassName()+"."+elem.getMethodName(), s, data);
         }
     }
 
