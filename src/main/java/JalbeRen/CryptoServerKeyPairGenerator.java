@@ -50,7 +50,7 @@ public class CryptoServerKeyPairGenerator extends KeyPairGeneratorSpi {
 			case CryptoServerProvider.ALGO_EC:
 				attr.setAlgo(4);
 				try {
-					attr.setCurve("NIST-P256");
+					attr.setCurve(CryptoServerProvider.DEFAULT_EC_CURVE);
 				} catch (Exception e) {
 				  NoSuchAlgorithmException exception = new NoSuchAlgorithmException(e.toString());
 					exception.initCause(e);
