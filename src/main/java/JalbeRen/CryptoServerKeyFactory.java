@@ -34,7 +34,7 @@ public class CryptoServerKeyFactory extends KeyFactorySpi
 	private final int algo;
 
 	// Construct a new object
-	CryptoServerKeyFactory(Provider provider, String s, int algo) throws NoSuchAlgorithmException
+	CryptoServerKeyFactory(Provider provider, String algorithm, int algo) throws NoSuchAlgorithmException
 	{
 		Log.log("T: enter...");
 		this.provider  = (CryptoServerProvider)provider;

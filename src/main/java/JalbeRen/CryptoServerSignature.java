@@ -47,7 +47,7 @@ public class CryptoServerSignature extends SignatureSpi
      * The pad, format and hash flags are ORed into one mechanism word for sign and verify, so each
      * must occupy separate bits.
      */
-    CryptoServerSignature(Provider p, String s, int a_key, int a_hash) throws NoSuchAlgorithmException
+    CryptoServerSignature(Provider p, String algorithm, int a_key, int a_hash) throws NoSuchAlgorithmException
     {
         // a_key values: 1 = RSA, 2 = DSA, 4 = EC
         Log.log("T: enter...");
