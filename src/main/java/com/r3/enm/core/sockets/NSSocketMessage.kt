@@ -8,15 +8,7 @@ import io.netty.buffer.ByteBuf
  * that [toStream] writes.
  */
 abstract class NSSocketMessage<T : Enum<*>>(val protocol: T, private val responds: Boolean, id: Int = 0) {
-    @get:JvmName("id")
-    @set:JvmName("id")
     var id: Int = id
-
-    fun getId(): Int = id
-
-    fun setId(id: Int) {
-        this.id = id
-    }
 
     /** Whether the peer answers this message. */
     fun getResponds(): Boolean = responds

@@ -197,14 +197,14 @@ abstract class NSNettyClient(
             }
             // The slot number returned becomes the message ID, which the response carries back to
             // find this promise.
-            msg.setId(responseQueue.enqueue(promise))
-            logger.debug { "response slot = ${msg.getId()}" }
+            msg.id = responseQueue.enqueue(promise)
+            logger.debug { "response slot = ${msg.id}" }
             if (clientChannel?.writeAndFlush(msg)?.addListener(
                             WriteAndFlushCompleteListener(promise, logger)
                     ) == null
             ) {
                 // Frees the slot when the channel went away between the null check and the write.
-                responseQueue.dequeue(msg.getId())
+                responseQueue.dequeue(msg.id)
                 promise.setFailure(NotYetConnectedException())
             }
         } catch (e: Exception) {
