@@ -47,7 +47,7 @@ import kotlin.math.min
 abstract class NSNettyClient(
         private val remoteHost: String,
         private val remotePort: Int,
-        private val initializer: NSNettyClientDispatcher<*>,
+        private val dispatcher: NSNettyClientDispatcher<*>,
         private val streamToProtocol: (Int, ByteBuf) -> NSSocketMessage<*>,
         protected val logger: NSNettyLogger,
         open val config: SocketConfig = SocketConfig()
@@ -160,11 +160,11 @@ abstract class NSNettyClient(
 
         // Every dispatcher read resolves against this client's single response queue, shared
         // across reconnects.
-        initializer.localResponses = responseQueue
+        dispatcher.localResponses = responseQueue
         bootstrap.handler(
                 NSNettyClientChannelInit(
                         config,
-                        initializer,
+                        dispatcher,
                         streamToProtocol,
                         logger
                 )
