@@ -82,7 +82,7 @@ abstract class NSNettyClient(
     private val closeListener = object : ChannelFutureListener {
         override fun operationComplete(future: ChannelFuture) {
             logger.info("Disconnected from $remoteHost:$remotePort - cause='${future.cause()}'")
-            (future.channel() as Channel?)?.disconnect()
+            future.channel()?.disconnect()
 
             // Drop the dead channel and reset the pending responses
             clientChannel = null
