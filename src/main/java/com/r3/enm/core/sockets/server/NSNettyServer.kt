@@ -25,7 +25,7 @@ import java.util.concurrent.locks.ReentrantLock
 open class NSNettyServer(
         val port: Int,
         private val dispatcher:NSNettyServerDispatcher<*>,
-        private val streamToProtocol:(channelID: Int, data: ByteBuf) -> NSSocketMessage<*>,
+        private val streamToProtocol:(ordinal: Int, data: ByteBuf) -> NSSocketMessage<*>,
         val logger: NSNettyLogger,
         open val config:SocketConfig = SocketConfig()):AutoCloseable{
 

@@ -14,7 +14,7 @@ import io.netty.channel.ChannelPipeline
  */
 class NSNettyServerChannelInit(config:SocketConfig,
                                private val dispatcher:NSNettyServerDispatcher<*>,
-                               private val streamToProtocol:(channelID: Int, data: ByteBuf) -> NSSocketMessage<*>,
+                               private val streamToProtocol:(ordinal: Int, data: ByteBuf) -> NSSocketMessage<*>,
                                logger: NSNettyLogger):NSNettyChannelInit(config, logger) {
     /**
      * Allows the subclasses to chose end point type.
