@@ -82,8 +82,8 @@ open class NSNettyServer(
     private fun terminate(group:EventLoopGroup) {
         // Waits for graceful shutdown and then for termination, so the caller blocks until the
         // threads are gone.
-        group?.shutdownGracefully()?.sync()
-        group?.terminationFuture()?.sync()
+        group.shutdownGracefully().sync()
+        group.terminationFuture().sync()
     }
 
     /**
