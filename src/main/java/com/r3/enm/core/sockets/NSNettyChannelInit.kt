@@ -34,7 +34,7 @@ abstract class NSNettyChannelInit(protected val config: SocketConfig, protected 
 
     abstract fun isClient(): Boolean
 
-    abstract fun channelInitialiser(ch: ChannelPipeline)
+    abstract fun channelInitialiser(pipeline: ChannelPipeline)
 
     override fun initChannel(ch: SocketChannel) {
         val pipeline = ch.pipeline()

@@ -24,8 +24,8 @@ class NSNettyClientChannelInit(
 
     override fun isClient(): Boolean = true
 
-    override fun channelInitialiser(ch: ChannelPipeline) {
-        with(ch) {
+    override fun channelInitialiser(pipeline: ChannelPipeline) {
+        with(pipeline) {
             // Decodes raw bytes into protocol messages before the dispatcher, which only receives
             // typed messages.
             addLast("Stream to Protocol", StreamToNSProtocolDecoder(streamToProtocol))

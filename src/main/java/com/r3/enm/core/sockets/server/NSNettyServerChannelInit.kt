@@ -25,12 +25,12 @@ class NSNettyServerChannelInit(config:SocketConfig,
      *
      * Adds the stream to protocol decoder followed by the dispatcher.
      */
-    override fun channelInitialiser(ch:ChannelPipeline){
+    override fun channelInitialiser(pipeline:ChannelPipeline){
         // Decoding must precede the dispatcher, which only receives NSSocketMessage instances
         // built by streamToProtocol.
-        ch.addLast("Stream to Protocol", StreamToNSProtocolDecoder(streamToProtocol))
+        pipeline.addLast("Stream to Protocol", StreamToNSProtocolDecoder(streamToProtocol))
         // The same dispatcher instance is added to every accepted channel, so it must be safe to
         // share across channels; its name is the handler key.
-        ch.addLast(dispatcher.name, dispatcher)
+        pipeline.addLast(dispatcher.name, dispatcher)
     }
 }
