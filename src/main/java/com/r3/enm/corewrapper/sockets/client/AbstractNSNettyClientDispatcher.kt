@@ -14,9 +14,9 @@ import java.net.UnknownServiceException
  */
 abstract class AbstractNSNettyClientDispatcher<T : NSSocketMessage<*>>(
         override val name: String,
-        private val lc: NSNettyLogger,
+        logger: NSNettyLogger,
         private vararg val handledMessageClasses: Class<out T>)
-    : NSNettyClientDispatcher<T>(name, lc) {
+    : NSNettyClientDispatcher<T>(name, logger) {
 
     private fun handleMsg(msg: T) {
         // Ids of zero or below cannot match a waiting promise, so they are only logged.
@@ -24,15 +24,15 @@ abstract class AbstractNSNettyClientDispatcher<T : NSSocketMessage<*>>(
             // Dequeue removes the promise, so a duplicate response with the same id finds nothing.
             val response = responses.dequeue(msg.id)
             if (response == null) {
-                lc.info { "Response to nsMessage:" + msg.id + " has no waiting promise, dumping response!." }
+                logger.info { "Response to nsMessage:" + msg.id + " has no waiting promise, dumping response!." }
             } else if (response.isCancelled) {
-                lc.info { "nsMessage:" + msg.id + " cancelled" }
+                logger.info { "nsMessage:" + msg.id + " cancelled" }
             } else {
-                lc.info { "nsMessage:" + msg.id + " response received" }
+                logger.info { "nsMessage:" + msg.id + " response received" }
                 response.setSuccess(msg)
             }
         } else {
-            lc.info("Received message with unexpected ID: " + msg)
+            logger.info("Received message with unexpected ID: " + msg)
         }
     }
 
@@ -45,7 +45,7 @@ abstract class AbstractNSNettyClientDispatcher<T : NSSocketMessage<*>>(
                     }) {
                 handleMsg(msg)
             } else {
-                lc.error("Unknown msg received - nsMessage:" + msg.id + " - Allowed message types: " + handledMessageClasses.contentToString())
+                logger.error("Unknown msg received - nsMessage:" + msg.id + " - Allowed message types: " + handledMessageClasses.contentToString())
                 throw UnknownServiceException("Unknown msg Type: " + msg.id)
             }
         } catch (e: Exception) {
@@ -53,7 +53,7 @@ abstract class AbstractNSNettyClientDispatcher<T : NSSocketMessage<*>>(
                 val promise = responses.dequeue(msg.id)
                 promise?.setFailure(e)
             } else {
-                lc.error("Received message with unexpected ID: " + msg, e)
+                logger.error("Received message with unexpected ID: " + msg, e)
             }
         }
     }
