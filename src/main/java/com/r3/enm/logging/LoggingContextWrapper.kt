@@ -60,7 +60,7 @@ class LoggingContextWrapper(override val ctx: LoggingContext, private val logger
             }
         }
 
-        ThreadContext.put("CURRENT_CONTEXT", ctx.fileName)
+        ThreadContext.put(LoggerConfigurator.CURRENT_CONTEXT, ctx.fileName)
     }
 
     /**
@@ -71,6 +71,6 @@ class LoggingContextWrapper(override val ctx: LoggingContext, private val logger
         log()
         // Removes only CURRENT_CONTEXT, leaving the caller's own keys. It is skipped if the log call
         // throws.
-        ThreadContext.remove("CURRENT_CONTEXT")
+        ThreadContext.remove(LoggerConfigurator.CURRENT_CONTEXT)
     }
 }
