@@ -3,7 +3,7 @@ package com.r3.enm.logging
 enum class LogDestination {
     FILE {
         override fun addInitialAppender(loggerType: LoggerType) {
-            LoggerConfigurator.addRoutingAppender(listOf("root"), loggerType)
+            LoggerConfigurator.addRoutingAppender(listOf(LoggerConfigurator.ROOT), loggerType)
         }
     },
 

@@ -8,7 +8,7 @@ import com.r3.enm.logging.LoggerType.OPS
 class LoggingContext(
         private var label: String = "",
         private val parent: LoggingContext? = null,
-        val fileName: String = "root",
+        val fileName: String = LoggerConfigurator.ROOT,
         private val wrapperFactory: ILoggingContextWrapperFactory = LoggingContextWrapperFactory()
 ) {
     val console by lazy { wrapperFactory.create(this, CONSOLE) }
