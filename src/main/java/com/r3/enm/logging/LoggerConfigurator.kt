@@ -172,9 +172,9 @@ object LoggerConfigurator {
     private fun buildRoutes(routeNames: List<String>, loggerType: LoggerType): Routes {
         return Routes
                 .newBuilder()
-                .withRoutes(routeNames.map { r1 ->
-                    r1.also { this@LoggerConfigurator.routes.add(it.getAppenderName(loggerType)) }
-                            .let { Route.createRoute(it.getAppenderName(loggerType), r1, null) }
+                .withRoutes(routeNames.map { routeName ->
+                    routeName.also { this@LoggerConfigurator.routes.add(it.getAppenderName(loggerType)) }
+                            .let { Route.createRoute(it.getAppenderName(loggerType), routeName, null) }
                 }.toTypedArray())
                 .withPattern("\${ctx:$CURRENT_CONTEXT}")
                 .build()
