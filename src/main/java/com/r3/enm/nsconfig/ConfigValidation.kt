@@ -14,10 +14,9 @@ fun Set<ValidationError>.exitOnError(ctx : LoggingContext) {
     }
 
     ctx.console.error(toErrorString())
-    val exitFlag = NetworkServicesExitFlags.ValidationError
     // The process exit code is the enum ordinal, so reordering NetworkServicesExitFlags changes
     // it.
-    exitProcess(exitFlag.ordinal)
+    exitProcess(NetworkServicesExitFlags.ValidationError.ordinal)
 }
 
 private fun Set<ValidationError>.toErrorString() : String {
