@@ -70,7 +70,7 @@ abstract class ValidatableConfig(var validationRules: Set<ValidationRule> = muta
         // Elements share one path with no index, so identical errors from different elements
         // collapse into one set entry.
         receiver.filter { it is ValidatableConfig }
-                .forEach { addAll((it as ValidatableConfig).validate(parentPath.append("${property.name}"))) }
+                .forEach { addAll((it as ValidatableConfig).validate(parentPath.append(property.name))) }
 
     }
 
