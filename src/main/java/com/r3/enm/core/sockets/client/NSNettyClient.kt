@@ -47,7 +47,7 @@ import kotlin.math.min
 abstract class NSNettyClient(
         private val remoteHost: String,
         private val remotePort: Int,
-        private val initializer: NSNettyClientDispatcher<*>,
+        private val dispatcher: NSNettyClientDispatcher<*>,
         private val streamToProtocol: (Int, ByteBuf) -> NSSocketMessage<*>,
         protected val logger: NSNettyLogger,
         open val config: SocketConfig = SocketConfig()
@@ -82,7 +82,7 @@ abstract class NSNettyClient(
     private val closeListener = object : ChannelFutureListener {
         override fun operationComplete(future: ChannelFuture) {
             logger.info("Disconnected from $remoteHost:$remotePort - cause='${future.cause()}'")
-            (future.channel() as Channel?)?.disconnect()
+            future.channel()?.disconnect()
 
             // Drop the dead channel and reset the pending responses
             clientChannel = null
@@ -160,11 +160,11 @@ abstract class NSNettyClient(
 
         // Every dispatcher read resolves against this client's single response queue, shared
         // across reconnects.
-        initializer.localResponses = responseQueue
+        dispatcher.localResponses = responseQueue
         bootstrap.handler(
                 NSNettyClientChannelInit(
                         config,
-                        initializer,
+                        dispatcher,
                         streamToProtocol,
                         logger
                 )
@@ -197,14 +197,14 @@ abstract class NSNettyClient(
             }
             // The slot number returned becomes the message ID, which the response carries back to
             // find this promise.
-            msg.setId(responseQueue.enqueue(promise))
-            logger.debug { "response slot = ${msg.getId()}" }
+            msg.id = responseQueue.enqueue(promise)
+            logger.debug { "response slot = ${msg.id}" }
             if (clientChannel?.writeAndFlush(msg)?.addListener(
                             WriteAndFlushCompleteListener(promise, logger)
                     ) == null
             ) {
                 // Frees the slot when the channel went away between the null check and the write.
-                responseQueue.dequeue(msg.getId())
+                responseQueue.dequeue(msg.id)
                 promise.setFailure(NotYetConnectedException())
             }
         } catch (e: Exception) {

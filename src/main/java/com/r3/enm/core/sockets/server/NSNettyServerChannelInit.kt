@@ -14,7 +14,7 @@ import io.netty.channel.ChannelPipeline
  */
 class NSNettyServerChannelInit(config:SocketConfig,
                                private val dispatcher:NSNettyServerDispatcher<*>,
-                               private val streamToProtocol:(channelID: Int, data: ByteBuf) -> NSSocketMessage<*>,
+                               private val streamToProtocol:(ordinal: Int, data: ByteBuf) -> NSSocketMessage<*>,
                                logger: NSNettyLogger):NSNettyChannelInit(config, logger) {
     /**
      * Allows the subclasses to chose end point type.
@@ -25,12 +25,12 @@ class NSNettyServerChannelInit(config:SocketConfig,
      *
      * Adds the stream to protocol decoder followed by the dispatcher.
      */
-    override fun channelInitialiser(ch:ChannelPipeline){
+    override fun channelInitialiser(pipeline:ChannelPipeline){
         // Decoding must precede the dispatcher, which only receives NSSocketMessage instances
         // built by streamToProtocol.
-        ch.addLast("Stream to Protocol", StreamToNSProtocolDecoder(streamToProtocol))
+        pipeline.addLast("Stream to Protocol", StreamToNSProtocolDecoder(streamToProtocol))
         // The same dispatcher instance is added to every accepted channel, so it must be safe to
         // share across channels; its name is the handler key.
-        ch.addLast(dispatcher.name, dispatcher)
+        pipeline.addLast(dispatcher.name, dispatcher)
     }
 }
