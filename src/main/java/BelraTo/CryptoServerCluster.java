@@ -144,7 +144,7 @@ public class CryptoServerCluster extends CryptoServer {
 	public CryptoServerCluster(String[] device, int connect_timeout) throws IOException, CryptoServerException {
 		super();
 		if (device == null || device.length == 0)
-			throw new CryptoServerException(0xb9800017, "No device specified");
+			throw new CryptoServerException(E_JCSA_NO_DEV, "No device specified");
 
 		// A single name skips the device table, so device_tab stays null and every overridden
 		// method falls back to plain CryptoServer behaviour.
@@ -249,7 +249,7 @@ public class CryptoServerCluster extends CryptoServer {
 
       } catch (IOException e) {
         if (eventHandler != null)
-          eventHandler.errorOccurred(device_tab[device_idx], 0xb9800016, "CryptoServerCluster<open>", e.getMessage());
+          eventHandler.errorOccurred(device_tab[device_idx], E_JCSA_IO, "CryptoServerCluster<open>", e.getMessage());
       } catch (CryptoServerException e) {
         if (eventHandler != null)
           eventHandler.errorOccurred(device_tab[device_idx], e.ErrorCode, "CryptoServerCluster<open>", e.getMessage());
@@ -266,7 +266,7 @@ public class CryptoServerCluster extends CryptoServer {
     /*
      *  No device could be accessed.
      */
-    throw new CryptoServerException(0xb9800021);
+    throw new CryptoServerException(E_JCSA_CLUSTER_OPEN);
   }
   
   /**
@@ -347,7 +347,7 @@ public class CryptoServerCluster extends CryptoServer {
               eventHandler.stateChanged(device_tab[device_idx], DEVICE_STATE_OPEN);
           } catch (IOException e) {
             if (eventHandler != null)
-              eventHandler.errorOccurred(device_tab[device_idx], 0xb9800016, "exec<open>", e.getMessage());
+              eventHandler.errorOccurred(device_tab[device_idx], E_JCSA_IO, "exec<open>", e.getMessage());
             // On a connect failure the loop moves to the next device without trying exec on this
             // one.
             continue;
@@ -370,7 +370,7 @@ public class CryptoServerCluster extends CryptoServer {
               device_tsp = (new Date()).getTime();
             } catch (IOException e) {
               if (eventHandler != null)
-                eventHandler.errorOccurred(device_tab[device_idx], 0xb9800016, "exec<logon>", e.getMessage());
+                eventHandler.errorOccurred(device_tab[device_idx], E_JCSA_IO, "exec<logon>", e.getMessage());
               continue;
             } catch (CryptoServerException e) {
               if (eventHandler != null)
@@ -384,7 +384,7 @@ public class CryptoServerCluster extends CryptoServer {
           return (super.exec(subsystem, mode, data));
         } catch (IOException e) {
           if (eventHandler != null)
-            eventHandler.errorOccurred(device_tab[device_idx], 0xb9800016, "exec<exec>", e.getMessage());
+            eventHandler.errorOccurred(device_tab[device_idx], E_JCSA_IO, "exec<exec>", e.getMessage());
         } catch (CryptoServerException e) {
           /*
            * If the error code could not be found in the list, throw an exception.
@@ -402,7 +402,7 @@ public class CryptoServerCluster extends CryptoServer {
     /*
      * No active devices.
      */
-    throw new CryptoServerException(0xb9800023);
+    throw new CryptoServerException(E_JCSA_CLUSTER_EXEC);
   }
 
   /**
@@ -499,7 +499,7 @@ public class CryptoServerCluster extends CryptoServer {
               eventHandler.stateChanged(device_tab[device_idx], DEVICE_STATE_OPEN);
           } catch (IOException e) {
             if (eventHandler != null)
-              eventHandler.errorOccurred(device_tab[device_idx], 0xb9800016, "logonPassword<open>", e.getMessage());
+              eventHandler.errorOccurred(device_tab[device_idx], E_JCSA_IO, "logonPassword<open>", e.getMessage());
             continue;
           } catch (CryptoServerException e) {
             if (eventHandler != null)
@@ -526,7 +526,7 @@ public class CryptoServerCluster extends CryptoServer {
           return;
         } catch (IOException e) {
           if (eventHandler != null)
-            eventHandler.errorOccurred(device_tab[device_idx], 0xb9800016, "logonPassword<logon>", e.getMessage());
+            eventHandler.errorOccurred(device_tab[device_idx], E_JCSA_IO, "logonPassword<logon>", e.getMessage());
         } catch (CryptoServerException e) {
           if (eventHandler != null)
             eventHandler.errorOccurred(device_tab[device_idx], e.ErrorCode, "logonPassword<logon>", e.getMessage());
@@ -537,7 +537,7 @@ public class CryptoServerCluster extends CryptoServer {
     /*
      * No active devices.
      */
-    throw new CryptoServerException(0xb9800022);
+    throw new CryptoServerException(E_JCSA_CLUSTER_LOGON);
   }
 
   public void logonPassword(String user, String password) throws IOException, CryptoServerException {
@@ -546,7 +546,7 @@ public class CryptoServerCluster extends CryptoServer {
       // The password is encoded as ISO-8859-15 to match the single-device path.
       logonPassword(user, password.getBytes("ISO-8859-15"));
     } catch (UnsupportedEncodingException e) {
-      throw new CryptoServerException(0xb9800013);
+      throw new CryptoServerException(E_JCSA_CHARSET);
     }
   }
 
@@ -571,12 +571,12 @@ public class CryptoServerCluster extends CryptoServer {
   }
   
   public void logonSign(String user, String keyspec, String certificate) throws IOException, CryptoServerException {
-    if (device_tab != null) throw new CryptoServerException(0xb9800018, "Signature authentication not supported on cluster");
+    if (device_tab != null) throw new CryptoServerException(E_JCSA_AUTH_MECH, "Signature authentication not supported on cluster");
     super.logonSign(user, keyspec, certificate);
   }
   
   public void logonSC(String user, String pin) throws IOException, CryptoServerException {
-    if (device_tab != null) throw new CryptoServerException(0xb9800018, "Smartcard authentication not supported on cluster");
+    if (device_tab != null) throw new CryptoServerException(E_JCSA_AUTH_MECH, "Smartcard authentication not supported on cluster");
    	// Calls logonSign with a null keyspec and the PIN as the third argument.
    	super.logonSign(user, null, pin);
  }
