@@ -33,7 +33,7 @@ class CryptoServerDCI {
         
         // The native side is expected to clear errorCode on success. The preset makes a call that
         // never writes it count as a failure.
-        errorCode = 0xb9800010;
+        errorCode = CryptoServer.E_JCSA_JNI_ERR;
         handle = open(device.getBytes("ISO-8859-15"));
         if (errorCode != 0) throw new CryptoServerException(errorCode);
     }
@@ -52,32 +52,32 @@ class CryptoServerDCI {
     }
 
     public byte[] exec(byte[] buffer) throws CryptoServerException {
-        errorCode = 0xb9800010;
+        errorCode = CryptoServer.E_JCSA_JNI_ERR;
         byte[] res = nexec(handle, buffer);
         if (errorCode != 0) throw new CryptoServerException(errorCode);
         return res;
     }
 
     public void setTimeout(int timeout) throws CryptoServerException {
-    	errorCode = 0xb9800010;
+    	errorCode = CryptoServer.E_JCSA_JNI_ERR;
         nsetTimeout(handle, timeout);
         if (errorCode != 0) throw new CryptoServerException(errorCode);
     }
 
     public void reset() throws CryptoServerException {
-    	errorCode = 0xb9800010;
+    	errorCode = CryptoServer.E_JCSA_JNI_ERR;
         nioctl(handle, 0);
         if (errorCode != 0) throw new CryptoServerException(errorCode);
     }
 
     public void restart() throws CryptoServerException {
-    	errorCode = 0xb9800010;
+    	errorCode = CryptoServer.E_JCSA_JNI_ERR;
         nioctl(handle, 1);
         if (errorCode != 0) throw new CryptoServerException(errorCode);
     }
 
     public void waitReady() throws CryptoServerException {
-    	errorCode = 0xb9800010;
+    	errorCode = CryptoServer.E_JCSA_JNI_ERR;
         nioctl(handle, 2);
         if (errorCode != 0) throw new CryptoServerException(errorCode);
     }
