@@ -64,7 +64,7 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 			}
 		} catch (Exception e) {
 		}
-		throw new CryptoServerException(0xB980000A,
+		throw new CryptoServerException(CryptoServer.E_JCSA_JCE_PROV,
 				"No appropriate JCE provider (SunJCE/IBMJCE) found");
 	}
 
@@ -118,7 +118,7 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 					byte enc[] = hexToBin(tv[i].getBytes(), 1,
 							tv[i].length() - 1);
 					if (enc.length < 16)
-						throw new CryptoServerException(0xB9800015);
+						throw new CryptoServerException(CryptoServer.E_JCSA_KEY_DECRYPT);
 					try {
 						MessageDigest m = MessageDigest.getInstance("SHA-256",
 								PROVIDER_HASH);
@@ -136,18 +136,18 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 						byte dec[] = c.doFinal(enc);
 						int added = dec[dec.length - 8];
 						if (added > 7) {
-							throw new CryptoServerException(0xB9800015);
+							throw new CryptoServerException(CryptoServer.E_JCSA_KEY_DECRYPT);
 						}
 						for (int j = dec.length - 7; j < dec.length; j++)
 							if (dec[j] != 0) {
-								throw new CryptoServerException(0xB9800015);
+								throw new CryptoServerException(CryptoServer.E_JCSA_KEY_DECRYPT);
 							}
 
 						tv[i] = new String(binToHex(dec, 0, dec.length - 8
 								- added));
 					} catch (Exception e) {
 						e.printStackTrace();
-						throw new CryptoServerException(0xB9800015);
+						throw new CryptoServerException(CryptoServer.E_JCSA_KEY_DECRYPT);
 					}
 				}
 				kk[i] = new BigInteger(tv[i], 16);
@@ -251,11 +251,11 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 				s.update(msg);
 			return s.sign();
 		} catch (NoSuchAlgorithmException e) {
-			throw new CryptoServerException(0xB9800008);
+			throw new CryptoServerException(CryptoServer.E_JCSA_JCE_ALGO);
 		} catch (NoSuchProviderException e) {
-			throw new CryptoServerException(0xB980000A);
+			throw new CryptoServerException(CryptoServer.E_JCSA_JCE_PROV);
 		} catch (GeneralSecurityException e) {
-			throw new CryptoServerException(0xB980000C);
+			throw new CryptoServerException(CryptoServer.E_JCSA_JCE_EXC);
 		}
 	}
 
@@ -298,15 +298,15 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 			c.init(Cipher.DECRYPT_MODE, this);
 			return unpad(c.doFinal(enc));
 		} catch (NoSuchAlgorithmException e) {
-			throw new CryptoServerException(0xB9800008);
+			throw new CryptoServerException(CryptoServer.E_JCSA_JCE_ALGO);
 		} catch (NoSuchProviderException e) {
-			throw new CryptoServerException(0xB980000A);
+			throw new CryptoServerException(CryptoServer.E_JCSA_JCE_PROV);
 		} catch (IllegalBlockSizeException e) {
 			throw new CryptoServerException(E_JCSA_KEY_DEC);
 		} catch (BadPaddingException e) {
 			throw new CryptoServerException(E_JCSA_KEY_DEC);
 		} catch (GeneralSecurityException e) {
-			throw new CryptoServerException(0xB980000C);
+			throw new CryptoServerException(CryptoServer.E_JCSA_JCE_EXC);
 		}
 	}
 
