@@ -23,13 +23,13 @@ public class CryptoServerSmartcard {
     private PinPad pinPad;
     private byte[] atr;
     /** Smartcard Error - see exception */
-    public static final int E_JCSA_SMC = 12156930;      
+    public static final int E_JCSA_SMC = 0xB98002;      
     /** Smartcard Status Error - see exception */
-    public static final int E_JCSA_SMC_STATUS = -1182793216;      
+    public static final int E_JCSA_SMC_STATUS = 0xB9800200;      
     /** Smartcard Padding Error - see exception */
-    public static final int E_JCSA_SMC_PADDING = -1182793215;      
+    public static final int E_JCSA_SMC_PADDING = 0xB9800201;      
     /** Smartcard Specification Error - see exception */
-    public static final int E_JCSA_SMC_SPEC = -1182793214;      
+    public static final int E_JCSA_SMC_SPEC = 0xB9800202;      
  
     /** Hash algorithms supported for sign() */
     public static final byte HASH_ALGO_NONE = 0x00;
@@ -294,7 +294,7 @@ public class CryptoServerSmartcard {
             }
             return resp.answer;
         } catch (NoSuchAlgorithmException e) {
-            throw new CryptoServerException(-1182793720,"no such hash algorithm: "+hAlgo);
+            throw new CryptoServerException(CryptoServer.E_JCSA_JCE_ALGO,"no such hash algorithm: "+hAlgo);
         } catch(PinPadException e) {
             throw new CryptoServerException(e.ErrorCode,"PinPad error");
         }
