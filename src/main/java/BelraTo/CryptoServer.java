@@ -1091,8 +1091,8 @@ public class CryptoServer {
 					a = new byte[b.length - 16 - padLen];
 					System.arraycopy(b, 16 + padLen, a, 0, a.length);
 					byte[] mac = aes_mac(a, sequenceCounter);
-					byte[] nckem = cut(b, 0, 16);
-					if (!Arrays.equals(nckem, mac))
+					byte[] answMac = cut(b, 0, 16);
+					if (!Arrays.equals(answMac, mac))
 						throw new CryptoServerException(E_JCSA_SM_FAIL, "Mac compare failed (AES)");
 					break;
 					
@@ -1107,9 +1107,9 @@ public class CryptoServer {
 					// Mode 3 checks the CMAC before decrypting.
 					mac = aes_cmac(header);
 					
-					nckem = cut(crypt, crypt.length - 16, 16);
+					answMac = cut(crypt, crypt.length - 16, 16);
 					
-					if (!Arrays.equals(nckem, mac))
+					if (!Arrays.equals(answMac, mac))
 						throw new CryptoServerException(E_JCSA_SM_FAIL, "Mac compare failed (CMAC)");
 					
 					Cipher t = Cipher.getInstance("AES/ECB/NOPADDING", PROVIDER_SYM);
