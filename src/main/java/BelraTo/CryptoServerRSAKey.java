@@ -23,7 +23,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 
-	private BigInteger kk[];
+	private BigInteger components[];
 	/**
 	 * Name of the key owner
 	 */
@@ -75,7 +75,7 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 	private void init(String str, String pass) throws IOException,
 			CryptoServerException {
 		String l = null;
-		kk = new BigInteger[8];
+		components = new BigInteger[8];
 		initProvider();
 
 		BufferedReader in = new BufferedReader(new FileReader(str));
@@ -150,7 +150,7 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 						throw new CryptoServerException(CryptoServer.E_JCSA_KEY_DECRYPT);
 					}
 				}
-				kk[i] = new BigInteger(tv[i], 16);
+				components[i] = new BigInteger(tv[i], 16);
 			}
 		} finally {
 			in.close();
@@ -188,35 +188,35 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 	}
 
 	public BigInteger getModulus() {
-		return kk[0];
+		return components[0];
 	}
 
 	public BigInteger getPublicExponent() {
-		return kk[1];
+		return components[1];
 	}
 
 	public BigInteger getPrivateExponent() {
-		return kk[2];
+		return components[2];
 	}
 
 	public BigInteger getPrimeP() {
-		return kk[3];
+		return components[3];
 	}
 
 	public BigInteger getPrimeQ() {
-		return kk[4];
+		return components[4];
 	}
 
 	public BigInteger getCrtCoefficient() {
-		return kk[5];
+		return components[5];
 	}
 
 	public BigInteger getPrimeExponentP() {
-		return kk[6];
+		return components[6];
 	}
 
 	public BigInteger getPrimeExponentQ() {
-		return kk[7];
+		return components[7];
 	}
 
 	public byte[] getEncoded() {
