@@ -53,7 +53,7 @@ public class CryptoServerException extends Exception {
     public static String getErrorMessage(int err, String info) {
         String msg;
         String hex = CryptoServerUtil.toHexString(err, 8, '0').toUpperCase();
-        int i, mask = 8;
+        int i, last = 8;
         char[] val, code = new char[8];
 
         if (info != null)
@@ -75,14 +75,14 @@ public class CryptoServerException extends Exception {
             String descr = errorTable.getProperty(new String(code));
             if (descr != null) {
                 msg += "\n\t" + descr;
-                mask = i;
+                last = i;
             }
         }
 
         // When the most specific match stops before the final digit, the unmatched low digits are
-        // shown in decimal. Example: with mask 5, err & 0xfff keeps the last three hex digits.
-        if (mask < 7) {
-            msg += "\n\terrno = " + (err & (0x0fffffff >>> (mask * 4)));
+        // shown in decimal. Example: when last is 5, err & 0xfff keeps the last three hex digits.
+        if (last < 7) {
+            msg += "\n\terrno = " + (err & (0x0fffffff >>> (last * 4)));
         }
 
         return msg;
