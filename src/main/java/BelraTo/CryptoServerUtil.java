@@ -124,7 +124,7 @@ public class CryptoServerUtil
                 if ((pos & 3) == 0) out.print(' ');
                 if ((pos & 7) == 0) out.print(' ');
                 if (off+pos < data.length) {
-                    out.print(toHexString((int)data[off+pos]&0x0FF,2,'0'));
+                    out.print(toHexString(data[off+pos]&0x0FF,2,'0'));
                 } else {
                     out.print("  ");
                 }
@@ -132,7 +132,7 @@ public class CryptoServerUtil
             out.print("  |");
             for (pos = 0; pos < 16; pos++) {
                 if (off+pos < data.length) {
-                    ch = (int)data[off+pos];
+                    ch = data[off+pos];
                     // Bytes are signed, so 0x80 and above are negative and print as spaces, as
                     // does the space character itself.
                     if (ch > 32 && ch < 127) out.print((char)ch);
