@@ -78,12 +78,12 @@ public class CryptoServerSmartcard {
         // The spec must split into exactly four colon-separated fields with "cs2" second; the
         // first field is never read. Lowercasing happens first, so "X:CS2:A:B" is accepted and A
         // and B reach the PinPad manager in lower case.
-        String[] achFields = keySpec.toLowerCase().split(":");
-        if (achFields.length != 4 || !achFields[1].equals("cs2")) {
+        String[] fields = keySpec.toLowerCase().split(":");
+        if (fields.length != 4 || !fields[1].equals("cs2")) {
             throw new CryptoServerException(E_JCSA_SMC_SPEC,"invalid key specifier: "+keySpec);
         }
         // Only fields A and B go to the manager, rebuilt as ":A:B".
-        String pinPadSpec = ":" + achFields[2] + ":" + achFields[3];
+        String pinPadSpec = ":" + fields[2] + ":" + fields[3];
         try {
             pinPad = CryptoServerPPManager.getInstance().open(pinPadSpec);
         } catch(PinPadException e) {
