@@ -442,8 +442,7 @@ public class CryptoServerSmartcard {
             // bytes.
             byte[] mod = read_record(1,256);
             byte[] exp = read_record(2,256);
-            byte[][] result = { mod,exp };
-            return result;
+            return new byte[][] { mod,exp };
         } catch(PinPadException e) {
             throw new CryptoServerException(e.ErrorCode,"PinPad error");
         }
