@@ -72,13 +72,13 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 	final static int E_JCSA_KEY_BAD_FILE = 0xB9800101;
 	final static int E_JCSA_KEY_DEC = 0xB9800102;
 
-	private void init(String str, String pass) throws IOException,
+	private void init(String fileName, String pass) throws IOException,
 			CryptoServerException {
 		String l = null;
 		components = new BigInteger[8];
 		initProvider();
 
-		BufferedReader in = new BufferedReader(new FileReader(str));
+		BufferedReader in = new BufferedReader(new FileReader(fileName));
 		String tv[] = new String[8];
 
 		try {
@@ -161,7 +161,7 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 	/**
 	 * constructor for file with private key
 	 * 
-	 * @param str
+	 * @param fileName
 	 *            file name
 	 * @param pass
 	 *            password used to encrypt private key (null is treated as
@@ -169,22 +169,22 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 	 * @throws IOException
 	 * @throws CryptoServerException
 	 */
-	public CryptoServerRSAKey(String str, String pass) throws IOException,
+	public CryptoServerRSAKey(String fileName, String pass) throws IOException,
 			CryptoServerException {
-		init(str, pass == null ? "" : pass);
+		init(fileName, pass == null ? "" : pass);
 	}
 
 	/**
 	 * constructor for file with public key
 	 * 
-	 * @param str
+	 * @param fileName
 	 *            file name
 	 * @throws IOException
 	 * @throws CryptoServerException
 	 */
-	public CryptoServerRSAKey(String str) throws IOException,
+	public CryptoServerRSAKey(String fileName) throws IOException,
 			CryptoServerException {
-		init(str, null);
+		init(fileName, null);
 	}
 
 	public BigInteger getModulus() {
