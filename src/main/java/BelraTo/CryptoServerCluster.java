@@ -81,7 +81,7 @@ public class CryptoServerCluster extends CryptoServer {
    * Built-in errors that trigger a switch to the next device: three match on the top six bits, two
    * on the exact code.
    */
-  private static Error[] ErrList = {
+  private static Error[] builtInErrList = {
     new Error(0xfc000000, 0xb8000000), 
     new Error(0xfc000000, 0xb4000000), 
     new Error(0xfc000000, 0xbc000000), 
@@ -105,7 +105,7 @@ public class CryptoServerCluster extends CryptoServer {
       }
     }
     
-    for (Error err : ErrList) {
+    for (Error err : builtInErrList) {
       if ((errCode & err.mask) == err.code)
         return true;
     }
