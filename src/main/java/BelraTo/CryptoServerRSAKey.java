@@ -23,7 +23,7 @@ import javax.crypto.spec.IvParameterSpec;
 
 public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 
-	private BigInteger kk[];
+	private BigInteger components[];
 	/**
 	 * Name of the key owner
 	 */
@@ -64,7 +64,7 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 			}
 		} catch (Exception e) {
 		}
-		throw new CryptoServerException(0xB980000A,
+		throw new CryptoServerException(CryptoServer.E_JCSA_JCE_PROV,
 				"No appropriate JCE provider (SunJCE/IBMJCE) found");
 	}
 
@@ -72,13 +72,13 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 	final static int E_JCSA_KEY_BAD_FILE = 0xB9800101;
 	final static int E_JCSA_KEY_DEC = 0xB9800102;
 
-	private void init(String str, String pass) throws IOException,
+	private void init(String fileName, String pass) throws IOException,
 			CryptoServerException {
 		String l = null;
-		kk = new BigInteger[8];
+		components = new BigInteger[8];
 		initProvider();
 
-		BufferedReader in = new BufferedReader(new FileReader(str));
+		BufferedReader in = new BufferedReader(new FileReader(fileName));
 		String tv[] = new String[8];
 
 		try {
@@ -118,7 +118,7 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 					byte enc[] = hexToBin(tv[i].getBytes(), 1,
 							tv[i].length() - 1);
 					if (enc.length < 16)
-						throw new CryptoServerException(0xB9800015);
+						throw new CryptoServerException(CryptoServer.E_JCSA_KEY_DECRYPT);
 					try {
 						MessageDigest m = MessageDigest.getInstance("SHA-256",
 								PROVIDER_HASH);
@@ -136,21 +136,21 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 						byte dec[] = c.doFinal(enc);
 						int added = dec[dec.length - 8];
 						if (added > 7) {
-							throw new CryptoServerException(0xB9800015);
+							throw new CryptoServerException(CryptoServer.E_JCSA_KEY_DECRYPT);
 						}
 						for (int j = dec.length - 7; j < dec.length; j++)
 							if (dec[j] != 0) {
-								throw new CryptoServerException(0xB9800015);
+								throw new CryptoServerException(CryptoServer.E_JCSA_KEY_DECRYPT);
 							}
 
 						tv[i] = new String(binToHex(dec, 0, dec.length - 8
 								- added));
 					} catch (Exception e) {
 						e.printStackTrace();
-						throw new CryptoServerException(0xB9800015);
+						throw new CryptoServerException(CryptoServer.E_JCSA_KEY_DECRYPT);
 					}
 				}
-				kk[i] = new BigInteger(tv[i], 16);
+				components[i] = new BigInteger(tv[i], 16);
 			}
 		} finally {
 			in.close();
@@ -161,7 +161,7 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 	/**
 	 * constructor for file with private key
 	 * 
-	 * @param str
+	 * @param fileName
 	 *            file name
 	 * @param pass
 	 *            password used to encrypt private key (null is treated as
@@ -169,54 +169,54 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 	 * @throws IOException
 	 * @throws CryptoServerException
 	 */
-	public CryptoServerRSAKey(String str, String pass) throws IOException,
+	public CryptoServerRSAKey(String fileName, String pass) throws IOException,
 			CryptoServerException {
-		init(str, pass == null ? "" : pass);
+		init(fileName, pass == null ? "" : pass);
 	}
 
 	/**
 	 * constructor for file with public key
 	 * 
-	 * @param str
+	 * @param fileName
 	 *            file name
 	 * @throws IOException
 	 * @throws CryptoServerException
 	 */
-	public CryptoServerRSAKey(String str) throws IOException,
+	public CryptoServerRSAKey(String fileName) throws IOException,
 			CryptoServerException {
-		init(str, null);
+		init(fileName, null);
 	}
 
 	public BigInteger getModulus() {
-		return kk[0];
+		return components[0];
 	}
 
 	public BigInteger getPublicExponent() {
-		return kk[1];
+		return components[1];
 	}
 
 	public BigInteger getPrivateExponent() {
-		return kk[2];
+		return components[2];
 	}
 
 	public BigInteger getPrimeP() {
-		return kk[3];
+		return components[3];
 	}
 
 	public BigInteger getPrimeQ() {
-		return kk[4];
+		return components[4];
 	}
 
 	public BigInteger getCrtCoefficient() {
-		return kk[5];
+		return components[5];
 	}
 
 	public BigInteger getPrimeExponentP() {
-		return kk[6];
+		return components[6];
 	}
 
 	public BigInteger getPrimeExponentQ() {
-		return kk[7];
+		return components[7];
 	}
 
 	public byte[] getEncoded() {
@@ -251,11 +251,11 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 				s.update(msg);
 			return s.sign();
 		} catch (NoSuchAlgorithmException e) {
-			throw new CryptoServerException(0xB9800008);
+			throw new CryptoServerException(CryptoServer.E_JCSA_JCE_ALGO);
 		} catch (NoSuchProviderException e) {
-			throw new CryptoServerException(0xB980000A);
+			throw new CryptoServerException(CryptoServer.E_JCSA_JCE_PROV);
 		} catch (GeneralSecurityException e) {
-			throw new CryptoServerException(0xB980000C);
+			throw new CryptoServerException(CryptoServer.E_JCSA_JCE_EXC);
 		}
 	}
 
@@ -298,15 +298,15 @@ public class CryptoServerRSAKey implements RSAPrivateCrtKey {
 			c.init(Cipher.DECRYPT_MODE, this);
 			return unpad(c.doFinal(enc));
 		} catch (NoSuchAlgorithmException e) {
-			throw new CryptoServerException(0xB9800008);
+			throw new CryptoServerException(CryptoServer.E_JCSA_JCE_ALGO);
 		} catch (NoSuchProviderException e) {
-			throw new CryptoServerException(0xB980000A);
+			throw new CryptoServerException(CryptoServer.E_JCSA_JCE_PROV);
 		} catch (IllegalBlockSizeException e) {
 			throw new CryptoServerException(E_JCSA_KEY_DEC);
 		} catch (BadPaddingException e) {
 			throw new CryptoServerException(E_JCSA_KEY_DEC);
 		} catch (GeneralSecurityException e) {
-			throw new CryptoServerException(0xB980000C);
+			throw new CryptoServerException(CryptoServer.E_JCSA_JCE_EXC);
 		}
 	}
 

@@ -23,13 +23,13 @@ public class CryptoServerSmartcard {
     private PinPad pinPad;
     private byte[] atr;
     /** Smartcard Error - see exception */
-    public static final int E_JCSA_SMC = 12156930;      
+    public static final int E_JCSA_SMC = 0xB98002;      
     /** Smartcard Status Error - see exception */
-    public static final int E_JCSA_SMC_STATUS = -1182793216;      
+    public static final int E_JCSA_SMC_STATUS = 0xB9800200;      
     /** Smartcard Padding Error - see exception */
-    public static final int E_JCSA_SMC_PADDING = -1182793215;      
+    public static final int E_JCSA_SMC_PADDING = 0xB9800201;      
     /** Smartcard Specification Error - see exception */
-    public static final int E_JCSA_SMC_SPEC = -1182793214;      
+    public static final int E_JCSA_SMC_SPEC = 0xB9800202;      
  
     /** Hash algorithms supported for sign() */
     public static final byte HASH_ALGO_NONE = 0x00;
@@ -78,12 +78,12 @@ public class CryptoServerSmartcard {
         // The spec must split into exactly four colon-separated fields with "cs2" second; the
         // first field is never read. Lowercasing happens first, so "X:CS2:A:B" is accepted and A
         // and B reach the PinPad manager in lower case.
-        String[] achFields = keySpec.toLowerCase().split(":");
-        if (achFields.length != 4 || !achFields[1].equals("cs2")) {
+        String[] fields = keySpec.toLowerCase().split(":");
+        if (fields.length != 4 || !fields[1].equals("cs2")) {
             throw new CryptoServerException(E_JCSA_SMC_SPEC,"invalid key specifier: "+keySpec);
         }
         // Only fields A and B go to the manager, rebuilt as ":A:B".
-        String pinPadSpec = ":" + achFields[2] + ":" + achFields[3];
+        String pinPadSpec = ":" + fields[2] + ":" + fields[3];
         try {
             pinPad = CryptoServerPPManager.getInstance().open(pinPadSpec);
         } catch(PinPadException e) {
@@ -294,7 +294,7 @@ public class CryptoServerSmartcard {
             }
             return resp.answer;
         } catch (NoSuchAlgorithmException e) {
-            throw new CryptoServerException(-1182793720,"no such hash algorithm: "+hAlgo);
+            throw new CryptoServerException(CryptoServer.E_JCSA_JCE_ALGO,"no such hash algorithm: "+hAlgo);
         } catch(PinPadException e) {
             throw new CryptoServerException(e.ErrorCode,"PinPad error");
         }
@@ -442,8 +442,7 @@ public class CryptoServerSmartcard {
             // bytes.
             byte[] mod = read_record(1,256);
             byte[] exp = read_record(2,256);
-            byte[][] result = { mod,exp };
-            return result;
+            return new byte[][] { mod,exp };
         } catch(PinPadException e) {
             throw new CryptoServerException(e.ErrorCode,"PinPad error");
         }
