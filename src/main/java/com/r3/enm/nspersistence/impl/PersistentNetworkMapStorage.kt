@@ -86,33 +86,33 @@ fun DatabaseTransaction.getCertificateChainEntity(certChain: List<X509Certificat
  */
 class PersistentNetworkMapStorage(private val database: CordaPersistence, override val ctx: LoggingContext) : NetworkMapStorage, ENMLoggable {
     override fun getNetworkMaps(): NetworkMaps {
-        opsLogger.debug(PersistentNetworkMapStorageGetNetworkMapsClosure)
-        return database.transaction(PersistentNetworkMapStorageGetNetworkMapsClosure2)
+        opsLogger.debug(PersistentNetworkMapStorageGetNetworkMapsLogMessage)
+        return database.transaction(PersistentNetworkMapStorageGetNetworkMapsStatement)
     }
 
     override fun getLatestNetworkParameters(): NetworkParametersEntity? {
-        opsLogger.debug(PersistentNetworkMapStorageGetLatestNetworkParametersClosure)
-        return database.transaction(PersistentNetworkMapStorageGetLatestNetworkParametersClosure2)
+        opsLogger.debug(PersistentNetworkMapStorageGetLatestNetworkParametersLogMessage)
+        return database.transaction(PersistentNetworkMapStorageGetLatestNetworkParametersStatement)
     }
 
     override fun getLatestSignedNetworkParameters(): NetworkParametersEntity? {
-        opsLogger.debug(PersistentNetworkMapStorageGetLatestSignedNetworkParametersClosure)
-        return database.transaction(PersistentNetworkMapStorageGetLatestSignedNetworkParametersClosure2)
+        opsLogger.debug(PersistentNetworkMapStorageGetLatestSignedNetworkParametersLogMessage)
+        return database.transaction(PersistentNetworkMapStorageGetLatestSignedNetworkParametersStatement)
     }
 
     override val currentNetworkParameters: NetworkParametersEntity? get() = getNetworkMaps().publicNetworkMap?.networkParameters
 
     override fun getCurrentParametersUpdate(): ParametersUpdateEntity? =
-            database.transaction(PersistentNetworkMapStorageGetCurrentParametersUpdateClosure2)
+            database.transaction(PersistentNetworkMapStorageGetCurrentParametersUpdateStatement)
 
     override fun getSignedNetworkParameters(hash: SecureHash): SignedDataWithCert<NetworkParameters>? {
-        opsLogger.debug(PersistentNetworkMapStorageGetSignedNetworkParametersClosure(hash))
-        return database.transaction(PersistentNetworkMapStorageGetSignedNetworkParametersClosure2(hash))
+        opsLogger.debug(PersistentNetworkMapStorageGetSignedNetworkParametersLogMessage(hash))
+        return database.transaction(PersistentNetworkMapStorageGetSignedNetworkParametersStatement(hash))
     }
 
     override fun saveNewNetworkMap(networkId: String?, signedNetworkMap: SignedDataWithCert<NetworkMap>) {
         val networkMap = signedNetworkMap.verified()
-        database.transaction(PersistentNetworkMapStorageSaveNewNetworkMapClosure(networkMap, networkId, signedNetworkMap))
+        database.transaction(PersistentNetworkMapStorageSaveNewNetworkMapStatement(networkMap, networkId, signedNetworkMap))
         // A public map on the parameters of an update at its flag day applies that update.
         if (networkId == null) {
             getCurrentParametersUpdate()?.takeIf { it.status == UpdateStatus.FLAG_DAY && it.networkParameters.hash == networkMap.networkParameterHash.toString() }
@@ -125,25 +125,25 @@ class PersistentNetworkMapStorage(private val database: CordaPersistence, overri
         val entity = if (signature == null) {
             database.transaction { persistNetworkParameters(networkParameters, null) }
         } else {
-            database.transaction(PersistentNetworkMapStorageSaveNetworkParametersClosure(networkParameters, signature))
+            database.transaction(PersistentNetworkMapStorageSaveNetworkParametersStatement(networkParameters, signature))
         }
         auditLogger.info("Saved network parameters ${entity.hash}, signed: ${entity.isSigned()}")
         return entity
     }
 
     override fun saveInitialNetworkParameters(networkParameters: NetworkParameters, signature: DigitalSignatureWithCert): NetworkParametersEntity =
-            database.transaction(PersistentNetworkMapStorageSaveInitialNetworkParametersClosure(networkParameters, signature))
+            database.transaction(PersistentNetworkMapStorageSaveInitialNetworkParametersStatement(networkParameters, signature))
 
     override fun saveNewParametersUpdate(networkParameters: NetworkParameters, description: String, updateDeadline: Instant): ParametersUpdateEntity {
         return database.transaction {
-            check(PersistentNetworkMapStorageGetCurrentParametersUpdateClosure2(this) == null) { "There is a parameters update in progress already" }
+            check(PersistentNetworkMapStorageGetCurrentParametersUpdateStatement(this) == null) { "There is a parameters update in progress already" }
             val parameters = persistNetworkParameters(networkParameters, null)
             session.merge(ParametersUpdateEntity(networkParameters = parameters, description = description, updateDeadline = updateDeadline)) as ParametersUpdateEntity
         }.also { auditLogger.info("Announced the parameters update ${it.id} to ${it.networkParameters.hash}") }
     }
 
     override fun setParametersUpdateStatus(update: ParametersUpdateEntity, newStatus: UpdateStatus) {
-        database.transaction(PersistentNetworkMapStorageSetParametersUpdateStatusClosure2(update, newStatus))
+        database.transaction(PersistentNetworkMapStorageSetParametersUpdateStatusStatement(update, newStatus))
         auditLogger.info("Parameters update ${update.id} is now $newStatus")
     }
 

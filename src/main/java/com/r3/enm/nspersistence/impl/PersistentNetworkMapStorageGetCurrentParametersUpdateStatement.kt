@@ -8,7 +8,7 @@ import com.r3.enm.servicesapi.networkmap.UpdateStatus
  * Returns the one parameters update still pending, meaning its status is NEW or FLAG_DAY, or null
  * when there is none.
  */
-internal object PersistentNetworkMapStorageGetCurrentParametersUpdateClosure2 : (DatabaseTransaction) -> ParametersUpdateEntity? {
+internal object PersistentNetworkMapStorageGetCurrentParametersUpdateStatement : (DatabaseTransaction) -> ParametersUpdateEntity? {
     override fun invoke(transaction: DatabaseTransaction): ParametersUpdateEntity? {
         val newParamsUpdates = transaction.session.createQuery("from ${ParametersUpdateEntity::class.java.name} u where u.status in :statuses", ParametersUpdateEntity::class.java)
                 .setParameterList("statuses", listOf(UpdateStatus.NEW, UpdateStatus.FLAG_DAY))

@@ -8,7 +8,7 @@ import java.time.Instant
  * Returns the network parameters entity with the newest created time, signed or not, or null if
  * the table is empty.
  */
-internal object PersistentNetworkMapStorageGetLatestNetworkParametersClosure2 : (DatabaseTransaction) -> NetworkParametersEntity? {
+internal object PersistentNetworkMapStorageGetLatestNetworkParametersStatement : (DatabaseTransaction) -> NetworkParametersEntity? {
     override fun invoke(transaction: DatabaseTransaction): NetworkParametersEntity? {
         val builder = transaction.session.criteriaBuilder
         val query = builder.createQuery(NetworkParametersEntity::class.java)

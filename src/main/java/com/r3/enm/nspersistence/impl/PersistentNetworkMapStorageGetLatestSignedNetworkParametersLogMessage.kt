@@ -3,6 +3,6 @@ package com.r3.enm.nspersistence.impl
 /**
  * Log message text for the latest signed parameters lookup.
  */
-internal object PersistentNetworkMapStorageGetLatestSignedNetworkParametersClosure : () -> String {
+internal object PersistentNetworkMapStorageGetLatestSignedNetworkParametersLogMessage : () -> String {
     override fun invoke(): String = "Retrieving latest signed network parameters from database"
 }

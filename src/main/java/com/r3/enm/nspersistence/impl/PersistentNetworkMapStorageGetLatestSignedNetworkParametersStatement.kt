@@ -3,7 +3,7 @@ package com.r3.enm.nspersistence.impl
 import com.r3.cordacrossports.DatabaseTransaction
 import com.r3.enm.nspersistence.networkmap.NetworkParametersEntity
 
-internal object PersistentNetworkMapStorageGetLatestSignedNetworkParametersClosure2 : (DatabaseTransaction) -> NetworkParametersEntity? {
+internal object PersistentNetworkMapStorageGetLatestSignedNetworkParametersStatement : (DatabaseTransaction) -> NetworkParametersEntity? {
     override fun invoke(transaction: DatabaseTransaction): NetworkParametersEntity? {
         // Only rows with both a certificate and a signature count as signed, and the newest of
         // them comes first.

@@ -4,7 +4,7 @@ import com.r3.cordacrossports.DatabaseTransaction
 import com.r3.enm.nspersistence.NetworkMaps
 import com.r3.enm.nspersistence.networkmap.NetworkMapEntity
 
-internal object PersistentNetworkMapStorageGetNetworkMapsClosure2 : (DatabaseTransaction) -> NetworkMaps {
+internal object PersistentNetworkMapStorageGetNetworkMapsStatement : (DatabaseTransaction) -> NetworkMaps {
     override fun invoke(transaction: DatabaseTransaction): NetworkMaps {
         val rets = transaction.session.createQuery("from ${NetworkMapEntity::class.java.name}", NetworkMapEntity::class.java).resultList.associateBy { it.id }
         // The map keyed PUBLIC_NETWORK becomes the public map and every other id is lowercased as

@@ -5,6 +5,6 @@ import net.sylarel.core.crypto.SecureHash
 /**
  * Log message text that names the requested hash.
  */
-internal class PersistentNetworkMapStorageGetSignedNetworkParametersClosure(private val hash: SecureHash) : () -> String {
+internal class PersistentNetworkMapStorageGetSignedNetworkParametersLogMessage(private val hash: SecureHash) : () -> String {
     override fun invoke(): String = "Get signed network parameters with hash: $hash"
 }

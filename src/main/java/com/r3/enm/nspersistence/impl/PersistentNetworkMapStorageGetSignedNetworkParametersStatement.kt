@@ -5,7 +5,7 @@ import net.sylarel.core.crypto.SecureHash
 import net.sylarel.core.internal.SignedDataWithCert
 import net.sylarel.core.node.NetworkParameters
 
-internal class PersistentNetworkMapStorageGetSignedNetworkParametersClosure2(private val hash: SecureHash) : (DatabaseTransaction) -> SignedDataWithCert<NetworkParameters>? {
+internal class PersistentNetworkMapStorageGetSignedNetworkParametersStatement(private val hash: SecureHash) : (DatabaseTransaction) -> SignedDataWithCert<NetworkParameters>? {
     override fun invoke(transaction: DatabaseTransaction): SignedDataWithCert<NetworkParameters>? {
         // A stored entity that is not signed is treated the same as a missing one and gives null.
         return transaction.getNetworkParametersEntity(hash)?.let { if (it.isSigned()) it.toSignedNetworkParameters() else null }

@@ -8,7 +8,7 @@ import net.sylarel.core.node.NetworkParameters
 /**
  * Replaces every stored network parameters row with this single signed entry.
  */
-internal class PersistentNetworkMapStorageSaveInitialNetworkParametersClosure(private val networkParameters: NetworkParameters,
+internal class PersistentNetworkMapStorageSaveInitialNetworkParametersStatement(private val networkParameters: NetworkParameters,
                                                               private val signature: DigitalSignatureWithCert) : (DatabaseTransaction) -> NetworkParametersEntity {
     override fun invoke(transaction: DatabaseTransaction): NetworkParametersEntity {
         // The table is cleared first, so the new entry is the only row left when the transaction

@@ -8,7 +8,7 @@ import net.sylarel.core.node.NetworkParameters
 /**
  * Adds one more network parameters entry and keeps the earlier rows.
  */
-internal class PersistentNetworkMapStorageSaveNetworkParametersClosure(private val networkParameters: NetworkParameters,
+internal class PersistentNetworkMapStorageSaveNetworkParametersStatement(private val networkParameters: NetworkParameters,
                                                                 private val signature: DigitalSignatureWithCert) : (DatabaseTransaction) -> NetworkParametersEntity {
     override fun invoke(transaction: DatabaseTransaction): NetworkParametersEntity {
         return transaction.persistNetworkParameters(networkParameters, signature)

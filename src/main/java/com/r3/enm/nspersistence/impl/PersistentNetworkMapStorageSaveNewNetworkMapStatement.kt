@@ -5,7 +5,7 @@ import com.r3.enm.nspersistence.networkmap.NetworkMapEntity
 import net.sylarel.core.internal.SignedDataWithCert
 import net.sylarel.nodeapi.internal.network.NetworkMap
 
-internal class PersistentNetworkMapStorageSaveNewNetworkMapClosure(private val networkMap: NetworkMap,
+internal class PersistentNetworkMapStorageSaveNewNetworkMapStatement(private val networkMap: NetworkMap,
                                          private val networkId: String?,
                                          private val signedNetworkMap: SignedDataWithCert<*>) : (DatabaseTransaction) -> Any {
     override fun invoke(transaction: DatabaseTransaction): Any {

@@ -8,6 +8,6 @@ import com.r3.enm.servicesapi.networkmap.UpdateStatus
  * Writes a changed copy of the update with the new status and leaves the passed-in entity as it
  * was.
  */
-internal class PersistentNetworkMapStorageSetParametersUpdateStatusClosure2(private val update: ParametersUpdateEntity, private val newStatus: UpdateStatus) : (DatabaseTransaction) -> Any {
+internal class PersistentNetworkMapStorageSetParametersUpdateStatusStatement(private val update: ParametersUpdateEntity, private val newStatus: UpdateStatus) : (DatabaseTransaction) -> Any {
     override fun invoke(transaction: DatabaseTransaction): Any = transaction.session.merge(update.copy(status = newStatus))
 }

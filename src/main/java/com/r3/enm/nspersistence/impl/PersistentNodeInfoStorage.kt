@@ -22,30 +22,30 @@ import java.util.UUID
  */
 class PersistentNodeInfoStorage(private val database: CordaPersistence, override val ctx: LoggingContext) : NodeInfoStorage, ENMLoggable {
     override fun getNodeInfo(nodeInfoHash: SecureHash): SignedNodeInfo? {
-        opsLogger.debug(PersistentNodeInfoStorageGetNodeInfoClosure(nodeInfoHash))
-        return database.transaction(PersistentNodeInfoStorageGetNodeInfoClosure2(nodeInfoHash))
+        opsLogger.debug(PersistentNodeInfoStorageGetNodeInfoLogMessage(nodeInfoHash))
+        return database.transaction(PersistentNodeInfoStorageGetNodeInfoStatement(nodeInfoHash))
     }
 
     override fun isCurrentNodeInfo(nodeInfoHash: SecureHash): Boolean =
             database.transaction { session.find(NodeInfoEntity::class.java, nodeInfoHash.toString())?.isCurrent == true }
 
     override fun getNodeInfoFromStaging(nodeInfoHash: SecureHash): SignedNodeInfo? {
-        opsLogger.debug(PersistentNodeInfoStorageGetNodeInfoFromStagingClosure(nodeInfoHash))
-        return database.transaction(PersistentNodeInfoStorageGetNodeInfoFromStagingClosure2(nodeInfoHash))
+        opsLogger.debug(PersistentNodeInfoStorageGetNodeInfoFromStagingLogMessage(nodeInfoHash))
+        return database.transaction(PersistentNodeInfoStorageGetNodeInfoFromStagingStatement(nodeInfoHash))
     }
 
     override fun getNodeInfoFromQuarantine(nodeInfoHash: SecureHash): NodeInfoQuarantineEntity? =
-            database.transaction(PersistentNodeInfoStorageGetNodeInfoFromQuarantineClosure(nodeInfoHash))
+            database.transaction(PersistentNodeInfoStorageGetNodeInfoFromQuarantineStatement(nodeInfoHash))
 
-    override fun getNodeInfosFromStaging(): List<SignedNodeInfo> = database.transaction(PersistentNodeInfoStorageGetNodeInfosFromStagingClosure)
+    override fun getNodeInfosFromStaging(): List<SignedNodeInfo> = database.transaction(PersistentNodeInfoStorageGetNodeInfosFromStagingStatement)
 
-    override val nodeInfosFromQuarantine: List<NodeInfoQuarantineEntity> get() = database.transaction(PersistentNodeInfoStorageGetNodeInfosFromQuarantineClosure)
+    override val nodeInfosFromQuarantine: List<NodeInfoQuarantineEntity> get() = database.transaction(PersistentNodeInfoStorageGetNodeInfosFromQuarantineStatement)
 
     override fun getPrivateNetworkMapping(nodeInfoHash: SecureHash): UUID? =
-            database.transaction(PersistentNodeInfoStorageGetPrivateNetworkMappingClosure(nodeInfoHash))
+            database.transaction(PersistentNodeInfoStorageGetPrivateNetworkMappingStatement(nodeInfoHash))
 
     override fun putNodeInfo(nodeInfoAndSigned: NodeInfoAndSigned, privateNetworkId: UUID?) {
-        database.transaction(PersistentNodeInfoStoragePutNodeInfoClosure(this, nodeInfoAndSigned.signed, privateNetworkId))
+        database.transaction(PersistentNodeInfoStoragePutNodeInfoStatement(this, nodeInfoAndSigned.signed, privateNetworkId))
         auditLogger.info("Published node info ${nodeInfoAndSigned.signed.raw.hash} in ${privateNetworkId ?: "the public network"}")
     }
 
@@ -65,7 +65,7 @@ class PersistentNodeInfoStorage(private val database: CordaPersistence, override
 
     override fun publishNodeInfoFromStaging(nodeInfoHash: SecureHash, privateNetworkId: UUID?) {
         database.transaction {
-            PersistentNodeInfoStoragePutNodeInfoClosure(this@PersistentNodeInfoStorage, takeFromStaging(nodeInfoHash).signedNodeInfo, privateNetworkId)(this)
+            PersistentNodeInfoStoragePutNodeInfoStatement(this@PersistentNodeInfoStorage, takeFromStaging(nodeInfoHash).signedNodeInfo, privateNetworkId)(this)
         }
         auditLogger.info("Published node info $nodeInfoHash from staging in ${privateNetworkId ?: "the public network"}")
     }
@@ -77,7 +77,7 @@ class PersistentNodeInfoStorage(private val database: CordaPersistence, override
     }
 
     override fun deleteQuarantinedNodeInfo(nodeInfoHash: SecureHash) {
-        database.transaction(PersistentNodeInfoStorageDeleteQuarantinedNodeInfoClosure(nodeInfoHash))
+        database.transaction(PersistentNodeInfoStorageDeleteQuarantinedNodeInfoStatement(nodeInfoHash))
         auditLogger.info("Deleted quarantined node info $nodeInfoHash")
     }
 
@@ -91,7 +91,7 @@ class PersistentNodeInfoStorage(private val database: CordaPersistence, override
         }
         requireNotNull(current) { "No node info is published for $identity." }
         if (privateNetworkId != null) {
-            database.transaction(PersistentNodeInfoStorageAddNodeToPrivateNetworkClosure2(this, SecureHash.parse(current.nodeInfoHash), privateNetworkId))
+            database.transaction(PersistentNodeInfoStorageAddNodeToPrivateNetworkStatement(this, SecureHash.parse(current.nodeInfoHash), privateNetworkId))
         } else {
             database.transaction { session.merge(current.copy(privateNetwork = null)) }
         }
@@ -99,14 +99,14 @@ class PersistentNodeInfoStorage(private val database: CordaPersistence, override
     }
 
     override fun getAcceptedParametersUpdate(nodeInfoHash: SecureHash): ParametersUpdateEntity? =
-            database.transaction(PersistentNodeInfoStorageGetAcceptedParametersUpdateClosure(nodeInfoHash))
+            database.transaction(PersistentNodeInfoStorageGetAcceptedParametersUpdateStatement(nodeInfoHash))
 
     /**
      * Marks the current node info of the identity with [publicKey] as accepting the pending update to [acceptedParametersHash].
      */
     override fun ackNodeInfoParametersUpdate(publicKey: PublicKey, acceptedParametersHash: SecureHash) {
         database.transaction {
-            val update = PersistentNetworkMapStorageGetCurrentParametersUpdateClosure2(this)
+            val update = PersistentNetworkMapStorageGetCurrentParametersUpdateStatement(this)
             require(update?.networkParameters?.hash == acceptedParametersHash.toString()) { "No pending parameters update to $acceptedParametersHash" }
             val nodeInfo = session.createQuery("from ${NodeInfoEntity::class.java.name} n where n.isCurrent = :current", NodeInfoEntity::class.java)
                     .setParameter("current", true)
@@ -122,9 +122,9 @@ class PersistentNodeInfoStorage(private val database: CordaPersistence, override
  * Publishes a node info as the current one of its legal name, in a private network or the public
  * one; publishing it again changes only its network.
  */
-class PersistentNodeInfoStoragePutNodeInfoClosure(private val storage: PersistentNodeInfoStorage,
-                                                  private val signedNodeInfo: SignedNodeInfo,
-                                                  private val privateNetworkId: UUID?) : (DatabaseTransaction) -> Unit {
+class PersistentNodeInfoStoragePutNodeInfoStatement(private val storage: PersistentNodeInfoStorage,
+                                                    private val signedNodeInfo: SignedNodeInfo,
+                                                    private val privateNetworkId: UUID?) : (DatabaseTransaction) -> Unit {
     val nodeInfo = signedNodeInfo.verified()
 
     override fun invoke(transaction: DatabaseTransaction) {
@@ -135,7 +135,7 @@ class PersistentNodeInfoStoragePutNodeInfoClosure(private val storage: Persisten
         }
         val existing = session.find(NodeInfoEntity::class.java, hash)
         if (existing != null) {
-            storage.opsLogger.debug(PersistentNodeInfoStoragePutNodeInfoClosure1x3(this))
+            storage.opsLogger.debug(PersistentNodeInfoStoragePutNodeInfoRepublishLogMessage(this))
             session.merge(existing.copy(privateNetwork = privateNetwork, isCurrent = true))
             return
         }
@@ -151,7 +151,6 @@ class PersistentNodeInfoStoragePutNodeInfoClosure(private val storage: Persisten
 /**
  * Builds the log line for a node info moved into a private network.
  */
-class PersistentNodeInfoStorageAddNodeToPrivateNetworkClosure2x3(private val outer: PersistentNodeInfoStorageAddNodeToPrivateNetworkClosure2,
-                                                                 private val privateNetworkEntity: PrivateNetworkEntity) : () -> String {
+class PersistentNodeInfoStorageAddNodeToPrivateNetworkLogMessage(private val privateNetworkEntity: PrivateNetworkEntity) : () -> String {
     override fun invoke(): String = "Node info moved to private network ${privateNetworkEntity.name} (${privateNetworkEntity.id})"
 }

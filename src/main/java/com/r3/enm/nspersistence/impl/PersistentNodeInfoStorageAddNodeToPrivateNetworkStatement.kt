@@ -6,7 +6,7 @@ import com.r3.enm.nspersistence.networkmap.PrivateNetworkEntity
 import net.sylarel.core.crypto.SecureHash
 import java.util.UUID
 
-class PersistentNodeInfoStorageAddNodeToPrivateNetworkClosure2(private val storage: PersistentNodeInfoStorage, private val nodeInfoHash: SecureHash, private val privateNetworkId: UUID) : (DatabaseTransaction) -> Unit {
+class PersistentNodeInfoStorageAddNodeToPrivateNetworkStatement(private val storage: PersistentNodeInfoStorage, private val nodeInfoHash: SecureHash, private val privateNetworkId: UUID) : (DatabaseTransaction) -> Unit {
     override fun invoke(transaction: DatabaseTransaction) {
         val nodeInfoEntity = transaction.session.find(NodeInfoEntity::class.java, nodeInfoHash.toString())
         // require throws IllegalArgumentException here, so nothing is written when the node info
@@ -19,6 +19,6 @@ class PersistentNodeInfoStorageAddNodeToPrivateNetworkClosure2(private val stora
         // Merging a copy with the new network replaces any earlier network assignment for this
         // node.
         transaction.session.merge(nodeInfoEntity.copy(privateNetwork = privateNetworkEntity))
-        storage.opsLogger.debug(PersistentNodeInfoStorageAddNodeToPrivateNetworkClosure2x3(this, privateNetworkEntity))
+        storage.opsLogger.debug(PersistentNodeInfoStorageAddNodeToPrivateNetworkLogMessage(privateNetworkEntity))
     }
 }

@@ -9,7 +9,7 @@ import net.sylarel.core.crypto.SecureHash
  * Returns null both when no node info has this hash and when the node has no accepted parameters
  * update.
  */
-class PersistentNodeInfoStorageGetAcceptedParametersUpdateClosure(private val nodeInfoHash: SecureHash) : (DatabaseTransaction) -> ParametersUpdateEntity? {
+class PersistentNodeInfoStorageGetAcceptedParametersUpdateStatement(private val nodeInfoHash: SecureHash) : (DatabaseTransaction) -> ParametersUpdateEntity? {
     override fun invoke(transaction: DatabaseTransaction): ParametersUpdateEntity?
             = transaction.session.find(NodeInfoEntity::class.java, nodeInfoHash.toString())?.acceptedParametersUpdate
 }

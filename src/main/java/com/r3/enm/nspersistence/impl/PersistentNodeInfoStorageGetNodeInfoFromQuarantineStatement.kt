@@ -7,7 +7,7 @@ import net.sylarel.core.crypto.SecureHash
 /**
  * Looks up a quarantined entry by the hash's string form; returns null when none exists.
  */
-class PersistentNodeInfoStorageGetNodeInfoFromQuarantineClosure(private val nodeInfoHash: SecureHash) : (DatabaseTransaction) -> NodeInfoQuarantineEntity? {
+class PersistentNodeInfoStorageGetNodeInfoFromQuarantineStatement(private val nodeInfoHash: SecureHash) : (DatabaseTransaction) -> NodeInfoQuarantineEntity? {
     override fun invoke(transaction: DatabaseTransaction): NodeInfoQuarantineEntity? {
         return transaction.session.find(NodeInfoQuarantineEntity::class.java, nodeInfoHash.toString())
     }

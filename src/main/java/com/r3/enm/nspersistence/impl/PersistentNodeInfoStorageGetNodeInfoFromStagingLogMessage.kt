@@ -5,6 +5,6 @@ import net.sylarel.core.crypto.SecureHash
 /**
  * Lazily builds the log message for a staging lookup.
  */
-class PersistentNodeInfoStorageGetNodeInfoFromStagingClosure(private val nodeInfoHash: SecureHash) : () -> String {
+class PersistentNodeInfoStorageGetNodeInfoFromStagingLogMessage(private val nodeInfoHash: SecureHash) : () -> String {
     override fun invoke(): String = "Retrieving node info from staging with hash: $nodeInfoHash"
 }

@@ -8,7 +8,7 @@ import net.sylarel.nodeapi.internal.SignedNodeInfo
 /**
  * Reads the staging table by the hash's string form; returns null when nothing is staged.
  */
-class PersistentNodeInfoStorageGetNodeInfoFromStagingClosure2(private val nodeInfoHash: SecureHash) : (DatabaseTransaction) -> SignedNodeInfo? {
+class PersistentNodeInfoStorageGetNodeInfoFromStagingStatement(private val nodeInfoHash: SecureHash) : (DatabaseTransaction) -> SignedNodeInfo? {
     override fun invoke(transaction: DatabaseTransaction): SignedNodeInfo? =
             transaction.session.find(NodeInfoStagingEntity::class.java, nodeInfoHash.toString())?.signedNodeInfo
 }

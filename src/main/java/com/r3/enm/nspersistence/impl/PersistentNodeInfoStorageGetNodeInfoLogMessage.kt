@@ -5,6 +5,6 @@ import net.sylarel.core.crypto.SecureHash
 /**
  * Lazily builds the log message for a node info lookup.
  */
-class PersistentNodeInfoStorageGetNodeInfoClosure(private val nodeInfoHash: SecureHash) : () -> String {
+class PersistentNodeInfoStorageGetNodeInfoLogMessage(private val nodeInfoHash: SecureHash) : () -> String {
     override fun invoke(): String = "Retrieving node info with hash: $nodeInfoHash"
 }

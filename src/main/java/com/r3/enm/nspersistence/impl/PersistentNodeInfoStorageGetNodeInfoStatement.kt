@@ -8,7 +8,7 @@ import net.sylarel.nodeapi.internal.SignedNodeInfo
 /**
  * Looks up the node info by the hash's string form; returns null when no entry exists.
  */
-class PersistentNodeInfoStorageGetNodeInfoClosure2(private val nodeInfoHash: SecureHash) : (DatabaseTransaction) -> SignedNodeInfo? {
+class PersistentNodeInfoStorageGetNodeInfoStatement(private val nodeInfoHash: SecureHash) : (DatabaseTransaction) -> SignedNodeInfo? {
     override fun invoke(transaction: DatabaseTransaction): SignedNodeInfo? {
         return transaction.session.find(NodeInfoEntity::class.java, nodeInfoHash.toString())?.signedNodeInfo
     }

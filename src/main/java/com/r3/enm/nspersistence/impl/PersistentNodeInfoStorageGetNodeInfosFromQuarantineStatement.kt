@@ -7,7 +7,7 @@ import com.r3.enm.nspersistence.networkmap.NodeInfoQuarantineEntity
  * Loads every quarantined entry in one query, without filtering or ordering; an empty table gives
  * an empty list.
  */
-object PersistentNodeInfoStorageGetNodeInfosFromQuarantineClosure : (DatabaseTransaction) -> List<NodeInfoQuarantineEntity> {
+object PersistentNodeInfoStorageGetNodeInfosFromQuarantineStatement : (DatabaseTransaction) -> List<NodeInfoQuarantineEntity> {
     override fun invoke(transaction: DatabaseTransaction): List<NodeInfoQuarantineEntity> {
         return transaction.session
             .createQuery("from " + NodeInfoQuarantineEntity::class.java.name, NodeInfoQuarantineEntity::class.java).resultList

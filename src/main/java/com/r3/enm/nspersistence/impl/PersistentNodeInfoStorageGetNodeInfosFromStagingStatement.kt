@@ -8,7 +8,7 @@ import net.sylarel.nodeapi.internal.SignedNodeInfo
  * Loads every staged entity and keeps only the signed node infos, in query order; an empty table
  * gives an empty list.
  */
-object PersistentNodeInfoStorageGetNodeInfosFromStagingClosure : (DatabaseTransaction) -> List<SignedNodeInfo> {
+object PersistentNodeInfoStorageGetNodeInfosFromStagingStatement : (DatabaseTransaction) -> List<SignedNodeInfo> {
         override fun invoke(transaction: DatabaseTransaction): List<SignedNodeInfo> {
             return transaction.session
                 .createQuery("from " + NodeInfoStagingEntity::class.java.name, NodeInfoStagingEntity::class.java).resultList

@@ -9,7 +9,7 @@ import java.util.UUID
  * A missing node info throws IllegalArgumentException, while a node with no private network
  * returns null.
  */
-class PersistentNodeInfoStorageGetPrivateNetworkMappingClosure(private val nodeInfoHash: SecureHash) : (DatabaseTransaction) -> UUID? {
+class PersistentNodeInfoStorageGetPrivateNetworkMappingStatement(private val nodeInfoHash: SecureHash) : (DatabaseTransaction) -> UUID? {
     override fun invoke(transaction: DatabaseTransaction): UUID? {
         val nodeInfoEntity = transaction.session.find(NodeInfoEntity::class.java, nodeInfoHash.toString())
         require(nodeInfoEntity != null) { "Node info with hash $nodeInfoHash does not exist." }
