@@ -6,9 +6,9 @@ import com.r3.enm.nspersistence.networkmap.NetworkMapEntity
 
 internal object PersistentNetworkMapStorageGetNetworkMapsStatement : (DatabaseTransaction) -> NetworkMaps {
     override fun invoke(transaction: DatabaseTransaction): NetworkMaps {
-        val rets = transaction.session.createQuery("from ${NetworkMapEntity::class.java.name}", NetworkMapEntity::class.java).resultList.associateBy { it.id }
+        val networkMapsById = transaction.session.createQuery("from ${NetworkMapEntity::class.java.name}", NetworkMapEntity::class.java).resultList.associateBy { it.id }
         // The map keyed PUBLIC_NETWORK becomes the public map and every other id is lowercased as
         // a private network key.
-        return NetworkMaps(rets["PUBLIC_NETWORK"], rets.filterKeys { it != "PUBLIC_NETWORK" }.mapKeys { it.key.toLowerCase() })
+        return NetworkMaps(networkMapsById["PUBLIC_NETWORK"], networkMapsById.filterKeys { it != "PUBLIC_NETWORK" }.mapKeys { it.key.toLowerCase() })
     }
 }
