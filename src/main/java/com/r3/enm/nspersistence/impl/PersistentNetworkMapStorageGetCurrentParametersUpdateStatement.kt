@@ -10,16 +10,16 @@ import com.r3.enm.servicesapi.networkmap.UpdateStatus
  */
 internal object PersistentNetworkMapStorageGetCurrentParametersUpdateStatement : (DatabaseTransaction) -> ParametersUpdateEntity? {
     override fun invoke(transaction: DatabaseTransaction): ParametersUpdateEntity? {
-        val newParamsUpdates = transaction.session.createQuery("from ${ParametersUpdateEntity::class.java.name} u where u.status in :statuses", ParametersUpdateEntity::class.java)
+        val pendingUpdates = transaction.session.createQuery("from ${ParametersUpdateEntity::class.java.name} u where u.status in :statuses", ParametersUpdateEntity::class.java)
                 .setParameterList("statuses", listOf(UpdateStatus.NEW, UpdateStatus.FLAG_DAY))
                 .resultList
 
         return when {
             // At most one pending update may exist, so a second match is an error here rather than
             // a choice between them.
-            newParamsUpdates.size > 1 -> throw IllegalStateException("More than one update found: $newParamsUpdates")
-            newParamsUpdates.isEmpty() -> null
-            else -> newParamsUpdates.single()
+            pendingUpdates.size > 1 -> throw IllegalStateException("More than one update found: $pendingUpdates")
+            pendingUpdates.isEmpty() -> null
+            else -> pendingUpdates.single()
         }
     }
 }
