@@ -30,12 +30,7 @@ abstract class PersistentWorkflowStorage<R : Request>(private val database: Cord
                         session.createQuery(query)
                     }
                     .resultList
-                    .map {
-                        // Safe to cast because entityClass is declared as a WorkflowRequestEntity
-                        // subtype for R.
-                        @Suppress("UNCHECKED_CAST")
-                        (it as WorkflowRequestEntity<R>).toWorkflowRequest()
-                    }
+                    .map { it.toWorkflowRequest() }
                     .toSet()
         }
     }

@@ -33,7 +33,7 @@ class PersistentPrivateNetworkStorage(private val database: CordaPersistence, ov
     override fun getPrivateNetworks(): List<PrivateNetworkEntity> {
         return database.transaction(TransactionIsolationLevel.SERIALIZABLE) {
             // Returns every stored network, or an empty list when there are none.
-            session.createQuery("from ${PrivateNetworkEntity::class.java.name}").resultList.map { it as PrivateNetworkEntity }
+            session.createQuery("from ${PrivateNetworkEntity::class.java.name}", PrivateNetworkEntity::class.java).resultList
         }
     }
 }
