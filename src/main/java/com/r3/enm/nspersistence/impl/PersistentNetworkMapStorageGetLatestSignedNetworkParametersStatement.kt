@@ -10,6 +10,6 @@ internal object PersistentNetworkMapStorageGetLatestSignedNetworkParametersState
         val latestSignedParameters = transaction.session.createQuery("from ${NetworkParametersEntity::class.java.name} p where p.certificate is not null and p.signature is not null order by p.created desc", NetworkParametersEntity::class.java)
                 .resultList
         // This is null when no signed parameters exist yet.
-        return (latestSignedParameters.firstOrNull())
+        return latestSignedParameters.firstOrNull()
     }
 }

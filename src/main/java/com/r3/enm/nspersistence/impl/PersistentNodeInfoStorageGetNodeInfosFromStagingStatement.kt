@@ -12,6 +12,6 @@ object PersistentNodeInfoStorageGetNodeInfosFromStagingStatement : (DatabaseTran
         override fun invoke(transaction: DatabaseTransaction): List<SignedNodeInfo> {
             return transaction.session
                 .createQuery("from " + NodeInfoStagingEntity::class.java.name, NodeInfoStagingEntity::class.java).resultList
-                .map({ it.signedNodeInfo })
+                .map { it.signedNodeInfo }
         }
     }
