@@ -50,8 +50,7 @@ fun DatabaseTransaction.persistNetworkParameters(networkParameters: NetworkParam
     val existingEntity = getNetworkParametersEntity(hash)
     val parentCertEntity = signature?.let { getCertificateChainEntity(it.parentCertsChain) }
     val entity = if (existingEntity == null) {
-        val networkParamsBytes = networkParameters.serialize().bytes
-        NetworkParametersEntity(hash.toString(), parametersBytes = networkParamsBytes, signature = signature?.bytes, certificate = signature?.by, parentCertificateChain = parentCertEntity)
+        NetworkParametersEntity(hash.toString(), parametersBytes = serialized.bytes, signature = signature?.bytes, certificate = signature?.by, parentCertificateChain = parentCertEntity)
     } else {
         // Parameters with this hash are already stored; only the signature and signer are
         // replaced, and a null signature clears them.
