@@ -40,11 +40,9 @@ abstract class PersistentWorkflowStorage<R : Request>(private val database: Cord
      */
     override fun changeRequestStatus(requestId: String, status: RequestStatus) {
         database.transaction {
-            var entity: WorkflowRequestEntity<R>? = session.find(entityClass, requestId)
             // The status change is applied to a copy, and merge writes that copy back over the
             // stored row.
-            entity = entity?.copyWithStatus(status)
-            entity?.apply { session.merge(this) }
+            session.find(entityClass, requestId)?.copyWithStatus(status)?.apply { session.merge(this) }
         }
     }
 
