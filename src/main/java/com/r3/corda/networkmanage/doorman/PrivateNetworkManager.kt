@@ -43,7 +43,7 @@ class PrivateNetworkManager(private val privateNetworkStorage: PersistentPrivate
 
         try {
             Menu(renderer)
-                    .withExceptionHandler(PrivateNetworkManagerShowMenuClosure(renderer))
+                    .withExceptionHandler(PrivateNetworkMenuErrorHandler(renderer))
                     .addItem("1", "List all private networks", ::listPrivateNetworks)
                     .addItem("2", "Add a new private network", ::newPrivateNetwork)
                     .addItem("3", "Add a node to an existing private network", ::addNodeToPrivateNetwork)

@@ -5,8 +5,8 @@ import com.r3.corda.networkmanage.common.utils.ExponentialBackOffTimer
 /**
  * Cancels the scheduled signing of the revocation list.
  */
-internal class IMServiceGetRevocationServicesClosure3x1(private val future: ExponentialBackOffTimer) : () -> Unit {
-    override fun `invoke`() {
+internal class CancelCrlSigning(private val future: ExponentialBackOffTimer) : () -> Unit {
+    override fun invoke() {
         future.cancel()
     }
 }

@@ -5,8 +5,8 @@ import com.r3.corda.networkmanage.common.utils.ExponentialBackOffTimer
 /**
  * Cancels the scheduled signing of certificate signing requests.
  */
-internal class IMServiceGetDoormanServiceClosure2x1(private val future: ExponentialBackOffTimer) : () -> Unit {
-    override fun `invoke`() {
+internal class CancelCsrSigning(private val future: ExponentialBackOffTimer) : () -> Unit {
+    override fun invoke() {
         future.cancel()
     }
 }

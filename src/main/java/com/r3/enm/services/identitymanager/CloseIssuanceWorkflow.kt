@@ -5,8 +5,8 @@ import com.r3.enm.services.identitymanager.workflow.InternalCsrWorkflow
 /**
  * Closes the issuance workflow, which stops its processor timers.
  */
-internal class IMServiceGetDoormanServiceWorkflowClosure1x1(private val workflow: InternalCsrWorkflow) : () -> Unit {
-    override fun `invoke`() {
+internal class CloseIssuanceWorkflow(private val workflow: InternalCsrWorkflow) : () -> Unit {
+    override fun invoke() {
         workflow.close()
     }
 }

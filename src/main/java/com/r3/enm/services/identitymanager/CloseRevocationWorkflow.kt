@@ -5,8 +5,8 @@ import com.r3.enm.services.identitymanager.workflow.InternalCrrWorkflow
 /**
  * Closes the revocation workflow, which stops its processor timers.
  */
-internal class IMServiceGetRevocationServicesWorkflowClosure1x1(private val workflow: InternalCrrWorkflow) : () -> Unit {
-    override fun `invoke`() {
+internal class CloseRevocationWorkflow(private val workflow: InternalCrrWorkflow) : () -> Unit {
+    override fun invoke() {
         workflow.close()
     }
 }

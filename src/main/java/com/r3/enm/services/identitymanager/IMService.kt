@@ -199,7 +199,7 @@ class IMService(override val config: RuntimeIMConfig, cmdLineParams: DebugCmdLin
                 ctx)
         // The workflow close action is registered before the server starts, so if a later step
         // throws, the workflow is still closed by the earlier-registered action.
-        closeActions.add(IMServiceGetDoormanServiceWorkflowClosure1x1(workflow))
+        closeActions.add(CloseIssuanceWorkflow(workflow))
 
         @Suppress("UNCHECKED_CAST")
         val server = DoormanSocketServer(
@@ -210,7 +210,7 @@ class IMService(override val config: RuntimeIMConfig, cmdLineParams: DebugCmdLin
                 ctx)
         opsLogger.info("Starting Doorman socket server on port ${serviceConfig.enmListener.port}.")
         server.start()
-        closeActions.add(IMServiceGetDoormanServiceClosure1x1(server))
+        closeActions.add(StopDoormanSocketServer(server))
 
         // The processor runs first after one full updateInterval and then every updateInterval
         // after that, not immediately at start.
@@ -241,9 +241,9 @@ class IMService(override val config: RuntimeIMConfig, cmdLineParams: DebugCmdLin
                     timeoutMillis = it.timeout,
                     ctx = ctx,
                     maxBackoffTimeMillis =  10.minutes.toMillis(),
-                    task = IMServiceGetDoormanServiceInlinedLetLambda1(csrSigner, this, workflow)
+                    task = SignApprovedCsrs(csrSigner, this, workflow)
             )
-            closeActions.add(IMServiceGetDoormanServiceClosure2x1(csrSignTaskFuture))
+            closeActions.add(CancelCsrSigning(csrSignTaskFuture))
         }
 
         // The shell gets this::close, so a shell command can shut the whole service down.
@@ -281,7 +281,7 @@ class IMService(override val config: RuntimeIMConfig, cmdLineParams: DebugCmdLin
                 crrStorage,
                 workflowPlugin,
                 ctx)
-        closeActions.add(IMServiceGetRevocationServicesWorkflowClosure1x1(workflow))
+        closeActions.add(CloseRevocationWorkflow(workflow))
 
         // For revocation the workflow processor reuses crlCacheTimeout as both its initial delay
         // and its interval.
@@ -301,7 +301,7 @@ class IMService(override val config: RuntimeIMConfig, cmdLineParams: DebugCmdLin
                 },
                 ctx)
         server.start()
-        closeActions.add(IMServiceGetRevocationServicesClosure2x1(server))
+        closeActions.add(StopRevocationSocketServer(server))
 
         // Currently only one signer config can be passed for the Revocation service.
         config.localSigner?.let { signerConfig ->
@@ -333,10 +333,10 @@ class IMService(override val config: RuntimeIMConfig, cmdLineParams: DebugCmdLin
                     timeoutMillis = signerConfig.timeout,
                     ctx = ctx,
                     maxBackoffTimeMillis = 10.minutes.toMillis(),
-                    task = IMServiceGetRevocationServicesInlinedLetLambda1(revocationClient, signer, this, serviceConfig)
+                    task = SignApprovedRevocations(revocationClient, signer, this, serviceConfig)
             )
 
-            closeActions.add(IMServiceGetRevocationServicesClosure3x1(crrSignTaskFuture))
+            closeActions.add(CancelCrlSigning(crrSignTaskFuture))
         }
 
         // The cache timeout, in milliseconds, also controls how long the web service caches CRLs.

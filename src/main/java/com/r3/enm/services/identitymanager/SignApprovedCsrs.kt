@@ -6,11 +6,11 @@ import com.r3.enm.services.identitymanager.workflow.InternalCsrWorkflow
 /**
  * One signing pass: issues the certificates of the workflow's approved requests.
  */
-internal class IMServiceGetDoormanServiceInlinedLetLambda1(private val csrSigner: CertificateSigningRequestSigner,
-                                                           private val outer: IMService,
-                                                           private val workflow: InternalCsrWorkflow) : () -> Unit {
-    override fun `invoke`() {
-        outer.devLogger.debug("Signing ${workflow.getApprovedWorkflowRequests().size} approved certificate signing request(s)")
+internal class SignApprovedCsrs(private val csrSigner: CertificateSigningRequestSigner,
+                                private val service: IMService,
+                                private val workflow: InternalCsrWorkflow) : () -> Unit {
+    override fun invoke() {
+        service.devLogger.debug("Signing ${workflow.getApprovedWorkflowRequests().size} approved certificate signing request(s)")
         csrSigner.signCertificateSigningRequests()
     }
 }

@@ -5,8 +5,8 @@ import com.r3.enm.services.identitymanager.protocol.issuance.DoormanSocketServer
 /**
  * Stops the doorman socket server.
  */
-internal class IMServiceGetDoormanServiceClosure1x1(private val server: DoormanSocketServer) : () -> Unit {
-    override fun `invoke`() {
+internal class StopDoormanSocketServer(private val server: DoormanSocketServer) : () -> Unit {
+    override fun invoke() {
         server.stop()
     }
 }

@@ -5,8 +5,8 @@ import com.r3.enm.services.identitymanager.protocol.revocation.RevocationSocketS
 /**
  * Stops the revocation socket server.
  */
-internal class IMServiceGetRevocationServicesClosure2x1(private val server: RevocationSocketServer) : () -> Unit {
-    override fun `invoke`() {
+internal class StopRevocationSocketServer(private val server: RevocationSocketServer) : () -> Unit {
+    override fun invoke() {
         server.stop()
     }
 }

@@ -5,8 +5,8 @@ import com.r3.enm.servicesclients.revocation.RevocationServiceClient
 /**
  * Closes the captured revocation client when invoked; it holds no other state.
  */
-internal class NetworkMapServiceGetServicesRevocationClientClosure2x1(private val client: RevocationServiceClient) : () -> Unit {
-    override fun `invoke`() {
+internal class CloseRevocationClient(private val client: RevocationServiceClient) : () -> Unit {
+    override fun invoke() {
         client.close()
     }
 }

@@ -90,7 +90,7 @@ class NetworkMapService(override val config: RuntimeNetworkMapConfig,
                     then?.addListener({ result -> client.opsLogger.info("Revocation Service Client - Initial Connection Status:\"${result.isSuccess}\"")})
                     // Registered for shutdown immediately after creation so the client is closed
                     // even if a later startup step throws.
-                    closeActions += NetworkMapServiceGetServicesRevocationClientClosure2x1(client)
+                    closeActions += CloseRevocationClient(client)
                     client
                 } else
                     null

@@ -44,7 +44,7 @@ class NetworkMapRESTProtocol(private val nodeInfoStorage: NodeInfoStorage,
 
     private val nodeInfoCache: LoadingCache<SecureHash, SignedNodeInfo?> = Caffeine.newBuilder()
             .expireAfterWrite(config.pollingInterval, TimeUnit.MILLISECONDS)
-            .build(NetworkMapRESTProtocolSamComGithubBenmanesCaffeineCacheCacheLoaderClosure0(NetworkMapRESTProtocolNodeInfoCacheClosure(nodeInfoStorage)))
+            .build(NodeInfoCacheLoader(StoredNodeInfoLookup(nodeInfoStorage)))
 
     /** Publishes a node info; an empty [privateNetworkId] means no private network, none means not given. */
     @POST
@@ -72,38 +72,38 @@ class NetworkMapRESTProtocol(private val nodeInfoStorage: NodeInfoStorage,
 
     @GET
     fun getNetworkMap(): Response {
-        opsLogger.info(NetworkMapRESTProtocolGetNetworkMapClosure)
+        opsLogger.info(NetworkMapRequestLogMessage)
         return found(networkMapStorage.getNetworkMaps().publicNetworkMap?.toSignedNetworkMap())
     }
 
     @GET
     @Path("{id}")
     fun getNetworkMap(@PathParam("id") privateNetworkID: String?): Response {
-        opsLogger.info(NetworkMapRESTProtocolGetNetworkMapClosure2(privateNetworkID))
+        opsLogger.info(PrivateNetworkMapRequestLogMessage(privateNetworkID))
         return found(networkMapStorage.getNetworkMaps().privateNetworkMap[privateNetworkID?.lowercase()]?.toSignedNetworkMap())
     }
 
     @GET
     @Path("node-info/{nodeInfoHash}")
     fun getNodeInfo(@PathParam("nodeInfoHash") nodeInfoHash: String): Response = refusing {
-        opsLogger.debug(NetworkMapRESTProtocolGetNodeInfoClosure(nodeInfoHash))
+        opsLogger.debug(NodeInfoRequestLogMessage(nodeInfoHash))
         val hash = SecureHash.parse(nodeInfoHash)
         val signedNodeInfo = nodeInfoCache.get(hash)?.takeIf {
             val current = nodeInfoStorage.isCurrentNodeInfo(hash)
-            if (!current) opsLogger.debug(NetworkMapRESTProtocolGetNodeInfoSignedNodeInfoClosure)
+            if (!current) opsLogger.debug(NodeInfoNotCurrentLogMessage)
             current
         }
-        opsLogger.debug(NetworkMapRESTProtocolGetNodeInfoClosure2(signedNodeInfo))
+        opsLogger.debug(NodeInfoLogMessage(signedNodeInfo))
         found(signedNodeInfo)
     }
 
     @GET
     @Path("network-parameters/{hash}")
     fun getNetworkParameters(@PathParam("hash") hash: String): Response = refusing {
-        opsLogger.info(NetworkMapRESTProtocolGetNetworkParametersClosure(hash))
+        opsLogger.info(NetworkParametersRequestLogMessage(hash))
         val signed = networkMapStorage.getSignedNetworkParameters(SecureHash.parse(hash))
-        opsLogger.info(NetworkMapRESTProtocolGetNetworkParametersClosure2(hash))
-        opsLogger.debug(NetworkMapRESTProtocolGetNetworkParametersClosure3(signed))
+        opsLogger.info(NetworkParametersProcessedLogMessage(hash))
+        opsLogger.debug(NetworkParametersLogMessage(signed))
         found(signed)
     }
 

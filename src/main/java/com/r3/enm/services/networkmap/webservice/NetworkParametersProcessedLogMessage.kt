@@ -1,6 +1,6 @@
 package com.r3.enm.services.networkmap.webservice
 
-internal class NetworkMapRESTProtocolGetNetworkParametersClosure2(private val hash: String) : () -> String {
+internal class NetworkParametersProcessedLogMessage(private val hash: String) : () -> String {
 
     override fun invoke(): String {
         // Quotes around the hash make empty or padded values visible.

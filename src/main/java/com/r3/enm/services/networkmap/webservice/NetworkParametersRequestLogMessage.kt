@@ -1,6 +1,6 @@
 package com.r3.enm.services.networkmap.webservice
 
-internal class NetworkMapRESTProtocolGetNetworkParametersClosure(private val hash: String) : () -> String {
+internal class NetworkParametersRequestLogMessage(private val hash: String) : () -> String {
 
     override fun invoke(): String {
         // The hash is inserted exactly as received, with no parsing or validation.

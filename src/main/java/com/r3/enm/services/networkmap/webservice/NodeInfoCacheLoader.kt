@@ -4,11 +4,11 @@ import com.github.benmanes.caffeine.cache.CacheLoader
 import net.sylarel.core.crypto.SecureHash
 import net.sylarel.nodeapi.internal.SignedNodeInfo
 
-internal class NetworkMapRESTProtocolSamComGithubBenmanesCaffeineCacheCacheLoaderClosure0(private val function: Function1<SecureHash, SignedNodeInfo?>) : CacheLoader<SecureHash, SignedNodeInfo?> {
+internal class NodeInfoCacheLoader(private val lookup: (SecureHash) -> SignedNodeInfo?) : CacheLoader<SecureHash, SignedNodeInfo?> {
 
     override fun load(key: SecureHash): SignedNodeInfo? {
         // Caffeine treats a null from load as an absent key and stores nothing, so that key is
         // loaded again next time.
-        return function(key)
+        return lookup(key)
     }
 }

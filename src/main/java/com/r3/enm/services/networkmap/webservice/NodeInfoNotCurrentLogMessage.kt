@@ -1,6 +1,6 @@
 package com.r3.enm.services.networkmap.webservice
 
-internal object NetworkMapRESTProtocolGetNodeInfoSignedNodeInfoClosure : () -> String {
+internal object NodeInfoNotCurrentLogMessage : () -> String {
 
     override fun invoke(): String {
         // Fixed message with no state, so one shared instance serves every call.

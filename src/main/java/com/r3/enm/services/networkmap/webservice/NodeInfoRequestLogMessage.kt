@@ -1,6 +1,6 @@
 package com.r3.enm.services.networkmap.webservice
 
-internal class NetworkMapRESTProtocolGetNodeInfoClosure(private val nodeInfoHash: String) : () -> String {
+internal class NodeInfoRequestLogMessage(private val nodeInfoHash: String) : () -> String {
 
     override fun invoke(): String {
         // Quotes around the hash make empty or padded values visible.

@@ -1,6 +1,6 @@
 package com.r3.enm.services.networkmap.webservice
 
-internal class NetworkMapRESTProtocolGetNetworkMapClosure2(private val privateNetworkID: String?) : () -> String {
+internal class PrivateNetworkMapRequestLogMessage(private val privateNetworkID: String?) : () -> String {
 
     override fun invoke(): String {
         // A null id is rendered as the text "null" by the string template.
