@@ -1,6 +1,8 @@
 package com.r3.corda.networkmanage.common.utils
 
 import com.r3.enm.logging.LoggingContext
+import com.r3.enm.nsdefaults.RED
+import com.r3.enm.nsdefaults.RESET
 import picocli.CommandLine
 import kotlin.system.exitProcess
 
@@ -13,8 +15,8 @@ interface Validated {
         validator().let {
             if (it.isNotEmpty()) {
                 // ANSI escapes colour the error text red and reset it after the last message.
-                ctx.console.error("\u001B[31mExceptions when parsing command line arguments:")
-                ctx.console.error(it.joinToString("\n") + "\u001B[0m")
+                ctx.console.error("${RED}Exceptions when parsing command line arguments:")
+                ctx.console.error(it.joinToString("\n") + RESET)
                 CommandLine(this).usage(System.err)
                 exitProcess(1)
             }

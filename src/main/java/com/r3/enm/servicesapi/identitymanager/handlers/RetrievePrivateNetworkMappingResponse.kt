@@ -51,16 +51,16 @@ class RetrievePrivateNetworkMappingResponse (val publicKeyHash: SecureHash, val 
                         "Error while deserializing data: " + e.message, e);
                 }
                 val networkId = run {
-                    val len2 = b.readInt()
+                    val networkIdLen = b.readInt()
                     // Any length of 0 or below gives a null id without reading, so negative
                     // prefixes are absorbed rather than rejected.
-                    if(len2>0) {
+                    if(networkIdLen>0) {
                         try {
-                            // Only an over-long length needs checking here because len2 is already
+                            // Only an over-long length needs checking here because networkIdLen is already
                             // known to be positive.
-                            if (len2 > b.readableBytes())
-                                throw IndexOutOfBoundsException("Invalid length: $len2")
-                            val bytes = ByteArray(len2)
+                            if (networkIdLen > b.readableBytes())
+                                throw IndexOutOfBoundsException("Invalid length: $networkIdLen")
+                            val bytes = ByteArray(networkIdLen)
                             b.readBytes(bytes)
 
                             bytes.deserialize<UUID>()
