@@ -1,5 +1,3 @@
-@file:JvmName("InternalCsrWorkflowKt")
-
 package com.r3.enm.services.identitymanager.workflow
 
 import com.r3.corda.networkmanage.api.model.CertificateSigningRequest
