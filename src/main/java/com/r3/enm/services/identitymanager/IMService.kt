@@ -165,7 +165,7 @@ class IMService(override val config: RuntimeIMConfig, cmdLineParams: DebugCmdLin
         }
 
         config.workflows.values.filterIsInstance<RuntimeRevocationServiceConfig>().firstOrNull()?.let {
-            val revocationService = getRevocationServices(it)
+            val revocationService = getRevocationService(it)
             enmList.add(revocationService)
         }
 
@@ -263,7 +263,7 @@ class IMService(override val config: RuntimeIMConfig, cmdLineParams: DebugCmdLin
         )
     }
 
-    private fun getRevocationServices(serviceConfig: RuntimeRevocationServiceConfig): ENMRestHandler {
+    private fun getRevocationService(serviceConfig: RuntimeRevocationServiceConfig): ENMRestHandler {
         opsLogger.info("Starting Revocation web service.")
 
         val workflowPlugin = if (serviceConfig.plugin.pluginClass.simpleName == ApproveAll::class.simpleName) {

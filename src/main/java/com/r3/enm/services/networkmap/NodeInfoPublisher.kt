@@ -41,9 +41,9 @@ class NodeInfoPublisher(
     init {
         // If we have NodeInfos in staging from previous publish requests, then re-issue doorman request.
         nodeInfoStorage.getNodeInfosFromStaging().forEach {
-            val signedNodeInfo = NodeInfoAndSigned(it)
-            opsLogger.info("Resuming two-phase node info publish request for node info ${signedNodeInfo.nodeInfo}.")
-            asynchronouslyGetMappingFromDoormanAndPublish(signedNodeInfo)
+            val nodeInfoAndSigned = NodeInfoAndSigned(it)
+            opsLogger.info("Resuming two-phase node info publish request for node info ${nodeInfoAndSigned.nodeInfo}.")
+            asynchronouslyGetMappingFromDoormanAndPublish(nodeInfoAndSigned)
         }
     }
 
@@ -121,9 +121,9 @@ class NodeInfoPublisher(
         }
     }
 
-    private fun asynchronouslyGetMappingFromDoormanAndPublish(signedNodeInfo: NodeInfoAndSigned) {
-        val publicKeyHash = nodePublicKey(signedNodeInfo.nodeInfo).hash
-        val nodeInfoHash = signedNodeInfo.signed.raw.hash
+    private fun asynchronouslyGetMappingFromDoormanAndPublish(nodeInfoAndSigned: NodeInfoAndSigned) {
+        val publicKeyHash = nodePublicKey(nodeInfoAndSigned.nodeInfo).hash
+        val nodeInfoHash = nodeInfoAndSigned.signed.raw.hash
         executeTaskWithBackOff(executor, initialRetryDelayMillis = 2.seconds.toMillis(), taskDescription = "Get private network mapping", ctx = ctx) {
             opsLogger.info("Requesting private network mapping from Doorman for node info $nodeInfoHash.")
             val privateNetworkMappingResponse = try {
@@ -141,10 +141,10 @@ class NodeInfoPublisher(
             // rather than retried, and later publishes of the same hash are ignored.
             if (privateNetworkMappingResponse.errorMessage != null) {
                 opsLogger.error("Error fetching private network mapping from Doorman: ${privateNetworkMappingResponse.errorMessage}\n" +
-                        "Unable to recover from error. Quarantining publish request for ${signedNodeInfo.nodeInfo}.")
+                        "Unable to recover from error. Quarantining publish request for ${nodeInfoAndSigned.nodeInfo}.")
                 nodeInfoStorage.putNodeInfoToQuarantine(nodeInfoHash, privateNetworkMappingResponse.errorMessage!!)
             } else {
-                opsLogger.info("Publishing node info from staging: ${signedNodeInfo.nodeInfo}")
+                opsLogger.info("Publishing node info from staging: ${nodeInfoAndSigned.nodeInfo}")
                 // A null privateNetworkId in the response publishes the node info without a
                 // private network.
                 nodeInfoStorage.publishNodeInfoFromStaging(nodeInfoHash, privateNetworkMappingResponse.privateNetworkId)
