@@ -461,9 +461,7 @@ public class CryptoServerCipher extends CipherSpi {
 		// a tag is made or checked.
 		// The cipher goes back to its state after init here too, as cryptFinal does.
 		if (size == 0 && mech_chain != 6291456 && mech_chain != 8388608 && mech_pad == 0 && !this.isISO10126PAD) {
-			this.isFirstUpdate = true;
-			if (this.iv != null)
-				this.iv = new CryptoServerCXI.ByteArray(this.iv_init);
+			resetAfterFinal();
 			return null;
 		}
 		// Decryption input for ECB/CBC must be block-aligned. GCM, CCM and OFB take any length.
@@ -806,8 +804,15 @@ public class CryptoServerCipher extends CipherSpi {
 			result = ctAndTag;
 		}
 
-		// The cipher goes back to its state after init, so a later operation starts again from the
-		// IV. Only a GCM/CCM encryption needs a new init, as its nonce must not be used twice.
+		resetAfterFinal();
+		return result;
+	}
+
+	/**
+	 * The cipher goes back to its state after init, so a later operation starts again from the
+	 * IV. Only a GCM/CCM encryption needs a new init, as its nonce must not be used twice.
+	 */
+	private void resetAfterFinal() {
 		if (this.tag == null || this.mech_mode == 50331648) {
 			this.isFirstUpdate = true;
 			if (this.iv != null)
@@ -818,7 +823,6 @@ public class CryptoServerCipher extends CipherSpi {
 			this.iv = null;
 			this.tag = null;
 		}
-		return result;
 	}
 
 	private static int selectHashAlgoCXI(String algo)

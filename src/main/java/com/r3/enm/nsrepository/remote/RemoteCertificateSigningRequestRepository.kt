@@ -97,10 +97,7 @@ class RemoteCertificateSigningRequestRepository(
                 throw NetworkServicesSocketNotConnectedException("", timeout)
             }
             try {
-                // The submission's answer is awaited, so a refusal or a late answer reaches the caller.
-                client.submitCertificate(requestId, signedBy, certPath).getWithDefaultTimeout()?.errorMessage?.let {
-                    throw RepositoryException("The certificate path was not stored: $it")
-                }
+                submitAndAwait(requestId, certPath, signedBy)
             } catch (timeout: TimeoutException) {
                 ctx.ops.error("Connection timeout: ${timeout.message ?: "---"}")
                 throw NetworkServicesSocketTimeoutException("Connection timeout when communicating with the counter party: ${timeout.message ?: "---"}")
@@ -109,12 +106,17 @@ class RemoteCertificateSigningRequestRepository(
             // No timeout version
             val connectionOk = client.waitForConnection().get()
             if (connectionOk) {
-                client.submitCertificate(requestId, signedBy, certPath).getWithDefaultTimeout()?.errorMessage?.let {
-                    throw RepositoryException("The certificate path was not stored: $it")
-                }
+                submitAndAwait(requestId, certPath, signedBy)
             } else {
                 throw NetworkServicesSocketNotConnectedException("Unsuccessful connection attempt")
             }
+        }
+    }
+
+    /** The submission's answer is awaited, so a refusal or a late answer reaches the caller. */
+    private fun submitAndAwait(requestId: String, certPath: CertPath, signedBy: String) {
+        client.submitCertificate(requestId, signedBy, certPath).getWithDefaultTimeout()?.errorMessage?.let {
+            throw RepositoryException("The certificate path was not stored: $it")
         }
     }
 
