@@ -49,9 +49,9 @@ fun signedNodeInfo(organisation: String, serial: Long = 1, nodeCaKey: KeyPair = 
     return NodeInfoAndSigned(SignedNodeInfo(raw, listOf(Crypto.doSign(identityKey.private, raw.bytes))))
 }
 
-/** The first non-null answer of [check], asked every 100 ms for up to 10 s. */
-fun <T> eventually(check: () -> T?): T {
-    repeat(100) {
+/** The first non-null answer of [check], asked every 100 ms, [tries] times (10 s by default). */
+fun <T> eventually(tries: Int = 100, check: () -> T?): T {
+    repeat(tries) {
         check()?.let { return it }
         Thread.sleep(100)
     }

@@ -32,7 +32,9 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.Paths
 import java.security.KeyPair
 import java.security.cert.CRLReason
 import java.security.cert.CertPath
@@ -64,9 +66,9 @@ class IMServiceTest {
         service?.close()
     }
 
-    private fun startService(pluginClass: String = "com.r3.enmplugins.approveall.ApproveAll", shell: String = ""): IMService {
+    private fun configText(pluginClass: String = "com.r3.enmplugins.approveall.ApproveAll", shell: String = ""): String {
         val keyStore = keyStoreFile(dir, "signing-key", "password", signer.key, listOf(signer.certificate, signer.root))
-        val raw = ConfigFactory.parseString("""
+        return """
             address = "127.0.0.1:$httpPort"
             database { jdbcUrl = "jdbc:h2:mem:${UUID.randomUUID()};DB_CLOSE_DELAY=-1", user = "sa" }
             workflows {
@@ -78,7 +80,11 @@ class IMServiceTest {
                 crlDistributionUrl = "http://127.0.0.1:$httpPort/certificate-revocation/doorman"
             }
             $shell
-            """.trimIndent())
+            """.trimIndent()
+    }
+
+    private fun startService(pluginClass: String = "com.r3.enmplugins.approveall.ApproveAll", shell: String = ""): IMService {
+        val raw = ConfigFactory.parseString(configText(pluginClass, shell))
         val config = (raw.parseAs(UserIMConfig::class, ctx = ctx).result as UserIMConfig).apply { validate() }.toRuntimeConfig()
         return IMService(config, DebugCmdLineOptions(), ctx).also { service = it; it.start() }
     }
@@ -169,23 +175,39 @@ class IMServiceTest {
     }
 
     @Test
-    fun `shutdown given as an ssh command line after an HTTP request closes everything the service started`() {
+    fun `closing the service after an HTTP request closes everything it started`() {
         val before = Thread.getAllStackTraces().keys
         val sshdPort = freePort()
         startService(shell = "shell { sshdPort = $sshdPort }")
         assertEquals(404, request("certificate/${UUID.randomUUID()}").statusCode())
+        service!!.close()
+        eventually { (Thread.getAllStackTraces().keys - before).filterNot { it.isDaemon }.takeIf { it.isEmpty() } }
+        listOf(httpPort, issuancePort, sshdPort).forEach { assertFailsWith<ConnectException> { Socket("127.0.0.1", it) } }
+    }
+
+    @Test
+    fun `shutdown given as an ssh command line after an HTTP request ends the program with exit code 0`() {
+        val sshdPort = freePort()
+        val configFile = dir.resolve("identity-manager.conf").also { Files.writeString(it, configText(shell = "shell { sshdPort = $sshdPort }")) }
+        val log = dir.resolve("output.log").toFile()
+        // In a JVM of its own, as the shutdown ends the program.
+        val java = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
+        val program = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.r3.enm.services.identitymanager.MainKt", "-f", configFile.toString())
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log).start()
         val client = SshClient.setUpDefaultClient().apply { start() }
         val output = ByteArrayOutputStream()
         try {
+            assertEquals(404, eventually(tries = 600) { runCatching { request("certificate/${UUID.randomUUID()}") }.getOrNull() }.statusCode())
             val session = client.connect("127.0.0.1", sshdPort).await().session.apply { authPassword("admin", "admin").await() }
             val channel = session.createExecChannel("shutdown").apply { setIn(ByteArrayInputStream(ByteArray(0))); setOut(output); setErr(output); open().await() }
             channel.waitFor(ClientChannel.CLOSED, 60_000)
             assertEquals(0, channel.exitStatus, output.toString())
+            assertTrue(program.waitFor(60, TimeUnit.SECONDS), log.readText())
+            assertEquals(0, program.exitValue(), log.readText())
         } finally {
             client.stop()
+            program.destroyForcibly()
         }
         assertTrue("Shutting down" in output.toString(), output.toString())
-        eventually { (Thread.getAllStackTraces().keys - before).filterNot { it.isDaemon }.takeIf { it.isEmpty() } }
-        listOf(httpPort, issuancePort, sshdPort).forEach { assertFailsWith<ConnectException> { Socket("127.0.0.1", it) } }
     }
 }

@@ -9,6 +9,7 @@ import org.crsh.cli.Usage
 import org.crsh.command.CRaSHCommand
 import org.crsh.text.RenderPrintWriter
 import kotlin.concurrent.thread
+import kotlin.system.exitProcess
 
 /**
  * Base of the shell's commands. CRaSH finds a command by its script in the resources'
@@ -57,7 +58,8 @@ open class ShutdownShellCommand : InteractiveShellCommand() {
     fun main() {
         out.println("Shutting down ${commands().serviceName()}")
         out.flush()
-        // Stopping the SSH server interrupts this session's thread, so the service closes on a thread of its own.
-        commands().let { thread(name = "Shutdown") { it.shutdown() } }
+        // Stopping the SSH server interrupts this session's thread, so the service closes on a thread of its own,
+        // which then ends the program: a session timer that the SSH server's stop leaves queued would keep it running.
+        commands().let { thread(name = "Shutdown") { it.shutdown(); exitProcess(0) } }
     }
 }
