@@ -6,6 +6,7 @@ import com.r3.enm.nsconfig.runtime.signingservice.RuntimeLocalSigningKeyConfig
 import com.r3.enm.nsconfig.user.UserIMConfig
 import com.r3.enm.nsconfig.user.UserNetworkMapConfig
 import com.r3.enm.nsconfig.user.signingservice.UserSigningServiceConfig
+import com.r3.enm.testing.javaProcess
 import com.r3.enm.testing.keyStoreFile
 import com.r3.enmplugins.approveall.ApproveAll
 import com.typesafe.config.Config
@@ -76,9 +77,7 @@ class SampleConfigTest {
     }
 
     private fun runCheck(file: Path): Pair<Int, String> {
-        val java = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
-        val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.r3.enm.nsconfig.ConfigCheckKt", file.toString())
-                .redirectErrorStream(true).start()
+        val process = javaProcess("com.r3.enm.nsconfig.ConfigCheckKt", file.toString()).redirectErrorStream(true).start()
         val output = process.inputStream.bufferedReader().readText()
         assertTrue(process.waitFor(60, TimeUnit.SECONDS))
         return process.exitValue() to output

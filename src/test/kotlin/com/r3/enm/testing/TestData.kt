@@ -13,6 +13,7 @@ import net.sylarel.core.utilities.NetworkHostAndPort
 import net.sylarel.nodeapi.internal.NodeInfoAndSigned
 import net.sylarel.nodeapi.internal.SignedNodeInfo
 import net.sylarel.nodeapi.internal.crypto.X509Utilities
+import java.nio.file.Paths
 import java.security.KeyPair
 import java.security.cert.X509Certificate
 import java.time.Instant
@@ -57,3 +58,7 @@ fun <T> eventually(tries: Int = 100, check: () -> T?): T {
     }
     throw AssertionError("Condition not met in time")
 }
+
+/** Runs [mainClass] with [args] in a JVM of its own, on the tests' class path. */
+fun javaProcess(mainClass: String, vararg args: String): ProcessBuilder =
+        ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), mainClass, *args)

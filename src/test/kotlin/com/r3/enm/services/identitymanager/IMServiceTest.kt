@@ -9,6 +9,7 @@ import com.r3.enm.servicesclients.identitymanager.IdentityManagerServiceClient
 import com.r3.enm.testing.TestSigner
 import com.r3.enm.testing.eventually
 import com.r3.enm.testing.freePort
+import com.r3.enm.testing.javaProcess
 import com.r3.enm.testing.keyStoreFile
 import com.r3.enm.testing.newKeyPair
 import com.typesafe.config.ConfigFactory
@@ -34,7 +35,6 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.Paths
 import java.security.KeyPair
 import java.security.cert.CRLReason
 import java.security.cert.CertPath
@@ -191,8 +191,7 @@ class IMServiceTest {
         val configFile = dir.resolve("identity-manager.conf").also { Files.writeString(it, configText(shell = "shell { sshdPort = $sshdPort }")) }
         val log = dir.resolve("output.log").toFile()
         // In a JVM of its own, as the shutdown ends the program.
-        val java = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
-        val program = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.r3.enm.services.identitymanager.MainKt", "-f", configFile.toString())
+        val program = javaProcess("com.r3.enm.services.identitymanager.MainKt", "-f", configFile.toString())
                 .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log).start()
         val client = SshClient.setUpDefaultClient().apply { start() }
         val output = ByteArrayOutputStream()
